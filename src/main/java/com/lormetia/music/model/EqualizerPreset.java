@@ -1,0 +1,105 @@
+package com.lormetia.music.model;
+
+import android.support.annotation.NonNull;
+
+/**
+ * 均衡器预设
+ */
+public class EqualizerPreset implements Comparable {
+
+    public int index;
+    public String presetName;
+    public int sortOrder;
+
+    public int group;
+
+    public short[] bandLevels; // 5个频段的均衡器数值
+
+    public EqualizerPreset(int index) {
+        this.index = index;
+    }
+
+    public EqualizerPreset(int index, int sortOrder) {
+        this.index = index;
+        this.sortOrder = sortOrder;
+    }
+
+    public EqualizerPreset(int index, String presetName, int sortOrder, short[] bandLevels) {
+        this.index = index;
+        this.presetName = presetName;
+        this.sortOrder = sortOrder;
+        this.bandLevels = bandLevels;
+    }
+
+    /**
+     * Copies the five band levels into a new array so the copy shares nothing with this preset;
+     * bandLevels must hold at least five values.
+     */
+    public EqualizerPreset copyWith(int index, String matchPresetName, int matchSortOrder) {
+        return new EqualizerPreset(index, matchPresetName, matchSortOrder, new short[] {
+                bandLevels[0],
+                bandLevels[1],
+                bandLevels[2],
+                bandLevels[3],
+                bandLevels[4],
+        });
+    }
+
+    /**
+     * Levels are given in whole units and stored times 100, so level 3 becomes 300; a level above
+     * 327 overflows the short.
+     */
+    public EqualizerPreset(int index, int group, int sortOrder, int level0, int level1, int level2, int level3, int level4) {
+        this.index = index;
+        this.group = group;
+        this.sortOrder = sortOrder;
+        this.bandLevels = new short[]{(short) (level0 * 100),
+                (short) (level1 * 100),
+                (short) (level2 * 100),
+                (short) (level3 * 100),
+                (short) (level4 * 100),
+        };
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        EqualizerPreset that = (EqualizerPreset) o;
+
+        // Two presets with the same non-null name are equal whatever their index or group;
+        // otherwise index and group decide.
+        if (presetName != null && that.presetName != null) {
+            if (presetName.equals(that.presetName)) {
+                return true;
+            }
+        }
+
+        if (index != that.index) return false;
+        if (group != that.group) return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Hash uses index only.
+        return index;
+    }
+
+    @Override
+    public int compareTo(@NonNull Object o) {
+        return compareWith((EqualizerPreset) o);
+    }
+
+    public int compareWith(@NonNull EqualizerPreset arg0) {
+        // The receiver's index picks the rule: from 22 up presets sort by descending index, below
+        // 22 by ascending index.
+        if (22 <= index) {
+            return -index + arg0.index;
+        }
+        return index - arg0.index;
+    }
+
+}
