@@ -410,10 +410,10 @@ public class MusicEngineImpl extends MusicEngine {
     public ImageLoader getImageWorker() {
         if(imageWorker == null){
             ImageCache.Builder builder = new ImageCache.Builder();
-            builder.setMaxSize(1024);
+            builder.setMemoryCacheSize(1024);
             // Built once; the target size comes from the music_card_img_scale_wh dimension.
             imageWorker = new ImageLoader(getContext(),getContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
-            imageWorker.setCache(builder);
+            imageWorker.addImageCache(builder);
 
         }
         return imageWorker;

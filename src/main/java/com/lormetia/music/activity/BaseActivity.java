@@ -114,9 +114,9 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         super.onResume();
 
         // Time close: cancel the close job while an activity is in the foreground
-        Logger.debug("BaseActivity","TimeClose: onActivityResume mFinalCount = " + MusicEngine.getInstance().getToastPolicy().getFinalCount() + " " + this);
+        Logger.debug("BaseActivity","TimeClose: onActivityResume mFinalCount = " + MusicEngine.getInstance().getToastPolicy().getActiveCount() + " " + this);
         // The job is cancelled only when the count reads exactly 1.
-        if (MusicEngine.getInstance().getToastPolicy().getFinalCount() == 1) {
+        if (MusicEngine.getInstance().getToastPolicy().getActiveCount() == 1) {
             MusicEngine.getInstance().cancelJob(JobSchedulerService.TIME_CLOSE_JOB_ID);
             Logger.debug("BaseActivity","TimeClose: onActivityResume canceltwoHourTimeCloseJob");
         }
@@ -129,8 +129,8 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         super.onPause();
 
         // TimeClose: schedule the close job when no activity is on screen
-        Logger.debug("BaseActivity","TimeClose: onActivityPause mFinalCount = " + MusicEngine.getInstance().getToastPolicy().getFinalCount() + " " + this);
-        if (MusicEngine.getInstance().getToastPolicy().getFinalCount() == 0 && MusicUtils.service != null) {
+        Logger.debug("BaseActivity","TimeClose: onActivityPause mFinalCount = " + MusicEngine.getInstance().getToastPolicy().getActiveCount() + " " + this);
+        if (MusicEngine.getInstance().getToastPolicy().getActiveCount() == 0 && MusicUtils.service != null) {
             // If isPlaying() throws RemoteException, the exception is printed and no job is
             // scheduled.
             try {

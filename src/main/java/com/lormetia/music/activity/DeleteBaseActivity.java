@@ -751,7 +751,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 					songIds[i] = songItems.get(i).audioId;
 				}
 
-				int count = MusicUtils.deleteTracks(MusicEngine.getInstance().getAppContext(), songIds);
+				int count = MusicUtils.deleteTracks(MusicEngine.getInstance().getContext(), songIds);
 				Logger.debug(tag, "DeleteSongFileAsyncTask:音乐删除,共" + songItems.size() + ",成功删除：" + count);
 				return count;
 			} catch (Exception e) {
@@ -770,7 +770,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			if (result > 0) {
 				MusicEngine.getInstance().showToast(getResources().getString(R.string.str_delete_success, result));
 			} else if (result == -2) {
-				Toast.makeText(MusicEngine.getInstance().getAppContext(), getResources().getString(R.string.delete_sd_fail), Toast.LENGTH_LONG).show();
+				Toast.makeText(MusicEngine.getInstance().getContext(), getResources().getString(R.string.delete_sd_fail), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -886,7 +886,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 
 		protected void showIgnoreResult(Long result) {
 			if (result > 0) {
-				Toast.makeText(MusicEngine.getInstance().getAppContext(), getResources().getString(R.string.str_ignore_success, result), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MusicEngine.getInstance().getContext(), getResources().getString(R.string.str_ignore_success, result), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1188,7 +1188,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 
 		protected void showRemoveFromSongListResult(Integer result) {
 			if (result > 0) {
-				Toast.makeText(MusicEngine.getInstance().getAppContext(), getResources().getString(R.string.str_delete_remove, result), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MusicEngine.getInstance().getContext(), getResources().getString(R.string.str_delete_remove, result), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1303,7 +1303,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 		}
 
 		protected void onRenameFinished(Boolean result) {
-			Toast.makeText(MusicEngine.getInstance().getAppContext(),
+			Toast.makeText(MusicEngine.getInstance().getContext(),
 					result ? getResources().getString(R.string.str_result_rename_success) : getResources().getString(R.string.str_result_rename_fail),
 					Toast.LENGTH_SHORT).show();
 			if (callback != null) {

@@ -163,7 +163,7 @@ public class EqualizerActivity extends BaseActivity implements EqualizerFragment
         });
     EditText editText = editDialog.getEditText();
     if (editText != null) {
-      editText.setFilters(new InputFilter[]{new MaxLengthInputFilter(this, Constants.MAX_NAME_LENGTH)});
+      editText.setFilters(new InputFilter[]{new MaxLengthInputFilter(this, Constants.defaultLimit)});
       editText.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -440,9 +440,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     private ImageLoader getImageCache() {
         if (imageLoader == null) {
             ImageCache.Builder builder = new ImageCache.Builder();
-            builder.setMaxSize(1024);
+            builder.setMemoryCacheSize(1024);
             imageLoader = new ImageLoader(getApplicationContext(), getApplicationContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
-            imageLoader.setCache(builder);
+            imageLoader.addImageCache(builder);
         }
         return imageLoader;
     }
@@ -1084,8 +1084,8 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        getImageCache().clear();
-        getImageCache().flush();
+        getImageCache().clearCache();
+        getImageCache().closeCache();
 
         if(null != localBroadcastManager) {
             localBroadcastManager.unregisterReceiver(exitReceiver);

@@ -352,9 +352,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     private void loadMediaData() {
         try {
             Analytics.init(MusicApplication.instance);
-            // Remote config fetch and delayed init run only when the headset state is not -1. Both
+            // Remote config fetch and delayed init run only when there is a network connection. Both
             // are wrapped so that a failure there never stops the media data from loading.
-            if (HeadsetUtils.getHeadsetState(this) != -1) {
+            if (HeadsetUtils.getNetworkType(this) != -1) {
                 FirebaseRemoteConfigHelper.fetch(this);
                 // MusicUtils.delayedInit is put off by 5000 ms.
                 uiHandler.postDelayed(new Runnable() {
@@ -1050,8 +1050,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                         }
                     }
                 });
-        // The input filter caps the name at Constants.MAX_NAME_LENGTH.
-        newPlayListDialog.getEditText().setFilters(new InputFilter[]{new MaxLengthInputFilter(this, Constants.MAX_NAME_LENGTH)});
+        // The input filter caps the name at Constants.defaultLimit.
+        newPlayListDialog.getEditText().setFilters(new InputFilter[]{new MaxLengthInputFilter(this, Constants.defaultLimit)});
     }
 
     @Override

@@ -212,8 +212,8 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
     }
 
     private void loadNextAdSource() {
-        // Ads load only when the headset state is anything other than -1.
-        if (HeadsetUtils.getHeadsetState(getActivity()) != -1) {
+        // Ads load only when there is a network connection.
+        if (HeadsetUtils.getNetworkType(getActivity()) != -1) {
             String adPriotity = FirebaseRemoteConfigHelper.getJsonString(getActivity(), "priority_playmusic_ad");
             // The priority list is comma separated, such as "Admob,FB". Entries are trimmed and
             // compared case-insensitively.

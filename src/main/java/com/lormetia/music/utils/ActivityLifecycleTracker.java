@@ -95,4 +95,13 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public int getActiveCount(){
         return this.activeCount;
     }
+
+    /**
+     * Restarts both counters from the current balance, so isForeground and getActiveCount give the
+     * same answers as before.
+     */
+    public void reset() {
+        resumedCount = activeCount;
+        pausedCount = 0;
+    }
 }
