@@ -199,7 +199,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
                         Analytics.logEventWithParam("MU_009", "play-more", "2");
                         break;
                     case R.id.menu_add_to_playlist:
-                        addToPlaylistDialog(id, false);
+                        showAddToPlaylistDialog(id, false);
                         Analytics.logEventWithParam("MU_009", "play-more", "1");
                         break;
                     case R.id.menu_delete:
@@ -216,7 +216,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
                                             MusicItem song = new MusicItem();
                                             song.timestamp = id;
                                             songs.add(song);
-                                            new RemoveSongTask(getApplicationContext()).executeOnExecutor(MusicEngine.getInstance().getExecutor(), songs);
+                                            new DeleteSongFilesTask(getApplicationContext()).executeOnExecutor(MusicEngine.getInstance().getExecutor(), songs);
                                             displayList.remove(item);
                                             adapter.refresh();
                                         }
