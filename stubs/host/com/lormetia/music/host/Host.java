@@ -1,0 +1,117 @@
+// The host's part that Robolectric lacks, as a phone has it when the app starts: Android's media store
+// (MediaStoreProvider, authority "media") filled from a track list, the track files on the emulated
+// external storage, their durations told to Robolectric's MediaPlayer, and the storage permissions
+// granted as a user grants them.
+package com.lormetia.music.host;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    /** The sample track list, relative to the project folder (Maven's working folder). */
+    public static final File SAMPLE_TRACKS = new File("stubs/sample/tracks.tsv");
+
+    private Host() {
+    }
+
+    /** {@link #install(Application, File)} with the sample track list. */
+    public static MediaStoreProvider install(Application app) {
+        return install(app, SAMPLE_TRACKS);
+    }
+
+    /**
+     * Call at the start of each test (Robolectric resets its state between tests). Mounts the emulated
+     * external storage, grants READ/WRITE_EXTERNAL_STORAGE, registers the media store stand-in for
+     * authority "media" and fills it from the track list: a tab-separated line per track with path
+     * (relative to the external storage folder), title, artist, album, duration in ms and size in
+     * bytes; lines starting with '#' are comments. Each track file is made with that size, a file
+     * "NAME.lrc" beside the list is copied beside the track named NAME.*, and MediaPlayer learns the
+     * track's duration for its path, file:// URI and content://media URI. Rows get _id 1, 2, ... in list order,
+     * and date_added a minute apart (the last line is the newest).
+     */
+    public static MediaStoreProvider install(Application app, File tracks) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
+        File root = Environment.getExternalStorageDirectory();
+        // Read by the remote folder server stand-in, which names folders by their full path.
+        System.setProperty("music.storage.root", root.getAbsolutePath());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        List<ContentValues> rows = new ArrayList<>();
+        try {
+            List<String> lines = Files.readAllLines(tracks.toPath(), StandardCharsets.UTF_8);
+            long now = System.currentTimeMillis() / 1000;
+            for (String line : lines) {
+                if (line.trim().isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] f = line.split("\t");
+                File file = new File(root, f[0].replaceFirst("^/+", ""));
+                file.getParentFile().mkdirs();
+                try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                    out.setLength(Long.parseLong(f[5].trim()));
+                }
+                String name = file.getName();
+                String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+                File lyric = new File(tracks.getAbsoluteFile().getParentFile(), base + ".lrc");
+                if (lyric.isFile()) {
+                    Files.copy(lyric.toPath(), new File(file.getParentFile(), base + ".lrc").toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                }
+                ContentValues row = new ContentValues();
+                row.put("_data", file.getAbsolutePath());
+                row.put("_display_name", name);
+                row.put("title", f[1]);
+                row.put("artist", f[2]);
+                row.put("album", f[3]);
+                row.put("duration", Integer.parseInt(f[4].trim()));
+                row.put("_size", file.length());
+                row.put("mime_type", "audio/mpeg");
+                row.put("track", rows.size() + 1);
+                row.put("date_modified", now);
+                rows.add(row);
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).put("date_added", now - 60L * (rows.size() - i));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("track list " + tracks.getAbsolutePath() + ": " + e, e);
+        }
+        provider.fill(rows);
+        for (ContentValues row : rows) {
+            tellPlayer(row.getAsString("_data"), row.getAsLong("_id"), row.getAsInteger("duration"));
+        }
+        return provider;
+    }
+
+    /** Tells Robolectric's MediaPlayer the track's duration, for its path, its file URI and its media store URI. */
+    static void tellPlayer(String path, long id, int durationMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
+        Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()), info);
+    }
+}
