@@ -66,7 +66,7 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final CardShadowRenderer cardShadowRenderer = MusicEngine.getInstance().getImageWorker();
+                final CardShadowRenderer cardShadowRenderer = MusicEngine.getInstance().getImageLoader();
                 final Bitmap resourceBitmap = MusicEngine.getInstance().loadResource(resId);
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(MusicEngine.getInstance().getContext().getResources(), resourceBitmap);
                 roundedBitmapDrawable.setAntiAlias(true);

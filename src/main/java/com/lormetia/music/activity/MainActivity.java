@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             loadMediaData();
         }
 
-        setViewImage(R.id.my_favorite_icon, R.drawable.album_img_red);
-        setViewImage(R.id.history_icon, R.drawable.album_img_green);
-        setViewImage(R.id.recent_add_icon, R.drawable.album_img_blue);
+        setViewShadow(R.id.my_favorite_icon, R.drawable.album_img_red);
+        setViewShadow(R.id.history_icon, R.drawable.album_img_green);
+        setViewShadow(R.id.recent_add_icon, R.drawable.album_img_blue);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             artworkLoader.clearMemoryCache();
         }
         if (playPanel != null) {
-            playPanel.release();
+            playPanel.releaseResources();
         }
 
         super.onDestroy();
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                     return false;
                 }
             } else {
-                if (fileName.contains("[.]")) {
+                if (fileName.contains(".")) {
                     fileName = fileName.split("[.]")[0];
                 }
                 insertExternalSong(dataPath, fileName);
@@ -1360,7 +1360,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onBottomPauseClick() {
+    public void onPlayClick() {
         Logger.d("MainActivity", "on Bottom Pause Btn Click: " + (playbackService != null));
         if (playbackService == null) {
             return;
@@ -1397,7 +1397,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onBottomNextClick() {
+    public void onNextClick() {
         Logger.d("MainActivity", "on Bottom Next Btn Click: " + (playbackService != null));
         if (playbackService == null) {
             return;
@@ -1405,7 +1405,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         try {
             int bufferPercent = playbackService.getBufferPercent();
             // Advances only when the buffer percent is positive. Otherwise the queue is cleared,
-            // as in onBottomPauseClick.
+            // as in onPlayClick.
             if (bufferPercent > 0) {
                 playbackService.next();
             } else {
@@ -1521,9 +1521,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     public void getMemoryInfo() {
         // The update prompt appears once per distinct verInfo.toString(), because that string is
         // the preference key.
-        UpdateChecker.check(this, new UpdateChecker.UpdateListener() {
+        UpdateChecker.checkUpdate(this, new UpdateChecker.UpdateListener() {
             @Override
-            public void onUpdateInfo(AppVerInfo verInfo) {
+            public void onUpdateAvailable(AppVerInfo verInfo) {
                 boolean isShowed = MusicEngine.getInstance().getPreferences().getBoolean(verInfo.toString(), false);
                 if (!isShowed) {
                     showUpdateDialog();
