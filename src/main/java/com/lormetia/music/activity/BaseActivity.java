@@ -53,7 +53,7 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         View parent = (View) backArtist.getParent();
         if (parent instanceof CardView) {
             CardView blurCardView = (CardView) parent;
-            blurCardView.setBackgroundShadowColor(MusicUtils.applyAlpha(0.3f, darkColor));
+            blurCardView.setBackgroundShadowColor(MusicUtils.getColorWithAlpha(0.3f, darkColor));
             blurCardView.setCardBackgroundColor(darkColor);
         }
     }

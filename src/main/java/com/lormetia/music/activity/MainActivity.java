@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         public void onChange(boolean selfChange, Uri uri) {
             if (uri.compareTo(MusicQueryUtils.PLAYLIST_URI) == 0) {
                 sendDbMessage(7);
-            } else if (uri.toString().startsWith(MusicQueryUtils.PLAYLIST_MAP_URI.toString())) {
+            } else if (uri.toString().startsWith(MusicQueryUtils.PLAYLIST_MEMBERS_URI.toString())) {
                 // Stays -1 when the last segment is not numeric. sendMessageWithId drops negative
                 // ids, so such a change is ignored.
                 long listId = -1;
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                 sendDbMessage(2);
                 sendDbMessage(7);
                 sendDbMessage(6);
-            } else if (uri.compareTo(MusicQueryUtils.HISTORY_URI) == 0) {
+            } else if (uri.compareTo(MusicQueryUtils.RECENT_PLAYED_URI) == 0) {
                 sendDbMessage(6);
             }
             super.onChange(selfChange, uri);
@@ -445,11 +445,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             // reach mediaObserver with the full URI.
             s.registerContentObserver(MusicQueryUtils.PLAYLIST_URI, true,
                     mediaObserver);
-            s.registerContentObserver(MusicQueryUtils.PLAYLIST_MAP_URI, true,
+            s.registerContentObserver(MusicQueryUtils.PLAYLIST_MEMBERS_URI, true,
                     mediaObserver);
             s.registerContentObserver(MusicQueryUtils.SONG_URI, true,
                     mediaObserver);
-            s.registerContentObserver(MusicQueryUtils.HISTORY_URI, true,
+            s.registerContentObserver(MusicQueryUtils.RECENT_PLAYED_URI, true,
                     mediaObserver);
         }
         // Binding is retried on every focus gain until a service is connected.
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                 try {
                     ContentResolver resolver = getContentResolver();
                     cursor = resolver
-                            .query(MusicQueryUtils.PLAYLIST_MAP_URI,
+                            .query(MusicQueryUtils.PLAYLIST_MEMBERS_URI,
                                     MusicQueryUtils.PLAYLIST_MAP_PROJECTION,
                                     "playlist_id=1",
                                     null,
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         Cursor cursor = null;
         try {
             ContentResolver resolver = getApplicationContext().getContentResolver();
-            cursor = resolver.query(MusicQueryUtils.HISTORY_URI, null, null,
+            cursor = resolver.query(MusicQueryUtils.RECENT_PLAYED_URI, null, null,
                     null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 StringBuilder idList = new StringBuilder();

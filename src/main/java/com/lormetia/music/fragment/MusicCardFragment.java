@@ -361,7 +361,7 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
                 dominantColor = MusicUtils.getDominantColor(defaultCover);
             }
             // Both cards share the same colors so the flip shows no color jump.
-            int dominantColorDark = MusicUtils.getShadowColor(0.2f, dominantColor);
+            int dominantColorDark = MusicUtils.getColorWithAlpha(0.2f, dominantColor);
             coverCardView.setCardBackgroundColor(dominantColor);
             coverCardView.setBackgroundShadowColor(dominantColorDark);
             lyricCardView.setCardBackgroundColor(dominantColor);

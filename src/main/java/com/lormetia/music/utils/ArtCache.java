@@ -72,7 +72,7 @@ public class ArtCache {
         ContentResolver resolver = MusicEngine.getInstance().getContext().getContentResolver();
         Cursor members = null;
         try {
-            members = resolver.query(MusicQueryUtils.PLAYLIST_MAP_URI, new String[]{"audio_id"},
+            members = resolver.query(MusicQueryUtils.PLAYLIST_MEMBERS_URI, new String[]{"audio_id"},
                     "playlist_id=?", new String[]{String.valueOf(playlistId)}, "_id DESC");
             while (cover == null && members != null && members.moveToNext()) {
                 String art = queryAlbumArt(resolver, members.getLong(0));

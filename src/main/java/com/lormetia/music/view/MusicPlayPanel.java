@@ -247,7 +247,7 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
             ContentResolver resolver = context.getContentResolver();
             if (id != -1) {
                 c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MusicQueryUtils.TRACK_PROJECTION, MediaStore.Audio.Media._ID + "=" + id,
+                        MusicQueryUtils.SONG_PROJECTION, MediaStore.Audio.Media._ID + "=" + id,
                         null, null);
             }
             Log.d("MusicPlayPanel", "cursor query: " + (c != null ? c.getCount() : null));
