@@ -353,9 +353,9 @@ public class EqualizerManager {
         }
         int selectId = preferences.getInt(SHARED_SELECT_EQUALIZER_KEY, 0);
         Logger.debug("EqualizerManager", "----selectId:"+selectId);
-        // Ids beyond the in-memory list are read straight from their stored JSON. If that entry is
-        // missing or deleted, it falls back to position 0.
-        if (selectId >= this.equalizers.size()) {
+        // Custom ids are read straight from their stored JSON, since deleted presets shift the
+        // list positions. If that entry is missing or deleted, it falls back to position 0.
+        if (selectId >= EQUALIZER_CUSTOM_BEGIN_ID) {
             String selectJSon = preferences.getString(SHARED_EQUALIZER_KEY_PREFIX + selectId, "");
             if (TextUtils.isEmpty(selectJSon)) {
                 Logger.warn("EqualizerManager", "getSelectEqualizer null returm 0");

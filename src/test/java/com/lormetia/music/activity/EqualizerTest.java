@@ -1,0 +1,361 @@
+package com.lormetia.music.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lormetia.music.MusicApplication;
+import com.lormetia.music.MusicEngine;
+import com.lormetia.music.R;
+import com.lormetia.music.equalizer.EqualizerManager;
+import com.lormetia.music.host.Host;
+import com.lormetia.music.model.EqualizerExData;
+import com.lormetia.music.model.EqualizerPreset;
+import com.lormetia.music.utils.ListenerProxyUtils;
+import com.lormetia.music.view.AnalogController;
+import com.lormetia.music.view.WheelLayout;
+import com.transsion.ossdk.dialog.TalpaOssdkWithEditBottomDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The quick preset dialog and the full equalizer screen, with a player attached to the equalizer
+ * the way the playback service attaches it, on Robolectric's audio effects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EqualizerTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app);
+        for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST,
+                AudioEffect.EFFECT_TYPE_VIRTUALIZER, AudioEffect.EFFECT_TYPE_PRESET_REVERB}) {
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+                    AudioEffect.EFFECT_INSERT, type.toString(), "device"));
+        }
+        restartProcess();
+    }
+
+    @Test
+    public void quickDialogSelectsPresetAndKeepsIt() throws Exception {
+        play();
+        final List<String> chosen = new ArrayList<>();
+        ListenerProxyUtils.Listener nowPlaying = new ListenerProxyUtils.Listener() {
+            @Override
+            public void action(String value) {
+                chosen.add(value);
+            }
+        };
+        EqualizerDialogActivity dialog = startDialog(ListenerProxyUtils.proxy(nowPlaying));
+        GridView grid = (GridView) dialog.findViewById(R.id.select_eq_dialog);
+        assertEquals(9, grid.getAdapter().getCount());
+        assertEquals("More", tileName(grid, 8));
+
+        clickTile(grid, 1);
+        assertEquals("Rock", text(dialog, R.id.select_eq_name));
+        assertEquals(Collections.singletonList("Rock"), chosen);
+        assertEquals(500, equalizer().getBandLevel((short) 0));
+        assertEquals(300, equalizer().getBandLevel((short) 3));
+
+        restartProcess();
+        dialog = startDialog(null);
+        assertEquals("Rock", text(dialog, R.id.select_eq_name));
+        play();
+        assertEquals(500, equalizer().getBandLevel((short) 0));
+
+        clickTile((GridView) dialog.findViewById(R.id.select_eq_dialog), 8);
+        Intent next = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(EqualizerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void fullScreenChoosesOnTheWheelAndInTheOtherList() throws Exception {
+        play();
+        EqualizerActivity activity = startFull().get();
+        WheelLayout wheel = (WheelLayout) activity.findViewById(R.id.eq_wheel);
+        wheel.getChildAt(3).performClick();
+        assertEquals("Classical", text(activity, R.id.eq_select_name));
+        assertTrue(wheel.getChildAt(3).isSelected());
+        assertEquals(-200, equalizer().getBandLevel((short) 2));
+
+        activity.findViewById(R.id.action_more).performClick();
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.eq_other_list);
+        assertEquals(22, list.getAdapter().getCount());
+        list.performItemClick(null, 12, list.getAdapter().getItemId(12));
+        assertEquals(-400, equalizer().getBandLevel((short) 4));
+
+        activity.findViewById(R.id.action_back).performClick();
+        idle();
+        assertEquals("Electronic", text(activity, R.id.eq_select_name));
+    }
+
+    @Test
+    public void customPresetIsSavedAndSelectedAndEmptyOrTakenNamesAreRefused() throws Exception {
+        play();
+        EqualizerActivity activity = startFull().get();
+        activity.findViewById(R.id.add_eq).performClick();
+        idle();
+        LinearLayout bands = (LinearLayout) activity.findViewById(R.id.eq_custom_bands);
+        assertEquals(5, bands.getChildCount());
+        SeekBar first = (SeekBar) bands.getChildAt(0).findViewById(R.id.eq_band_seekbar);
+        dragToEnd(first);
+        short upper = MusicEngine.getInstance().getBandLevels().first;
+        assertEquals(upper, equalizer().getBandLevel((short) 0));
+
+        for (String refused : new String[]{"   ", "Rock"}) {
+            nameDialog(activity).getEditText().setText(refused);
+            okButton().performClick();
+            idleFor(600);
+            assertEquals(22, MusicEngine.getInstance().getPresetList().size());
+        }
+        nameDialog(activity).getEditText().setText("Mine ");
+        okButton().performClick();
+        idleFor(600);
+        assertEquals("Mine", text(activity, R.id.eq_select_name));
+        assertEquals("Mine", MusicEngine.getInstance().getCurrentPreset().presetName);
+        assertEquals(upper, equalizer().getBandLevel((short) 0));
+
+        activity.findViewById(R.id.add_eq).performClick();
+        idle();
+        nameDialog(activity).getEditText().setText("Mine");
+        assertFalse(okButton().isEnabled());
+    }
+
+    @Test
+    public void editModeDeletesCustomPresetAndBackLeavesItFirst() throws Exception {
+        for (String name : new String[]{"One", "Two", "Three"}) {
+            saveCustom(name);
+        }
+        ActivityController<EqualizerActivity> controller = startFull();
+        EqualizerActivity activity = controller.get();
+        WheelLayout wheel = (WheelLayout) activity.findViewById(R.id.eq_wheel);
+        // Eight fixed presets, the selected one (Three), then Two and One, newest first.
+        assertEquals(R.drawable.eq_custom, customIcon(wheel, 10));
+
+        activity.findViewById(R.id.eq_edit).performClick();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals("Edit", text(activity, R.id.eq_edit));
+
+        activity.findViewById(R.id.eq_edit).performClick();
+        wheel.getChildAt(10).performClick();
+        assertEquals(24, MusicEngine.getInstance().getPresetList().size());
+        assertEquals(View.INVISIBLE, wheel.getChildAt(10).getVisibility());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        wheel.getChildAt(9).performClick();
+        assertEquals("Two", text(activity, R.id.eq_select_name));
+        restartProcess();
+        assertEquals("Two", MusicEngine.getInstance().getCurrentPreset().presetName);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void knobsChangeAndKeepTheirValues() throws Exception {
+        play();
+        ActivityController<EqualizerActivity> controller = startFull();
+        AnalogController bass = (AnalogController) controller.get().findViewById(R.id.eq_bass_knob);
+        assertFalse(bass.isEnabled());
+        turnQuarter(bass);
+        assertEquals("Plug in headphones to use this effect", ShadowToast.getTextOfLatestToast());
+        assertEquals(500, MusicEngine.getInstance().getEffectSettings().bassStrength);
+
+        shadowOf((AudioManager) app.getSystemService(AudioManager.class)).setWiredHeadsetOn(true);
+        controller.pause().resume();
+        for (int id : new int[]{R.id.eq_bass_knob, R.id.eq_surround_knob, R.id.eq_reverb_knob}) {
+            turnQuarter((AnalogController) controller.get().findViewById(id));
+        }
+        assertEquals(833, bassBoost().getRoundedStrength());
+
+        restartProcess();
+        EqualizerExData kept = MusicEngine.getInstance().getEffectSettings();
+        assertEquals(833, kept.bassStrength);
+        assertEquals(333, kept.surroundStrength);
+        assertEquals(2, kept.reverbPreset);
+        EqualizerActivity again = startFull().get();
+        assertEquals(833, ((AnalogController) again.findViewById(R.id.eq_bass_knob)).getProgress());
+        assertEquals(2, ((AnalogController) again.findViewById(R.id.eq_reverb_knob)).getProgress());
+    }
+
+    /** A new process: the application starts again and the equalizer is built anew. */
+    private void restartProcess() throws Exception {
+        Field instance = EqualizerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ((MusicApplication) app).onCreate();
+    }
+
+    /** Hands a player to the equalizer, as the playback service does, and waits for it. */
+    private static void play() throws Exception {
+        MusicEngine.getInstance().attachMediaPlayer(new MediaPlayer());
+        ThreadPoolExecutor executor = MusicEngine.getInstance().getExecutor();
+        long end = System.currentTimeMillis() + 5000;
+        while (executor.getCompletedTaskCount() < executor.getTaskCount() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    private static void saveCustom(String name) {
+        MusicEngine engine = MusicEngine.getInstance();
+        engine.getCurrentPreset();
+        engine.getBandList();
+        int id = engine.getPreferences().getInt("custom_equalizer_next_id", 22);
+        engine.removeEffect(new EqualizerPreset(id, name, R.drawable.eq_custom, new short[5]));
+    }
+
+    private EqualizerDialogActivity startDialog(ListenerProxyUtils.Listener listener) {
+        Intent intent = new Intent(app, EqualizerDialogActivity.class);
+        if (listener != null) {
+            intent.putExtra("name", listener);
+        }
+        // Extras are copied on their way to another activity.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        EqualizerDialogActivity activity = Robolectric.buildActivity(EqualizerDialogActivity.class, copy).setup().get();
+        idle();
+        return activity;
+    }
+
+    private ActivityController<EqualizerActivity> startFull() {
+        ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    private static String tileName(GridView grid, int position) {
+        return ((TextView) grid.getChildAt(position).findViewById(R.id.icon_name)).getText().toString();
+    }
+
+    private static void clickTile(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+        idleFor(300);
+    }
+
+    private static int customIcon(WheelLayout wheel, int position) {
+        ImageView icon = (ImageView) wheel.getChildAt(position).findViewById(R.id.wheel_menu_item_iv);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static TalpaOssdkWithEditBottomDialog nameDialog(EqualizerActivity activity) {
+        activity.findViewById(R.id.eq_custom_save).performClick();
+        return (TalpaOssdkWithEditBottomDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static Button okButton() {
+        return findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+    }
+
+    private static Button findButton(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void dragToEnd(SeekBar seekBar) {
+        float y = seekBar.getHeight() / 2f;
+        seekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seekBar.getWidth(), y, 0));
+        seekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, seekBar.getWidth(), y, 0));
+    }
+
+    /** A finger on the top of the dial moves to its right side: a quarter turn clockwise. */
+    private static void turnQuarter(AnalogController knob) {
+        knob.draw(new Canvas(Bitmap.createBitmap(knob.getWidth(), knob.getHeight(), Bitmap.Config.ARGB_8888)));
+        float c = knob.getWidth() / 2f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c, c / 4, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, c * 1.75f, c, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, c * 1.75f, c, 0));
+    }
+
+    private static Equalizer equalizer() {
+        Equalizer found = null;
+        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
+            if (effect instanceof Equalizer) {
+                found = (Equalizer) effect;
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    private static BassBoost bassBoost() {
+        BassBoost found = null;
+        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
+            if (effect instanceof BassBoost) {
+                found = (BassBoost) effect;
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
