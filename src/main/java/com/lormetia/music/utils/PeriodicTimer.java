@@ -114,6 +114,8 @@ public class PeriodicTimer {
      */
     public final synchronized PeriodicTimer start() {
         stopped = false;
+        // A restart replaces a running tick chain instead of adding a second one.
+        handler.removeMessages(1);
         // Unlike the tick path, finishing here never sends message 2.
         if (delay <= 0) {
             // No delay: finish right away.
