@@ -241,18 +241,17 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			songTotalSubView.setText(getString(R.string.songTotalNumber, items.size()));
 		}
 
-		// The duration views are updated only in modes 0, 3 and 6. The sum is a long in whatever
-		// unit the entries store, and it is shown as a raw number. For example, 180000, 240000 and
-		// 60000 add up to "480000".
+		// The duration views are updated only in modes 0, 3 and 6. They hold the track total of
+		// the artists or folders left, shown as a raw number: 4, 7 and 1 tracks add up to "12".
 		long totalDuration = 0;
 		if (mode == 0) {
 			for (int i = 0; i < items.size(); i++) {
-				totalDuration = totalDuration + ((ArtistInfoEntry) items.get(i)).duration;
+				totalDuration = totalDuration + ((ArtistInfoEntry) items.get(i)).numberOfTracks;
 			}
 			updateTotalSizeViews(totalDuration);
 		} else if (mode == 3 || mode == 6) {
 			for (int i = 0; i < items.size(); i++) {
-				totalDuration = totalDuration + ((StorageData) items.get(i)).duration;
+				totalDuration = totalDuration + ((StorageData) items.get(i)).songCount;
 			}
 			updateTotalSizeViews(totalDuration);
 		}
@@ -479,7 +478,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 		if (pos < items.size()) {
 			MusicItem item = (MusicItem)items.get(pos);
 			if (item != null) {
-				final long audid = item.audioId;
+				final long audid = item.timestamp;
 				final MusicItem musicItem = item;
 				PopupMenu menu = new PopupMenu(this, anchor);
 				MenuInflater inflater = menu.getMenuInflater();
@@ -748,7 +747,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				int length = songItems.size();
 				long[] songIds = new long[length];
 				for (int i = 0; i < length; i++) {
-					songIds[i] = songItems.get(i).audioId;
+					songIds[i] = songItems.get(i).timestamp;
 				}
 
 				int count = MusicUtils.deleteTracks(MusicEngine.getInstance().getContext(), songIds);
@@ -788,7 +787,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			}
 			long[] songerIds = new long[selections[0].size()];
 			for (int i = 0; i < selections[0].size(); i++) {
-				songerIds[i] = selections[0].get(i).artistId;
+				songerIds[i] = selections[0].get(i).timestamp;
 			}
 			return MusicUtils.deleteArtists(DeleteBaseActivity.this, songerIds);
 		}
@@ -830,15 +829,15 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			String NOT_LIKE = " NOT LIKE ";
 			for (int i = 0; i < selections[0].size(); i++) {
 				StorageData mData = selections[0].get(i);
-				pathSelection.add(mData.path);
+				pathSelection.add(mData.storagePath);
 				// files directly inside the folder, not in its subfolders
 				where.append("_data").append(LIKE).append("?")
 
 						.append(AND)
 
 						.append("_data").append(NOT_LIKE).append("?");
-				whereArgs.add(mData.path + "/%");
-				whereArgs.add(mData.path + "/%/%");
+				whereArgs.add(mData.storagePath + "/%");
+				whereArgs.add(mData.storagePath + "/%/%");
 				if (selections[0].size() - 1 > i) {
 					where.append(" OR ");
 				}
@@ -925,7 +924,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			where.append("artist_id IN ( ");
 			for (int i = 0; i < length; i++) {
 				ArtistInfoEntry entry = ((ArtistInfoEntry) items.get(selectedPositions.get(i)));
-				where.append(entry.artistId);
+				where.append(entry.timestamp);
 				if (i < length - 1) {
 					where.append(',');
 				}
@@ -1101,7 +1100,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				for (int i = 0; i < length; i++) {
 					valuesArray[i] = new ContentValues();
 					valuesArray[i].put("audio_id",
-							selections.get(i).audioId);
+							selections.get(i).timestamp);
 					valuesArray[i].put("playlist_id", playlistId);
 
 				}
@@ -1159,7 +1158,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				stringIds.append("audio_id" + " IN ( ");
 				long[] audioIds = new long[selectCount];
 				for (int i = 0; i < selectCount; i++) {
-					long id = deleteItems.get(i).audioId;
+					long id = deleteItems.get(i).timestamp;
 					stringIds.append(id);
 					if (deleteItems.size() - 1 > i) {
 						stringIds.append(" , ");
@@ -1229,8 +1228,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				StringBuilder stringIds = new StringBuilder();
 				stringIds.append("_id" + " IN ( ");
 				for (int i = 0; i < deleteItems.size(); i++) {
-					audioIds[i] = deleteItems.get(i).audioId;
-					stringIds.append(deleteItems.get(i).audioId);
+					audioIds[i] = deleteItems.get(i).timestamp;
+					stringIds.append(deleteItems.get(i).timestamp);
 					if (deleteItems.size() - 1 > i) {
 						stringIds.append(" , ");
 					}

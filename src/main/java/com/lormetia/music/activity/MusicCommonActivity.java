@@ -172,11 +172,11 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             // new queue; later taps only jump within that queue. Every path that replaces or
             // shrinks items sets pendingReset back to true, so the queue gets rebuilt.
             if (pendingReset) {
-                MusicUtils.playList(MusicEngine.getInstance().getContext(), items,
+                MusicUtils.playSongs(MusicEngine.getInstance().getContext(), items,
                         position, type);
                 pendingReset = false;
             } else {
-                MusicUtils.playAt(MusicEngine.getInstance().getContext(),
+                MusicUtils.playSongAt(MusicEngine.getInstance().getContext(),
                         position, type);
             }
 
@@ -216,6 +216,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             allChoiceCheckBox.setOnCheckedChangeListener(null);
             allChoiceCheckBox.setChecked(isAllChecked);
             allChoiceCheckBox.setOnCheckedChangeListener(MusicCommonActivity.this);
+            actionTitleView.setText(getString(R.string.add_to_playlist_num,
+                    adapter.getSelectedPositions().size()));
         }
 
 
@@ -352,7 +354,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         }
         adapter = new MusicCommitRecyclerViewAdapter(this,
                 items, actionListener);
-        adapter.setType(mode);
+        adapter.setListType(mode);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         adapter.setLayoutManager(linearLayoutManager);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -588,7 +590,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                         MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media.DURATION
                 };
-                selection = MusicQueryUtils.getBaseSelection(false);
+                selection = MusicQueryUtils.buildFilterSelection(false);
                 sortOrder = MediaStore.Audio.Media.TITLE_KEY;
                 break;
             case 0:
@@ -601,7 +603,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                         MediaStore.Audio.Media.ALBUM_ID,
                         MediaStore.Audio.Media.DURATION
                 };
-                selection = MusicQueryUtils.getBaseSelection(false);
+                selection = MusicQueryUtils.buildFilterSelection(false);
                 sortOrder = MediaStore.Audio.Media.ARTIST_KEY;
                 break;
             case 6:
@@ -629,15 +631,15 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                         // The default of -1 means the preference was never stored. Any other
                         // stored value turns the filter on.
                         if (MusicEngine.getInstance().getPreferences().getInt("is_filter_music_size", -1) != -1) {
-                            builder.append(" and ").append(MusicQueryUtils.getSizeFilter());
+                            builder.append(" and ").append(MusicQueryUtils.getSizeFilterSelection());
                         }
                         if (MusicEngine.getInstance().getPreferences().getInt("is_filter_music_duraction", -1) != -1) {
-                            builder.append(" and ").append(MusicQueryUtils.getDurationFilter());
+                            builder.append(" and ").append(MusicQueryUtils.getDurationFilterSelection());
                         }
                         selection = builder.toString();
                     }
                 } else {
-                    selection = MusicQueryUtils.getBaseSelection(false);
+                    selection = MusicQueryUtils.buildFilterSelection(false);
                 }
                 sortOrder = MediaStore.Audio.Media.TITLE_KEY;
                 break;
@@ -687,7 +689,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                 Cursor cursor = null;
                 try {
                     cursor = MusicEngine.getInstance().getContext().getContentResolver().query(
-                            MusicQueryUtils.IGNORE_FOLDER_URI, null, null, null, null);
+                            MusicQueryUtils.IGNORED_FOLDERS_URI, null, null, null, null);
 
                     // An empty or failed query leaves the result null. onCreateLoader then turns
                     // that into a selection that matches nothing.
@@ -762,10 +764,10 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
     public void onBackPressed() {
         // Back first leaves select mode and restores the normal header, play panel and play-all
         // state. Only outside select mode does it close the screen.
-        if (adapter.isSelectMode()) {
+        if (adapter.isSelectionMode()) {
             headerToolbarContainer.setVisibility(View.VISIBLE);
             selectHeaderStub.setVisibility(View.GONE);
-            adapter.exitSelectMode();
+            adapter.clearSelection();
             setToolbarScrollable(items.size() != 0, collapsingToolbar);
             // Detached so unchecking the box does not run selectAll(false) on the adapter that
             // just left select mode.
@@ -850,6 +852,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         adapter.selectAll(isChecked);
+        actionTitleView.setText(getString(R.string.add_to_playlist_num,
+                adapter.getSelectedPositions().size()));
 
         if (deleteButton != null)
             deleteButton.setEnabled(isChecked);
@@ -878,7 +882,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             ((CoordinatorLayout.LayoutParams) recyclerView.getLayoutParams()).setBehavior(null);
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.releaseAdapter();
             adapter = null;
         }
         if (songListTask != null) {
@@ -1010,8 +1014,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
 
         protected void showSongList(List realData) {
             if (!isDestroyed() && !isFinishing()) {
-                // A new data set starts with nothing selected.
-                adapter.setSelectedCount(0);
+                // Data has arrived, so the list leaves its loading row.
+                adapter.setLoadState(0);
                 setToolbarScrollable(!(realData == null || realData.size() == 0), collapsingToolbar);
                 playAllButton.setEnabled(!(realData == null || realData.size() == 0));
 

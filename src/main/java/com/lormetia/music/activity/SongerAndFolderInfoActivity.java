@@ -111,7 +111,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         songCountSubView = (TextView) findViewById(R.id.tvCountTop);
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         adapter = new MusicCommitRecyclerViewAdapter(this, items, this);
-        adapter.setMode(1);
+        adapter.setListType(1);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         playPanel = (MusicPlayPanel) findViewById(R.id.bottomPlayPanel);
@@ -157,7 +157,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
                 Analytics.logEvent("MU_001");
                 break;
             // Play-all goes through onItemRemoved, which hands the list and position 0 to
-            // MusicUtils.uncheckItem.
+            // MusicUtils.playAll.
             case R.id.ivPlayAllSmall:
                 onItemRemoved(0);
                 Analytics.logEvent("MU_008");
@@ -181,6 +181,8 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The action buttons are null until the footer stub has been inflated in onItemDeleted.
         adapter.selectAll(isChecked);
+        actionTitleView.setText(getString(R.string.add_to_playlist_num,
+                adapter.getSelectedPositions().size()));
         if (deleteButton != null) {
             deleteButton.setEnabled(isChecked);
         }
@@ -253,12 +255,12 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
 
     @Override
     public void onItemChecked(int position) {
-        MusicUtils.checkItem(getApplicationContext(), items, position, -3);
+        MusicUtils.playSongs(getApplicationContext(), items, position, -3);
     }
 
     @Override
     public void onItemRemoved(int position) {
-        MusicUtils.uncheckItem(getApplicationContext(), items, position, -3);
+        MusicUtils.playAll(getApplicationContext(), items, position, -3);
     }
 
     @Override
@@ -276,6 +278,8 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             allChoiceCheckBox.setOnCheckedChangeListener(null);
             allChoiceCheckBox.setChecked(checkAll);
             allChoiceCheckBox.setOnCheckedChangeListener(this);
+            actionTitleView.setText(getString(R.string.add_to_playlist_num,
+                    adapter.getSelectedPositions().size()));
         }
     }
 
@@ -304,7 +308,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String filterOptions = MusicQueryUtils.getFilterSelection(false);
+        String filterOptions = MusicQueryUtils.buildFilterSelection(false);
         if (TextUtils.isEmpty(filterOptions)) {
             // Keeps the trailing " and " clause valid when no shared filter is set.
             filterOptions = "1=1";
@@ -332,7 +336,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             // single quotes are doubled so the path stays inside the SQL literal
             String path = folderPath != null ? folderPath.replace("'", "''") : folderPath;
             // Direct children only. For path /sdcard/Music this matches /sdcard/Music/a.mp3 but
-            // not /sdcard/Music/x/b.mp3. The folder branch skips getFilterSelection and adds the
+            // not /sdcard/Music/x/b.mp3. The folder branch skips buildFilterSelection and adds the
             // size and duration filters from prefs itself.
             builder.append(MediaStore.Audio.Media.DATA)
                     .append(" like '").append(path).append("/%'")
@@ -361,7 +365,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             }
             // items is cleared before refilling, so a null or empty result leaves an empty list.
             // The comparator is created once and reused.
-            List tmpItems = MusicQueryUtils.queryFromCursor(1, cursor);
+            List tmpItems = MusicQueryUtils.parseCursor(1, cursor);
             items.clear();
             if (tmpItems != null) {
                 if (tmpItems.size() > 0) {
@@ -373,8 +377,8 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             }
             songCountSubView.setText(getResources().getString(R.string.str_totle_songs, items.size()));
             playAllButton.setEnabled(items == null ? false : items.size() > 0);
-            // Selection is reset to the first row on every reload.
-            adapter.setSelection(0);
+            // Data has arrived, so the list leaves its loading row.
+            adapter.setLoadState(0);
             adapter.notifyDataSetChanged();
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
