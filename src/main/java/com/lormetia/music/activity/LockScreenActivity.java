@@ -298,7 +298,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         registerReceiver(metaReceiver, f);
 
         if (serviceToken == null) {
-            serviceToken = MusicUtils.bindService(this, this);
+            serviceToken = MusicUtils.bindToService(this, this);
         }
 
         if (coverThread == null) {
@@ -1067,7 +1067,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     protected void onDestroy() {
         super.onDestroy();
         if (serviceToken != null) {
-            MusicUtils.unbindService(serviceToken);
+            MusicUtils.unbindFromService(serviceToken);
             playService = null;
         }
         unregisterReceiver(metaReceiver);

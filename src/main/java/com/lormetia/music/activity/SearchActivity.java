@@ -195,7 +195,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_share:
-                        MusicUtils.shareSong(SearchActivity.this, id);
+                        MusicUtils.shareTrack(SearchActivity.this, id);
                         Analytics.logEventWithParam("MU_009", "play-more", "2");
                         break;
                     case R.id.menu_add_to_playlist:

@@ -339,7 +339,7 @@ public class SettingsActivity extends BaseActivity implements ServiceConnection,
             }
             cursor = getApplicationContext().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MusicQueryUtils.PROJECTION, filterSelection, null, null);
+                    MusicQueryUtils.SONG_ID_PROJECTION, filterSelection, null, null);
 
             if (cursor == null) {
                 return;

@@ -349,7 +349,7 @@ public class SongListActivity extends DeleteBaseActivity
 
         songRecyclerView = (RecyclerView) findViewById(R.id.recycleViewSongList);
 
-        MusicUtils.setupRecyclerView(songRecyclerView);
+        MusicUtils.initRecyclerView(songRecyclerView);
 
         LinearLayoutManager droiLayoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);

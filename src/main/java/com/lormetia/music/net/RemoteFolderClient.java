@@ -54,7 +54,7 @@ public class RemoteFolderClient {
     }
 
     public void fetchFolder(final ResultCallback<ArrayList<MediaEntry>> callback) {
-        String getUrl = "http://api.music-service.example/music-folder";
+        String getUrl = System.getProperty("music.folder.url", "http://api.music-service.example/music-folder");
         String version = MusicEngine.getInstance().getPreferences().getString("KEY_REMOTE_FOLDER_VERSION", null);
         Request.Builder builder = new Request.Builder();
         builder.url(getUrl).get();

@@ -128,8 +128,8 @@ public class AsyncImageLoader {
             ContentResolver resolver = context.getContentResolver();
             String text = MusicUtils.hashString(title) +
                     MusicUtils.hashString(artist);
-            c = resolver.query(MusicQueryUtils.IMAGE_CACHE_URI,
-                    MusicQueryUtils.CACHE_PROJECTION, "hash_text = '" + text + "'",
+            c = resolver.query(MusicQueryUtils.HASH_CACHE_URI,
+                    MusicQueryUtils.HASH_CACHE_PROJECTION, "hash_text = '" + text + "'",
                     null, null);
             // Reuse the default cover once chosen for this title and artist, or remember the new one.
             if (c != null && c.getCount() > 0) {
@@ -140,7 +140,7 @@ public class AsyncImageLoader {
                 ContentValues values = new ContentValues();
                 values.put("hash_text", text);
                 values.put("cache_id", defalut);
-                resolver.insert(MusicQueryUtils.IMAGE_CACHE_URI, values);
+                resolver.insert(MusicQueryUtils.HASH_CACHE_URI, values);
             }
             bm = decodeDefaultBitmap(context, defalut, big);
         } catch (Exception ex) {

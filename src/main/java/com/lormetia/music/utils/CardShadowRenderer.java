@@ -68,7 +68,7 @@ public class CardShadowRenderer {
     }
 
     public Bitmap drawCard(Bitmap bitmap) {
-        int domColor = MusicUtils.dominantColor(bitmap);
+        int domColor = MusicUtils.getDominantColor(bitmap);
         return drawShadowedCard(domColor, bitmap);
     }
 

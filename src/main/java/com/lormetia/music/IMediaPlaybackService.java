@@ -1,0 +1,113 @@
+package com.lormetia.music;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * The playback service's interface, as the screens see it through their binding. The service runs
+ * in the app's own process, so the Stub is always handed over as a local binder; there is no proxy
+ * for another process.
+ *
+ * Some names do not say what the callers use them for: getDurationMs() is the current audio id
+ * (-1 when there is none), getAudioId() the id of the list now playing, getBufferPercent() > 0
+ * means there is something to play, and isShuffling() means a track is prepared.
+ */
+public interface IMediaPlaybackService extends IInterface {
+
+    /** Replaces the queue with list, plays the item at position and remembers listId. */
+    void open(long[] list, int position, long listId) throws RemoteException;
+
+    boolean isPlaying() throws RemoteException;
+
+    void play() throws RemoteException;
+
+    void pause() throws RemoteException;
+
+    void next() throws RemoteException;
+
+    void prev() throws RemoteException;
+
+    /** Seeks to an absolute position in ms and returns it. */
+    long seek(long pos) throws RemoteException;
+
+    /** Duration of the current track in ms, -1 before one is prepared. */
+    long getDuration() throws RemoteException;
+
+    /** Position in the current track in ms. */
+    long getPosition() throws RemoteException;
+
+    /** The current audio id, -1 when there is none. */
+    long getDurationMs() throws RemoteException;
+
+    /** The id of the list that the queue came from. */
+    long getAudioId() throws RemoteException;
+
+    String getTrackName() throws RemoteException;
+
+    String getArtistName() throws RemoteException;
+
+    String getAlbumName() throws RemoteException;
+
+    long getAlbumId() throws RemoteException;
+
+    String getTrackPath() throws RemoteException;
+
+    /** True while the player holds a prepared track. */
+    boolean isInitialized() throws RemoteException;
+
+    /** True while the player holds a prepared track (the screens' name for isInitialized). */
+    boolean isShuffling() throws RemoteException;
+
+    /** Opens and plays the queue item at index. */
+    void playAtPosition(int index) throws RemoteException;
+
+    /** Opens and plays the queue item at index. */
+    void setQueuePosition(int index) throws RemoteException;
+
+    int getQueuePosition() throws RemoteException;
+
+    /** Greater than 0 while there is something to play. */
+    int getBufferPercent() throws RemoteException;
+
+    void clearQueue() throws RemoteException;
+
+    long[] getQueue() throws RemoteException;
+
+    /** 0 when audioId is the current track, 1 otherwise. */
+    int getTrackPosition(long audioId) throws RemoteException;
+
+    /** action 2: the ids go right after the current item and the first of them plays. */
+    void enqueue(long[] list, int action) throws RemoteException;
+
+    /** Appends the ids to the queue. */
+    void enqueue(long[] list) throws RemoteException;
+
+    /** Drops every occurrence of these ids from the queue; returns how many went. */
+    int removeTracks(long[] list) throws RemoteException;
+
+    abstract class Stub extends Binder implements IMediaPlaybackService {
+        private static final String DESCRIPTOR = "com.lormetia.music.IMediaPlaybackService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IMediaPlaybackService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof IMediaPlaybackService) {
+                return (IMediaPlaybackService) iin;
+            }
+            return null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
