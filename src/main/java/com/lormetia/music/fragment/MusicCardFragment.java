@@ -245,6 +245,9 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
                     }
 
                 }
+            } else {
+                // Every source was tried without a request: the next track may try again.
+                adLoading = false;
             }
         }
     }
@@ -318,8 +321,8 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Does nothing while paused or while a load is pending. adLoading is cleared only by the AdMob
-     * loaded or failed callbacks.
+     * Does nothing while paused or while a load is pending. adLoading is cleared by the AdMob
+     * loaded or failed callbacks, or when every source was passed over.
      */
     private void scheduleAdLoad() {
         if (!isResumed() || adLoading) return;

@@ -1,0 +1,336 @@
+package com.lormetia.music.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lormetia.music.MusicApplication;
+import com.lormetia.music.MusicEngine;
+import com.lormetia.music.R;
+import com.lormetia.music.host.Host;
+import com.lormetia.music.service.MediaPlaybackService;
+import com.lormetia.music.utils.MusicQueryUtils;
+import com.lormetia.music.utils.MusicUtils;
+import com.lormetia.music.view.LyricView;
+import com.lormetia.music.view.MusicPlayPanel;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen, its mini player and the now-playing screen, started as the launcher starts
+ * them, over the host's media store with the sample tracks and the real playback service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app);
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, new File("stubs/sample/remote_config.json").getAbsolutePath());
+        MusicApplication.adDismissed = false;
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        MusicUtils.service = null;
+    }
+
+    @Test
+    public void launchShowsCountsAndPlaylistGrid() {
+        insert(MusicQueryUtils.PLAYLIST_MEMBERS_URI, "audio_id", 2, "playlist_id", 1);
+        insert(MusicQueryUtils.RECENT_PLAYED_URI, "_id", 4, "date_play", 1);
+        insert(MusicQueryUtils.RECENT_PLAYED_URI, "_id", 5, "date_play", 2);
+        MusicUtils.createPlaylist(app, "Road trip");
+
+        MainActivity home = launch(new Intent(app, MainActivity.class)).get();
+
+        assertEquals("1 songs", text(home, R.id.my_favorite_num));
+        assertEquals("10 songs", text(home, R.id.recent_add_num_total));
+        assertEquals("2 songs", text(home, R.id.play_history_num));
+        GridView grid = (GridView) home.findViewById(R.id.song_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Road trip", ((TextView) grid.getChildAt(0).findViewById(R.id.playlist_name)).getText().toString());
+    }
+
+    @Test
+    public void refusedPermissionOrFullStorageEndsTheLaunch() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(home.isFinishing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1, 1);
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(home.isFinishing());
+        assertEquals(app.getString(R.string.toast_main_no_available_data_size), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() {
+        ActivityController<MainActivity> controller = launch(new Intent(app, MainActivity.class));
+        MainActivity home = controller.get();
+        int[][] entries = {{R.id.main_artist_enter, 0}, {R.id.main_track_enter, 1}, {R.id.main_folder_enter, 3}};
+        for (int[] entry : entries) {
+            home.findViewById(entry[0]).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(MusicCommonActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(entry[1], next.getIntExtra("type", -1));
+        }
+        long[][] cards = {{R.id.main_my_favorite_card, 1}, {R.id.main_recent_add_card, -6}, {R.id.main_play_history_card, -2}};
+        for (long[] card : cards) {
+            home.findViewById((int) card[0]).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(SongListActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(card[1], next.getLongExtra("id", 0));
+            controller.pause().resume();
+        }
+        home.findViewById(R.id.search_edit).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.main_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newPlaylistTakesAGoodNameUnderTheCap() {
+        MainActivity home = launch(new Intent(app, MainActivity.class)).get();
+
+        home.findViewById(R.id.new_play_list).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(dialog, app.getString(android.R.string.ok));
+        assertEquals(0, playlistCount());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        home.findViewById(R.id.new_play_list).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((TextView) find(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText("  Road trip ");
+        click(dialog, app.getString(android.R.string.ok));
+        assertEquals(1, playlistCount());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(MultiSelectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Road trip", next.getStringExtra("title"));
+
+        for (int i = 1; i < 24; i++) {
+            MusicUtils.createPlaylist(app, "List " + i);
+        }
+        settle();
+        Dialog last = ShadowDialog.getLatestDialog();
+        home.findViewById(R.id.new_play_list).performClick();
+        assertTrue(last == ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.toast_over_play_num), ShadowToast.getTextOfLatestToast());
+        assertEquals(24, playlistCount());
+    }
+
+    @Test
+    public void miniPlayerShowsTheSongAndPlaysPausesAndSkips() throws Exception {
+        MainActivity home = launch(new Intent(app, MainActivity.class)).get();
+        MusicUtils.playAll(app, new long[]{1, 2}, 0, false, -5L);
+        settle();
+        MusicPlayPanel panel = (MusicPlayPanel) home.findViewById(R.id.bottom_panel).getParent().getParent().getParent();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Aurora", panel.musicTitle.getText().toString());
+        assertNotNull(panel.albumImg.getDrawable());
+
+        panel.playBtn.performClick();
+        assertFalse(MusicUtils.service.isPlaying());
+        panel.playBtn.performClick();
+        assertTrue(MusicUtils.service.isPlaying());
+        panel.nextBtn.performClick();
+        settle();
+        assertEquals("Polar Night", panel.musicTitle.getText().toString());
+    }
+
+    @Test
+    public void nowPlayingShowsTheSongItsFavouriteAndLyric() throws Exception {
+        ActivityController<MainActivity> homeController = launch(new Intent(app, MainActivity.class));
+        MainActivity home = homeController.get();
+        MusicUtils.playAll(app, new long[]{3}, 0, false, -5L);
+        settle();
+        MusicPlayPanel panel = (MusicPlayPanel) home.findViewById(R.id.bottom_panel).getParent().getParent().getParent();
+        panel.findViewById(R.id.bottom_panel).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaPlaybackActivity.class.getName(), open.getComponent().getClassName());
+
+        ActivityController<MediaPlaybackActivity> controller = Robolectric.buildActivity(MediaPlaybackActivity.class, open).setup();
+        MediaPlaybackActivity player = controller.get();
+        settle();
+        assertEquals("Midnight Sun", text(player, R.id.music_title));
+
+        player.findViewById(R.id.favorite_icon).performClick();
+        settle();
+        assertEquals("1 songs", text(home, R.id.my_favorite_num));
+        player.findViewById(R.id.favorite_icon).performClick();
+        settle();
+        assertEquals("0 songs", text(home, R.id.my_favorite_num));
+
+        MusicUtils.service.seek(13000);
+        player.findViewById(R.id.cardView).performClick();
+        settle();
+        LyricView lyric = (LyricView) player.findViewById(R.id.lyric_view);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.lrcCardViewContent).getVisibility());
+        assertEquals(2, field(lyric, "currentLine"));
+
+        player.onBackPressed();
+        assertFalse(player.isFinishing());
+        settle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.cardView).getVisibility());
+    }
+
+    @Test
+    public void audioHandedInWithViewPlays() throws Exception {
+        File track = new File(Environment.getExternalStorageDirectory(), "Music/Blue Hour/Cobalt.mp3");
+        launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(track), "audio/mpeg")
+                .setClass(app, MainActivity.class));
+        assertTrue(MusicUtils.service.isPlaying());
+        assertEquals("Cobalt", MusicUtils.service.getTrackName());
+    }
+
+    @Test
+    public void updatePromptShowsOnce() {
+        launch(new Intent(app, MainActivity.class));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        assertEquals(app.getString(R.string.dialog_update_tip_title), shadowOf(prompt).getTitle().toString());
+        prompt.dismiss();
+
+        launch(new Intent(app, MainActivity.class));
+        assertTrue(prompt == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void playerBannerShowsAndClosesWhenTheConfigTurnsItOn() throws Exception {
+        MusicEngine.getInstance().getPreferences().edit().putLong("first_networking_time", 1).apply();
+        launch(new Intent(app, MainActivity.class));
+        MusicUtils.playAll(app, new long[]{1}, 0, false, -5L);
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        settle();
+        View banner = player.findViewById(R.id.ad_layout);
+        assertEquals(View.GONE, banner.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    private ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.get().onWindowFocusChanged(true);
+        settle();
+        return controller;
+    }
+
+    /** Lets the db thread, the engine's executor and the main looper finish what they were handed. */
+    private static void settle() {
+        for (int i = 0; i < 25; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private void insert(Uri uri, String k1, long v1, String k2, long v2) {
+        ContentValues values = new ContentValues();
+        values.put(k1, v1);
+        values.put(k2, v2);
+        app.getContentResolver().insert(uri, values);
+    }
+
+    private int playlistCount() {
+        Cursor c = app.getContentResolver().query(MusicQueryUtils.PLAYLIST_URI, null, "delete_able=1", null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Dialog dialog, String label) {
+        View button = findText(dialog.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+    }
+
+    private static View findText(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(target);
+    }
+}
