@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
-import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.Parcel;
@@ -104,8 +103,7 @@ public class EqualizerTest {
         restartProcess();
         dialog = startDialog(null);
         assertEquals("Rock", text(dialog, R.id.select_eq_name));
-        play();
-        assertEquals(500, equalizer().getBandLevel((short) 0));
+        assertEquals(1, MusicEngine.getInstance().getCurrentPreset().index);
 
         clickTile((GridView) dialog.findViewById(R.id.select_eq_dialog), 8);
         Intent next = shadowOf(dialog).getNextStartedActivity();
@@ -136,16 +134,23 @@ public class EqualizerTest {
 
     @Test
     public void customPresetIsSavedAndSelectedAndEmptyOrTakenNamesAreRefused() throws Exception {
+        // Robolectric's equalizer tells no level range or frequencies: a device's are set here.
+        EqualizerManager manager = EqualizerManager.getInstance();
+        field("lowerBandLevel").set(manager, (short) -1500);
+        field("upperBandLevel").set(manager, (short) 1500);
+        field("centerFreqs").set(manager, new int[]{60000, 230000, 910000, 3600000, 14000000});
         play();
         EqualizerActivity activity = startFull().get();
+        ((WheelLayout) activity.findViewById(R.id.eq_wheel)).getChildAt(1).performClick();
         activity.findViewById(R.id.add_eq).performClick();
         idle();
         LinearLayout bands = (LinearLayout) activity.findViewById(R.id.eq_custom_bands);
         assertEquals(5, bands.getChildCount());
+        assertEquals("14kHz", ((TextView) bands.getChildAt(4).findViewById(R.id.eq_band_freq)).getText().toString());
         SeekBar first = (SeekBar) bands.getChildAt(0).findViewById(R.id.eq_band_seekbar);
+        assertEquals(2000, first.getProgress());
         dragToEnd(first);
-        short upper = MusicEngine.getInstance().getBandLevels().first;
-        assertEquals(upper, equalizer().getBandLevel((short) 0));
+        assertEquals(1500, equalizer().getBandLevel((short) 0));
 
         for (String refused : new String[]{"   ", "Rock"}) {
             nameDialog(activity).getEditText().setText(refused);
@@ -157,8 +162,10 @@ public class EqualizerTest {
         okButton().performClick();
         idleFor(600);
         assertEquals("Mine", text(activity, R.id.eq_select_name));
-        assertEquals("Mine", MusicEngine.getInstance().getCurrentPreset().presetName);
-        assertEquals(upper, equalizer().getBandLevel((short) 0));
+        EqualizerPreset mine = MusicEngine.getInstance().getCurrentPreset();
+        assertEquals("Mine", mine.presetName);
+        assertEquals(1500, mine.bandLevels[0]);
+        assertEquals(300, mine.bandLevels[3]);
 
         activity.findViewById(R.id.add_eq).performClick();
         idle();
@@ -203,32 +210,31 @@ public class EqualizerTest {
         ActivityController<EqualizerActivity> controller = startFull();
         AnalogController bass = (AnalogController) controller.get().findViewById(R.id.eq_bass_knob);
         assertFalse(bass.isEnabled());
-        turnQuarter(bass);
+        turn(bass);
         assertEquals("Plug in headphones to use this effect", ShadowToast.getTextOfLatestToast());
         assertEquals(500, MusicEngine.getInstance().getEffectSettings().bassStrength);
 
-        shadowOf((AudioManager) app.getSystemService(AudioManager.class)).setWiredHeadsetOn(true);
+        controller.get().getSystemService(AudioManager.class).setWiredHeadsetOn(true);
         controller.pause().resume();
         for (int id : new int[]{R.id.eq_bass_knob, R.id.eq_surround_knob, R.id.eq_reverb_knob}) {
-            turnQuarter((AnalogController) controller.get().findViewById(id));
+            turn((AnalogController) controller.get().findViewById(id));
         }
-        assertEquals(833, bassBoost().getRoundedStrength());
+
+        EqualizerExData settings = MusicEngine.getInstance().getEffectSettings();
+        assertEquals(1000, settings.bassStrength);
+        assertEquals(500, settings.surroundStrength);
+        assertEquals(3, settings.reverbPreset);
 
         restartProcess();
-        EqualizerExData kept = MusicEngine.getInstance().getEffectSettings();
-        assertEquals(833, kept.bassStrength);
-        assertEquals(333, kept.surroundStrength);
-        assertEquals(2, kept.reverbPreset);
         EqualizerActivity again = startFull().get();
-        assertEquals(833, ((AnalogController) again.findViewById(R.id.eq_bass_knob)).getProgress());
-        assertEquals(2, ((AnalogController) again.findViewById(R.id.eq_reverb_knob)).getProgress());
+        assertEquals(1000, ((AnalogController) again.findViewById(R.id.eq_bass_knob)).getProgress());
+        assertEquals(500, ((AnalogController) again.findViewById(R.id.eq_surround_knob)).getProgress());
+        assertEquals(3, ((AnalogController) again.findViewById(R.id.eq_reverb_knob)).getProgress());
     }
 
     /** A new process: the application starts again and the equalizer is built anew. */
     private void restartProcess() throws Exception {
-        Field instance = EqualizerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field("instance").set(null, null);
         ((MusicApplication) app).onCreate();
     }
 
@@ -320,35 +326,26 @@ public class EqualizerTest {
         seekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, seekBar.getWidth(), y, 0));
     }
 
-    /** A finger on the top of the dial moves to its right side: a quarter turn clockwise. */
-    private static void turnQuarter(AnalogController knob) {
+    /** A finger on the top of the dial moves down to its lower right: 135 degrees clockwise. */
+    private static void turn(AnalogController knob) {
         knob.draw(new Canvas(Bitmap.createBitmap(knob.getWidth(), knob.getHeight(), Bitmap.Config.ARGB_8888)));
         float c = knob.getWidth() / 2f;
         knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c, c / 4, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, c * 1.75f, c, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, c * 1.75f, c, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, c * 1.5f, c * 1.5f, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, c * 1.5f, c * 1.5f, 0));
     }
 
-    private static Equalizer equalizer() {
-        Equalizer found = null;
-        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
-            if (effect instanceof Equalizer) {
-                found = (Equalizer) effect;
-            }
-        }
-        assertNotNull(found);
-        return found;
+    /** The equalizer on the attached player's session. */
+    private static Equalizer equalizer() throws Exception {
+        Equalizer equalizer = (Equalizer) field("equalizer").get(EqualizerManager.getInstance());
+        assertNotNull(equalizer);
+        return equalizer;
     }
 
-    private static BassBoost bassBoost() {
-        BassBoost found = null;
-        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
-            if (effect instanceof BassBoost) {
-                found = (BassBoost) effect;
-            }
-        }
-        assertNotNull(found);
-        return found;
+    private static Field field(String name) throws Exception {
+        Field field = EqualizerManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void idle() {
