@@ -32,6 +32,9 @@ public final class Host {
     /** The sample track list, relative to the project folder (Maven's working folder). */
     public static final File SAMPLE_TRACKS = new File("stubs/sample/tracks.tsv");
 
+    /** The last installed store, kept so that its database is closed, not left to the finalizer. */
+    private static MediaStoreProvider current;
+
     private Host() {
     }
 
@@ -58,7 +61,11 @@ public final class Host {
         System.setProperty("music.storage.root", root.getAbsolutePath());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (current != null) {
+            current.close();
+        }
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        current = provider;
         List<ContentValues> rows = new ArrayList<>();
         try {
             List<String> lines = Files.readAllLines(tracks.toPath(), StandardCharsets.UTF_8);

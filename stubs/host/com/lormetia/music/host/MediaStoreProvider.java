@@ -203,6 +203,10 @@ public class MediaStoreProvider extends ContentProvider {
         context.getContentResolver().notifyChange(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null);
     }
 
+    void close() {
+        helper.close();
+    }
+
     /** Adds the rows of a track list in one transaction, without a change notice per row. */
     void fill(Iterable<ContentValues> rows) {
         SQLiteDatabase db = helper.getWritableDatabase();
