@@ -94,17 +94,6 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
         setContentView(R.layout.media_playback_activity);
         cardFragment = new MusicCardFragment();
         getFragmentManager().beginTransaction().replace(R.id.music_card_container, cardFragment).commit();
-        getFragmentManager().executePendingTransactions();
-        cardFragment.setCoverTransitionName(getString(R.string.share_bottom_str));
-        cardFragment.setFlipListener(this);
-        cardFragment.setFavoriteClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (audioId >= 0) {
-                    isFavorite = cardFragment.updateFavorite(audioId, getContentResolver(), isFavorite);
-                }
-            }
-        });
         equalizerButton = findViewById(R.id.media_playback_equalizer);
         equalizerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,6 +110,24 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
         filter.addAction("com.lormetia.music.playstatechanged");
         registerReceiver(statusReceiver, filter);
         serviceToken = MusicUtils.bindToService(this, this);
+    }
+
+    /**
+     * The card's views exist from here on: they are made once onCreate has returned.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        cardFragment.setCoverTransitionName(getString(R.string.share_bottom_str));
+        cardFragment.setFlipListener(this);
+        cardFragment.setFavoriteClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (audioId >= 0) {
+                    isFavorite = cardFragment.updateFavorite(audioId, getContentResolver(), isFavorite);
+                }
+            }
+        });
     }
 
     @Override

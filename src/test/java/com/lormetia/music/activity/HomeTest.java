@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lormetia.music.MusicApplication;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
+import com.lormetia.music.db.MediaDatabaseHelper;
 import com.lormetia.music.host.Host;
 import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicQueryUtils;
@@ -61,7 +62,11 @@ public class HomeTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The provider's database helper is a process-wide singleton: each test starts a new process.
+        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
         System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, new File("stubs/sample/remote_config.json").getAbsolutePath());
@@ -168,7 +173,7 @@ public class HomeTest {
         MainActivity home = launch(new Intent(app, MainActivity.class)).get();
         MusicUtils.playAll(app, new long[]{1, 2}, 0, false, -5L);
         settle();
-        MusicPlayPanel panel = (MusicPlayPanel) home.findViewById(R.id.bottom_panel).getParent().getParent().getParent();
+        MusicPlayPanel panel = (MusicPlayPanel) home.findViewById(R.id.bottom_panel).getParent().getParent();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Aurora", panel.musicTitle.getText().toString());
         assertNotNull(panel.albumImg.getDrawable());
@@ -188,7 +193,7 @@ public class HomeTest {
         MainActivity home = homeController.get();
         MusicUtils.playAll(app, new long[]{3}, 0, false, -5L);
         settle();
-        MusicPlayPanel panel = (MusicPlayPanel) home.findViewById(R.id.bottom_panel).getParent().getParent().getParent();
+        MusicPlayPanel panel = (MusicPlayPanel) home.findViewById(R.id.bottom_panel).getParent().getParent();
         panel.findViewById(R.id.bottom_panel).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(MediaPlaybackActivity.class.getName(), open.getComponent().getClassName());
