@@ -1,11 +1,11 @@
 package com.lormetia.music.activity;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
@@ -28,11 +28,13 @@ import com.lormetia.music.equalizer.EqualizerManager;
 import com.lormetia.music.host.Host;
 import com.lormetia.music.model.EqualizerExData;
 import com.lormetia.music.model.EqualizerPreset;
-import com.lormetia.music.utils.ListenerProxyUtils;
+import com.lormetia.music.service.MediaPlaybackService;
+import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.view.AnalogController;
 import com.lormetia.music.view.WheelLayout;
 import com.transsion.ossdk.dialog.TalpaOssdkWithEditBottomDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -77,31 +76,36 @@ public class EqualizerTest {
                     AudioEffect.EFFECT_INSERT, type.toString(), "device"));
         }
         restartProcess();
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        MusicUtils.service = null;
     }
 
     @Test
-    public void quickDialogSelectsPresetAndKeepsIt() throws Exception {
-        play();
-        final List<String> chosen = new ArrayList<>();
-        ListenerProxyUtils.Listener nowPlaying = new ListenerProxyUtils.Listener() {
-            @Override
-            public void action(String value) {
-                chosen.add(value);
-            }
-        };
-        EqualizerDialogActivity dialog = startDialog(ListenerProxyUtils.proxy(nowPlaying));
+    public void quickDialogFromNowPlayingSelectsPresetAndKeepsIt() throws Exception {
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        settle();
+        MusicUtils.playAll(app, new long[]{1}, 0, true, -5L);
+        settle();
+        player.findViewById(R.id.media_playback_equalizer).performClick();
+        EqualizerDialogActivity dialog = startDialog(shadowOf(player).getNextStartedActivity());
         GridView grid = (GridView) dialog.findViewById(R.id.select_eq_dialog);
         assertEquals(9, grid.getAdapter().getCount());
         assertEquals("More", tileName(grid, 8));
 
         clickTile(grid, 1);
         assertEquals("Rock", text(dialog, R.id.select_eq_name));
-        assertEquals(Collections.singletonList("Rock"), chosen);
+        assertEquals("Rock", text(player, R.id.media_playback_equalizer));
         assertEquals(500, equalizer().getBandLevel((short) 0));
         assertEquals(300, equalizer().getBandLevel((short) 3));
 
         restartProcess();
-        dialog = startDialog(null);
+        dialog = startDialog(new Intent(app, EqualizerDialogActivity.class));
         assertEquals("Rock", text(dialog, R.id.select_eq_name));
         assertEquals(1, MusicEngine.getInstance().getCurrentPreset().index);
 
@@ -238,14 +242,12 @@ public class EqualizerTest {
         ((MusicApplication) app).onCreate();
     }
 
-    /** Hands a player to the equalizer, as the playback service does, and waits for it. */
-    private static void play() throws Exception {
-        MusicEngine.getInstance().attachMediaPlayer(new MediaPlayer());
-        ThreadPoolExecutor executor = MusicEngine.getInstance().getExecutor();
-        long end = System.currentTimeMillis() + 5000;
-        while (executor.getCompletedTaskCount() < executor.getTaskCount() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+    /** A song plays: the playback service hands its player to the equalizer. */
+    private void play() {
+        MusicUtils.bindToService(app, null);
+        settle();
+        MusicUtils.playAll(app, new long[]{1}, 0, true, -5L);
+        settle();
     }
 
     private static void saveCustom(String name) {
@@ -256,11 +258,7 @@ public class EqualizerTest {
         engine.removeEffect(new EqualizerPreset(id, name, R.drawable.eq_custom, new short[5]));
     }
 
-    private EqualizerDialogActivity startDialog(ListenerProxyUtils.Listener listener) {
-        Intent intent = new Intent(app, EqualizerDialogActivity.class);
-        if (listener != null) {
-            intent.putExtra("name", listener);
-        }
+    private EqualizerDialogActivity startDialog(Intent intent) {
         // Extras are copied on their way to another activity.
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
@@ -346,6 +344,18 @@ public class EqualizerTest {
         Field field = EqualizerManager.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Lets the engine's executor and the main looper finish what they were handed. */
+    private static void settle() {
+        ThreadPoolExecutor executor = MusicEngine.getInstance().getExecutor();
+        for (int i = 0; i < 5; i++) {
+            idleFor(100);
+            long end = System.currentTimeMillis() + 5000;
+            while (executor.getCompletedTaskCount() < executor.getTaskCount() && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
     }
 
     private static void idle() {
