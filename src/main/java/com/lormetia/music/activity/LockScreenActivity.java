@@ -936,7 +936,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             // default icon is used.
             if(albumId >= 0) {
                 artCursor = this.getContentResolver().query(
-                        MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, MusicQueryUtils.ALBUM_COLUMNS,
+                        MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, MusicQueryUtils.ALBUM_PROJECTION,
                         "_id=" + albumId, null, null);
                 String img = null;
                 if (artCursor != null && artCursor.moveToFirst()) {

@@ -64,7 +64,7 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
     private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            String where = MusicQueryUtils.buildSelection(false);
+            String where = MusicQueryUtils.buildFilterSelection(false);
             if (!TextUtils.isEmpty(audioIdFilter)) {
                 if (TextUtils.isEmpty(where)) {
                     where = MediaStore.Audio.Media._ID + audioIdFilter;
@@ -76,7 +76,7 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
             return new CursorLoader(
                     MultiSelectActivity.this,
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MusicQueryUtils.SONG_COLUMNS,
+                    MusicQueryUtils.SONG_PROJECTION,
                     where,
                     null,
                     MediaStore.Audio.Media.TITLE_KEY);
@@ -248,9 +248,9 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
                 song.songName = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Audio.Media.TITLE));
                 song.album = cursor.getString(cursor
-                        .getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                song.artist = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                song.artist = cursor.getString(cursor
+                        .getColumnIndex(MediaStore.Audio.Media.ARTIST));
                 if (songs != null && !songs.contains(song)) {
                     songs.add(song);
                 }

@@ -340,9 +340,9 @@ public class SongListActivity extends DeleteBaseActivity
         editButton.setOnClickListener(this);
         songListNameText = (TextView) findViewById(R.id.songlistName);
         subTitleText = (TextView) findViewById(R.id.tvSubTitle);
-        countText = (TextView) findViewById(R.id.tvCount);
-        countText.setText(getResources().getString(R.string.songTotalNumber_empty));
-        subCountText = (TextView) findViewById(R.id.ivSubCount);
+        songCountView = (TextView) findViewById(R.id.tvCount);
+        songCountView.setText(getResources().getString(R.string.songTotalNumber_empty));
+        songCountSubView = (TextView) findViewById(R.id.ivSubCount);
         updateTitle();
         addSongButton.setOnClickListener(this);
         loadCover();
@@ -490,7 +490,7 @@ public class SongListActivity extends DeleteBaseActivity
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");
         int bannerHeight = getResources().getDimensionPixelSize(R.dimen.view_ad_viewpager_ad_list_height);
-        adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, HeadsetUtils.dpToPx(this, bannerHeight)));
+        adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, HeadsetUtils.scaleSize(this, bannerHeight)));
         adViewLayout.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder()
@@ -638,8 +638,8 @@ public class SongListActivity extends DeleteBaseActivity
             songAdapter.notifyDataSetChanged();
             headerBehavior.setExpanded(false);
             headerBehavior.collapse();
-            countText.setText(getResources().getString(R.string.songTotalNumber, 0));
-            subCountText.setText(getResources().getString(R.string.songTotalNumber, 0));
+            songCountView.setText(getResources().getString(R.string.songTotalNumber, 0));
+            songCountSubView.setText(getResources().getString(R.string.songTotalNumber, 0));
         } else {
             loaderManager.restartLoader(loaderId, bundle, this);
         }
@@ -775,8 +775,8 @@ public class SongListActivity extends DeleteBaseActivity
         if (!isEmpty) {
             headerBehavior.collapse();
         }
-        subCountText.setText(getResources().getString(R.string.songTotalNumber, items.size()));
-        countText.setText(getResources().getString(R.string.songTotalNumber, items.size()));
+        songCountSubView.setText(getResources().getString(R.string.songTotalNumber, items.size()));
+        songCountView.setText(getResources().getString(R.string.songTotalNumber, items.size()));
     }
 
     @Override
@@ -798,7 +798,7 @@ public class SongListActivity extends DeleteBaseActivity
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String[] projection = MusicQueryUtils.songProjection;
+        String[] projection = MusicQueryUtils.SONG_PROJECTION;
         String selection = null;
         String order = null;
         if (listType == 4 || listType == 1) {
@@ -807,7 +807,7 @@ public class SongListActivity extends DeleteBaseActivity
         } else if (listType == 2) {
             projection = null;
             // An empty filter clause is replaced by "1=1", so the selection is never empty.
-            String baseClause = MusicQueryUtils.getSelectionClause(false);
+            String baseClause = MusicQueryUtils.buildFilterSelection(false);
             if (TextUtils.isEmpty(baseClause)) {
                 baseClause = "1=1";
             }
@@ -846,9 +846,9 @@ public class SongListActivity extends DeleteBaseActivity
                     songAdapter.notifyDataSetChanged();
                     songsLoaded = true;
 
-                    subCountText.setText(getResources()
+                    songCountSubView.setText(getResources()
                             .getString(R.string.songTotalNumber, items.size()));
-                    countText.setText(getResources()
+                    songCountView.setText(getResources()
                             .getString(R.string.songTotalNumber, items.size()));
                     playAllView.setEnabled(isEmpty);
                     data.close();
@@ -1092,15 +1092,15 @@ public class SongListActivity extends DeleteBaseActivity
                 Bundle bun = new Bundle();
                 StringBuilder sb = new StringBuilder();
                 StringBuilder order = new StringBuilder();
-                String selectionNew = MusicQueryUtils.getSelectionClause(false);
+                String selectionNew = MusicQueryUtils.buildFilterSelection(false);
                 if (TextUtils.isEmpty(selectionNew)) {
                     selectionNew = "1=1";
                 }
                 if (listType == 3) {
-                    playCur = getContentResolver().query(MusicQueryUtils.playHistoryUri, null,
+                    playCur = getContentResolver().query(MusicQueryUtils.RECENT_PLAYED_URI, null,
                             null, null, "date_play DESC");
                 } else {
-                    playCur = getContentResolver().query(MusicQueryUtils.playlistMembersUri, null,
+                    playCur = getContentResolver().query(MusicQueryUtils.PLAYLIST_MEMBERS_URI, null,
                             MediaStore.Audio.Playlists.Members.PLAYLIST_ID + " = ?",
                             new String[]{Params[0] + ""}
                             , MediaStore.Audio.Playlists.Members._ID + " DESC");
@@ -1121,9 +1121,10 @@ public class SongListActivity extends DeleteBaseActivity
                     // instr() in the sort order keeps the songs in the order of the collected ids
                     if (listType == 4 || listType == 1) {
                         // Ids 12, 7, 30 give the selection "_id in ( 12 , 7 , 30 )  and <filter>"
-                        // and the order "instr ( '12 , 7 , 30 ', _id ) ".
+                        // and the order "instr ( ' 12 , 7 , 30 , ', ' ' || _id || ' , ' ) ", so that
+                        // id 1 is not found inside 12.
                         sb.append(MediaStore.Audio.Media._ID).append(" in ( ");
-                        order.append("instr ( '");
+                        order.append("instr ( ' ");
                         for (int i = 0; i < playIds.size(); i++) {
                             sb.append(playIds.get(i));
                             order.append(playIds.get(i));
@@ -1133,7 +1134,7 @@ public class SongListActivity extends DeleteBaseActivity
                             }
                         }
                         sb.append(" ) ");
-                        order.append(" ', ").append(MediaStore.Audio.Media._ID).append(" ) ");
+                        order.append(" , ', ' ' || ").append(MediaStore.Audio.Media._ID).append(" || ' , ' ) ");
                         // selectionNew was already replaced by "1=1" when empty, so the filter is
                         // always appended.
                         if (!TextUtils.isEmpty(selectionNew)) {
@@ -1143,7 +1144,7 @@ public class SongListActivity extends DeleteBaseActivity
                         bun.putString("sortOrder", order.toString());
                     } else if (listType == 3) {
                         sb.append(MediaStore.Audio.Media._ID).append(" in ( ");
-                        order.append("instr ( '");
+                        order.append("instr ( ' ");
                         for (int i = 0; i < playIds.size(); i++) {
                             sb.append(playIds.get(i));
                             order.append(playIds.get(i));
@@ -1153,7 +1154,7 @@ public class SongListActivity extends DeleteBaseActivity
                             }
                         }
                         sb.append(" ) ");
-                        order.append(" ', ").append(MediaStore.Audio.Media._ID).append(" ) ");
+                        order.append(" , ', ' ' || ").append(MediaStore.Audio.Media._ID).append(" || ' , ' ) ");
                         if (!TextUtils.isEmpty(selectionNew)) {
                             sb.append(" and ").append(selectionNew);
                         }
@@ -1265,9 +1266,9 @@ public class SongListActivity extends DeleteBaseActivity
                 songAdapter.notifyDataSetChanged();
                 songsLoaded = true;
 
-                subCountText.setText(getResources()
+                songCountSubView.setText(getResources()
                         .getString(R.string.songTotalNumber, items.size()));
-                countText.setText(getResources()
+                songCountView.setText(getResources()
                         .getString(R.string.songTotalNumber, items.size()));
                 playAllView.setEnabled(isEmpty);
             }
@@ -1291,7 +1292,7 @@ public class SongListActivity extends DeleteBaseActivity
                 }
                 // ids[0] is a long, so the concatenated clause holds only digits and an optional
                 // minus sign.
-                int delCount = getContentResolver().delete(MusicQueryUtils.playlistUri,
+                int delCount = getContentResolver().delete(MusicQueryUtils.PLAYLIST_URI,
                         " _id = " + ids[0], null);
                 if (delCount > 0) {
                     return true;
