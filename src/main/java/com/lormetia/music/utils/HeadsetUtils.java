@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 /**
- * Device state helpers: network, SIM, headset, and dp/px conversion.
+ * Device state helpers: network, SIM, headset, and px to dp conversion.
  */
 public class HeadsetUtils {
 
@@ -48,11 +48,6 @@ public class HeadsetUtils {
             return false;
         }
         return am.isWiredHeadsetOn() || am.isBluetoothA2dpOn();
-    }
-
-    public static int dpToPx(Context context, int dp) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return (int) (dp * density + 0.5f);
     }
 
     /**
