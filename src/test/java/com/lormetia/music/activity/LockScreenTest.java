@@ -10,12 +10,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -85,6 +87,8 @@ public class LockScreenTest {
     public void showsTheTrackFollowsAndSeeksItsPositionAndShowsTheLyricLine() throws Exception {
         assertEquals("Ada Vale", text(R.id.songArtist));
         assertEquals("4:02", text(R.id.tot_time));
+        waitUntil(() -> ((ImageView) screen.findViewById(R.id.songCover)).getDrawable() != null);
+        assertTrue(screen.findViewById(R.id.mMoveView).getBackground() instanceof BitmapDrawable);
         SeekBar bar = screen.findViewById(R.id.seek_bar);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));

@@ -180,10 +180,12 @@ public class SongListsTest {
         assertEquals("9 selected", count.getText().toString());
         all.performClick();
         assertEquals("0 selected", count.getText().toString());
-        pickRow(songs, "Indigo");
-        pickRow(songs, "Snowfall");
+        for (String title : new String[]{"Indigo", "Snowfall"}) {
+            View row = pickerRow(songs, title);
+            songs.performItemClick(row, songs.indexOfChild(row), 0);
+        }
         assertEquals("2 selected", count.getText().toString());
-        assertEquals("Ada Vale", artistOfPickerRow(songs, "Snowfall"));
+        assertEquals("Ada Vale", ((TextView) pickerRow(songs, "Snowfall").findViewById(R.id.select_song_artist)).getText().toString());
         picker.findViewById(R.id.select_text_layout).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Arrays.asList(idOf("Aurora"), idOf("Snowfall"), idOf("Indigo")), members(playlist));
@@ -299,22 +301,11 @@ public class SongListsTest {
         idle();
     }
 
-    private static void pickRow(ListView list, String title) {
+    private static View pickerRow(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.select_song_name)).getText().toString())) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static String artistOfPickerRow(ListView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.select_song_name)).getText().toString())) {
-                return ((TextView) row.findViewById(R.id.select_song_artist)).getText().toString();
+                return row;
             }
         }
         throw new AssertionError("no row " + title);
