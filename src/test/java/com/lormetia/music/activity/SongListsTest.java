@@ -190,7 +190,7 @@ public class SongListsTest {
         assertTrue(picker.isFinishing());
         assertEquals(Arrays.asList(idOf("Aurora"), idOf("Snowfall"), idOf("Indigo")), members(playlist));
 
-        controller.pause().resume();
+        controller.pause().stop().restart().start().resume();
         waitUntil(() -> titles(screen).size() == 3);
         assertEquals("3 songs", text(screen, R.id.tvCount));
         row(screen, "Indigo").performClick();
