@@ -124,6 +124,8 @@ public class LockScreenTest {
         View row = screen.findViewById(R.id.mMoveView);
         View under = screen.findViewById(R.id.mUnderView);
         int width = screen.getResources().getDisplayMetrics().widthPixels;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, screen.findViewById(R.id.slideHint).getVisibility());
 
         slide(under, width / 5);
         assertEquals(0f, row.getTranslationX(), 0f);
