@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,13 +20,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.db.MediaDatabaseHelper;
+import com.lormetia.music.host.FolderServer;
 import com.lormetia.music.host.Host;
 import com.lormetia.music.service.MediaPlaybackService;
+import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 
@@ -117,6 +123,27 @@ public class LibraryListsTest {
         row(folders, R.id.tvFolderName, "Download").performClick();
         Activity songs = open(shadowOf(folders).getNextStartedActivity());
         assertEquals(Arrays.asList("Bell Jingle", "City Lines", "Night Tram"), texts(songs, R.id.tvName));
+    }
+
+    @Test
+    public void foldersOfTheRemoteListArePinnedOnTopWithTheirIcons() throws Exception {
+        FolderServer server = FolderServer.start();
+        try {
+            MusicUtils.delayedInit();
+            SharedPreferences prefs = MusicEngine.getInstance().getPreferences();
+            waitUntil(() -> prefs.getString(Constants.prefixFolderKey + "Downloads", null) != null
+                    && prefs.getString(Constants.prefixFolderKey + "Blue Hour", null) != null);
+        } finally {
+            server.stop();
+            System.clearProperty("music.folder.url");
+        }
+        Activity folders = open(new Intent(app, MusicCommonActivity.class).putExtra("type", 3));
+        assertEquals(Arrays.asList("Blue Hour", "Downloads", "Northern Lights"),
+                texts(folders, R.id.tvFolderName));
+        assertEquals(Arrays.asList("3 songs", "3 songs", "4 songs · /Music/Northern Lights"),
+                texts(folders, R.id.tvFolderPath));
+        ImageView icon = row(folders, R.id.tvFolderName, "Downloads").findViewById(R.id.iv);
+        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -256,7 +283,7 @@ public class LibraryListsTest {
     }
 
     private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);
