@@ -38,7 +38,7 @@ public class CardView extends FrameLayout {
         cardPaint.setColor(Color.WHITE);
         shadowPaint.setColor(0x33000000);
         shadowPaint.setMaskFilter(new BlurMaskFilter(Math.max(1, shadowSize / 2f), BlurMaskFilter.Blur.NORMAL));
-        setLayerType(LAYER_TYPE_SOFTWARE, shadowPaint);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         setPadding(shadowSize, shadowSize / 2, shadowSize, shadowSize * 3 / 2);
         setWillNotDraw(false);
     }
