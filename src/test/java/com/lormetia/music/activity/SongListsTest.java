@@ -105,10 +105,10 @@ public class SongListsTest {
         assertEquals(1, MusicUtils.service.getAudioId());
 
         removeByMenu(screen, "Aurora", false);
-        waitUntil(() -> titles(screen).size() == 2);
+        waitUntil(() -> titles(screen).size() == 2 && members(1).size() == 2 && queue().length == 2);
         assertEquals(Arrays.asList(idOf("Cobalt"), idOf("Indigo")), members(1));
         assertEquals("2 songs", text(screen, R.id.tvCount));
-        assertFalse(Arrays.toString(MusicUtils.service.getQueue()).contains(String.valueOf(idOf("Aurora"))));
+        assertFalse(Arrays.toString(queue()).contains(String.valueOf(idOf("Aurora"))));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Music/Northern Lights/Aurora.mp3").exists());
 
         removeByMenu(screen, "Cobalt", true);
@@ -153,9 +153,8 @@ public class SongListsTest {
         assertEquals("2 selected", text(screen, R.id.action_title));
         screen.findViewById(R.id.btnDeleteFormThis).performClick();
         clickInDialog(screen.getString(R.string.dialog_right_text));
-        waitUntil(() -> titles(screen).size() == 1);
+        waitUntil(() -> titles(screen).size() == 1 && count(MusicQueryUtils.RECENT_PLAYED_URI) == 1);
         assertEquals(Arrays.asList("Bell Jingle"), titles(screen));
-        assertEquals(1, count(MusicQueryUtils.RECENT_PLAYED_URI));
         assertTrue(idOf("Cobalt") != -1);
     }
 
@@ -396,6 +395,14 @@ public class SongListsTest {
     private static long currentSong() {
         try {
             return MusicUtils.service == null ? -1 : MusicUtils.service.getDurationMs();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long[] queue() {
+        try {
+            return MusicUtils.service.getQueue();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
