@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +91,7 @@ public class LibraryListsTest {
         row(screen, R.id.tvName, "Indigo").performClick();
         waitUntil(() -> currentSong() == idOf("Indigo"));
         assertEquals(10, queue().length);
+        waitUntil(() -> row(screen, R.id.tvName, "Indigo").findViewById(R.id.ivPlaying).getVisibility() == View.VISIBLE);
 
         screen.findViewById(R.id.btnPlayAll).performClick();
         waitUntil(() -> currentSong() == idOf("Aurora"));
@@ -284,7 +286,7 @@ public class LibraryListsTest {
 
     private static void waitUntil(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
