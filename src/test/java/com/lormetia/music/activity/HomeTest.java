@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lormetia.music.MusicApplication;
-import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.db.MediaDatabaseHelper;
 import com.lormetia.music.host.Host;
@@ -247,13 +246,17 @@ public class HomeTest {
 
     @Test
     public void playerBannerShowsAndClosesWhenTheConfigTurnsItOn() throws Exception {
-        MusicEngine.getInstance().getPreferences().edit().putLong("first_networking_time", 1).apply();
         launch(new Intent(app, MainActivity.class));
-        MusicUtils.playAll(app, new long[]{1}, 0, false, -5L);
+        MusicUtils.playAll(app, new long[]{1, 2}, 0, false, -5L);
         MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
         settle();
         View banner = player.findViewById(R.id.ad_layout);
+        // The first request with a network only notes the time; ad_value_time 0 allows the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.GONE, banner.getVisibility());
+
+        MusicUtils.service.next();
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
         assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
