@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -220,6 +221,19 @@ public class HomeTest {
         assertFalse(player.isFinishing());
         settle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.cardView).getVisibility());
+    }
+
+    @Test
+    public void lyricWithoutByteOrderMarkInGbkShowsItsText() throws Exception {
+        File lrc = new File(Environment.getExternalStorageDirectory(), "Music/Northern Lights/Aurora.lrc");
+        Files.write(lrc.toPath(), "[00:01.00]\u5317\u6781\u5149\n".getBytes("GBK"));
+        launch(new Intent(app, MainActivity.class));
+        MusicUtils.playAll(app, new long[]{1}, 0, false, -5L);
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        settle();
+        Field lines = LyricView.class.getDeclaredField("lineTexts");
+        lines.setAccessible(true);
+        assertEquals("[\u5317\u6781\u5149]", lines.get(player.findViewById(R.id.lyric_view)).toString());
     }
 
     @Test
