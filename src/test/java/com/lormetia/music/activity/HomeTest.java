@@ -66,6 +66,9 @@ public class HomeTest {
         // The provider's database helper is a process-wide singleton: each test starts a new process.
         Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((MediaDatabaseHelper) db.get(null)).close();
+        }
         db.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
