@@ -1,12 +1,18 @@
 // The host's part that Robolectric lacks, as a phone has it when the app starts: Android's media store
 // (MediaStoreProvider, authority "media") filled from a track list, the track files on the emulated
 // external storage, their durations told to Robolectric's MediaPlayer, and the storage permissions
-// granted as a user grants them.
+// granted as a user grants them; and what a new process and Android's bindService give the app: its
+// database helper starts anew, and each service that the manifest declares is created when bound.
 package com.lormetia.music.host;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -54,6 +61,7 @@ public final class Host {
      * and date_added a minute apart (the last line is the newest).
      */
     public static MediaStoreProvider install(Application app, File tracks) {
+        newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageEmulated(true);
         File root = Environment.getExternalStorageDirectory();
@@ -110,7 +118,45 @@ public final class Host {
         for (ContentValues row : rows) {
             tellPlayer(row.getAsString("_data"), row.getAsLong("_id"), row.getAsInteger("duration"));
         }
+        bindServices(app);
         return provider;
+    }
+
+    /** Robolectric keeps statics between runs; a new process has the app's database helper start anew. */
+    private static void newProcess() {
+        try {
+            Field instance = Class.forName("com.lormetia.music.db.MediaDatabaseHelper").getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object helper = instance.get(null);
+            if (helper != null) {
+                helper.getClass().getMethod("close").invoke(helper);
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android creates a service when an app binds it; Robolectric hands a bound connection only the binder
+     * registered for its component. Registers one for each service of the manifest but job services, which
+     * only the job scheduler binds.
+     */
+    private static void bindServices(Application app) {
+        try {
+            ServiceInfo[] services = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+                if (Manifest.permission.BIND_JOB_SERVICE.equals(info.permission)) {
+                    continue;
+                }
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name),
+                        service.onBind(new Intent()));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Tells Robolectric's MediaPlayer the track's duration, for its path, its file URI and its media store URI. */
