@@ -239,15 +239,12 @@ public class MusicQueryUtils {
     }
 
     /**
-     * Songs whose title, artist or album contains input. input comes with its single quotes
-     * already doubled, so it goes into the LIKE literal as it is.
+     * Songs whose title contains input. The caller doubles single quotes for an SQL literal; the
+     * parameter takes the text as typed.
      */
     public static ArrayList<MusicItem> querySongs(Context context, String input) {
-        String like = " LIKE '%" + input + "%'";
-        String where = buildFilterSelection(false) + " AND (" + MediaStore.Audio.Media.TITLE + like
-                + " OR " + MediaStore.Audio.Media.ARTIST + like
-                + " OR " + MediaStore.Audio.Media.ALBUM + like + ")";
-        return querySongList(context, where, null);
+        String where = buildFilterSelection(false) + " AND " + MediaStore.Audio.Media.TITLE + " LIKE ?";
+        return querySongList(context, where, new String[]{"%" + input.replace("''", "'") + "%"});
     }
 
     /** Songs whose title is title. */
