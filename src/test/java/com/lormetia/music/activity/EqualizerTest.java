@@ -1,18 +1,15 @@
 package com.lormetia.music.activity;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,7 +25,6 @@ import com.lormetia.music.equalizer.EqualizerManager;
 import com.lormetia.music.host.Host;
 import com.lormetia.music.model.EqualizerExData;
 import com.lormetia.music.model.EqualizerPreset;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.view.AnalogController;
 import com.lormetia.music.view.WheelLayout;
@@ -47,10 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.lormetia.music.Screens.findButton;
+import static com.lormetia.music.Screens.idle;
+import static com.lormetia.music.Screens.idleFor;
+import static com.lormetia.music.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,9 +75,6 @@ public class EqualizerTest {
                     AudioEffect.EFFECT_INSERT, type.toString(), "device"));
         }
         restartProcess();
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                service.onBind(new Intent()));
     }
 
     @After
@@ -290,10 +286,6 @@ public class EqualizerTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static TalpaOssdkWithEditBottomDialog nameDialog(EqualizerActivity activity) {
         activity.findViewById(R.id.eq_custom_save).performClick();
         return (TalpaOssdkWithEditBottomDialog) ShadowDialog.getLatestDialog();
@@ -301,21 +293,6 @@ public class EqualizerTest {
 
     private static Button okButton() {
         return findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-    }
-
-    private static Button findButton(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void dragToEnd(SeekBar seekBar) {
@@ -356,13 +333,5 @@ public class EqualizerTest {
                 Thread.yield();
             }
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

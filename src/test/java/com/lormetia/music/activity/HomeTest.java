@@ -4,24 +4,19 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lormetia.music.MusicApplication;
 import com.lormetia.music.R;
-import com.lormetia.music.db.MediaDatabaseHelper;
+import com.lormetia.music.Screens;
 import com.lormetia.music.host.Host;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.view.LyricView;
@@ -50,6 +45,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lormetia.music.Screens.click;
+import static com.lormetia.music.Screens.count;
+import static com.lormetia.music.Screens.find;
+import static com.lormetia.music.Screens.insert;
+import static com.lormetia.music.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,20 +63,10 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        // The provider's database helper is a process-wide singleton: each test starts a new process.
-        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((MediaDatabaseHelper) db.get(null)).close();
-        }
-        db.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
         System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, new File("stubs/sample/remote_config.json").getAbsolutePath());
         MusicApplication.adDismissed = false;
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                service.onBind(new Intent()));
     }
 
     @After
@@ -289,68 +279,11 @@ public class HomeTest {
 
     /** Lets the db thread, the engine's executor and the main looper finish what they were handed. */
     private static void settle() {
-        for (int i = 0; i < 25; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private void insert(Uri uri, String k1, long v1, String k2, long v2) {
-        ContentValues values = new ContentValues();
-        values.put(k1, v1);
-        values.put(k2, v2);
-        app.getContentResolver().insert(uri, values);
+        Screens.settle(25);
     }
 
     private int playlistCount() {
-        Cursor c = app.getContentResolver().query(MusicQueryUtils.PLAYLIST_URI, null, "delete_able=1", null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Dialog dialog, String label) {
-        View button = findText(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-    }
-
-    private static View findText(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return count(MusicQueryUtils.PLAYLIST_URI, "delete_able=1");
     }
 
     private static int field(Object target, String name) throws Exception {

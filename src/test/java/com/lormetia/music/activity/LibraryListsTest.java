@@ -1,35 +1,37 @@
 package com.lormetia.music.activity;
 
+import static com.lormetia.music.Screens.clickInDialogStartingWith;
+import static com.lormetia.music.Screens.currentSong;
+import static com.lormetia.music.Screens.find;
+import static com.lormetia.music.Screens.firstLong;
+import static com.lormetia.music.Screens.idOf;
+import static com.lormetia.music.Screens.idle;
+import static com.lormetia.music.Screens.members;
+import static com.lormetia.music.Screens.menuItem;
+import static com.lormetia.music.Screens.queue;
+import static com.lormetia.music.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
-import com.lormetia.music.db.MediaDatabaseHelper;
+import com.lormetia.music.Screens;
 import com.lormetia.music.host.FolderServer;
 import com.lormetia.music.host.Host;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
@@ -42,12 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,18 +66,8 @@ public class LibraryListsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The provider's database helper is a process-wide singleton: each test is a new process.
-        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((MediaDatabaseHelper) db.get(null)).close();
-        }
-        db.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
     }
 
     @Test
@@ -163,7 +151,7 @@ public class LibraryListsTest {
         row(screen, R.id.tvName, "Aurora").performClick();
         assertEquals("2 selected", text(screen, R.id.action_title));
         screen.findViewById(R.id.btnDeleteFormThis).performClick();
-        clickInDialog(screen.getString(R.string.dialog_right_text));
+        clickInDialogStartingWith(screen.getString(R.string.dialog_right_text));
 
         waitUntil(() -> texts(screen, R.id.tvName).size() == 8 && idOf("Indigo") == -1);
         assertFalse(texts(screen, R.id.tvName).contains("Indigo"));
@@ -181,7 +169,7 @@ public class LibraryListsTest {
         row(screen, R.id.tvArtist, "Cleo Marsh").performLongClick();
         idle();
         screen.findViewById(R.id.btnDeleteFormThis).performClick();
-        clickInDialog(screen.getString(R.string.dialog_right_text));
+        clickInDialogStartingWith(screen.getString(R.string.dialog_right_text));
 
         waitUntil(() -> idOf("Night Tram") == -1 && texts(screen, R.id.tvArtist).size() == 2);
         assertEquals(-1, idOf("City Lines"));
@@ -197,16 +185,16 @@ public class LibraryListsTest {
         screen.findViewById(R.id.all_choice).performClick();
         assertEquals("10 selected", text(screen, R.id.action_title));
         screen.findViewById(R.id.btnAdToOtherSongList).performClick();
-        clickInDialog(screen.getString(R.string.favorite_music_playlist));
+        clickInDialogStartingWith(screen.getString(R.string.favorite_music_playlist));
         waitUntil(() -> members(1).size() == 10);
 
         row(screen, R.id.tvName, "Cobalt").performLongClick();
         idle();
         screen.findViewById(R.id.btnAdToOtherSongList).performClick();
-        clickInDialog(screen.getString(R.string.add_new_song_list));
+        clickInDialogStartingWith(screen.getString(R.string.add_new_song_list));
         EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         name.setText("Road trip");
-        clickInDialog(screen.getString(android.R.string.ok));
+        clickInDialogStartingWith(screen.getString(android.R.string.ok));
         long playlist = playlistId("Road trip");
         waitUntil(() -> members(playlist).size() == 1);
         assertEquals(Arrays.asList(idOf("Cobalt")), members(playlist));
@@ -220,12 +208,14 @@ public class LibraryListsTest {
 
         more.performClick();
         menuItem(R.id.menu_add_to_playlist);
-        clickInDialog(screen.getString(R.string.favorite_music_playlist));
+        idle();
+        clickInDialogStartingWith(screen.getString(R.string.favorite_music_playlist));
         waitUntil(() -> members(1).size() == 1);
         assertEquals(Arrays.asList(cobalt), members(1));
 
         more.performClick();
         menuItem(R.id.menu_share);
+        idle();
         Intent share = shadowOf(screen).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
             share = share.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -236,7 +226,8 @@ public class LibraryListsTest {
 
         more.performClick();
         menuItem(R.id.menu_delete);
-        clickInDialog(screen.getString(R.string.dialog_right_text));
+        idle();
+        clickInDialogStartingWith(screen.getString(R.string.dialog_right_text));
         waitUntil(() -> idOf("Cobalt") == -1 && texts(screen, R.id.tvName).size() == 9);
         assertFalse(texts(screen, R.id.tvName).contains("Cobalt"));
     }
@@ -253,7 +244,7 @@ public class LibraryListsTest {
         TextView ignore = folders.findViewById(R.id.btnDeleteFormThis);
         assertEquals(folders.getString(R.string.str_ignore_folder), ignore.getText().toString());
         ignore.performClick();
-        clickInDialog(folders.getString(R.string.dialog_right_text));
+        clickInDialogStartingWith(folders.getString(R.string.dialog_right_text));
         waitUntil(() -> queue().length == 7);
         assertEquals(Arrays.asList("Blue Hour", "Northern Lights"), texts(folders, R.id.tvFolderName));
         List<String> left = texts(open(allSongs), R.id.tvName);
@@ -280,132 +271,20 @@ public class LibraryListsTest {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+    /** Up to 500 tries, the clock 10 ms ahead each. */
     private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
+        Screens.waitUntil(500, 10, done);
     }
 
     private static List<String> texts(Activity activity, int textId) {
-        RecyclerView list = activity.findViewById(R.id.recycleView);
-        List<String> result = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(textId);
-            if (view != null) {
-                result.add(view.getText().toString());
-            }
-        }
-        return result;
+        return Screens.texts(activity.findViewById(R.id.recycleView), textId);
     }
 
     private static View row(Activity activity, int textId, String text) {
-        RecyclerView list = activity.findViewById(R.id.recycleView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(textId);
-            if (view != null && text.equals(view.getText().toString())) {
-                View mainBody = list.getChildAt(i).findViewById(R.id.mainBody);
-                return mainBody != null ? mainBody : list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickInDialog(String text) {
-        View view = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " in the dialog", view);
-        view.performClick();
-        idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void menuItem(int id) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        idle();
-    }
-
-    private static long currentSong() {
-        try {
-            return MusicUtils.service == null ? -1 : MusicUtils.service.getDurationMs();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static long[] queue() {
-        try {
-            return MusicUtils.service.getQueue();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private long idOf(String title) {
-        return firstLong(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", "title = ?", title);
+        return Screens.row(activity.findViewById(R.id.recycleView), textId, text);
     }
 
     private long playlistId(String title) {
         return firstLong(MusicQueryUtils.PLAYLIST_URI, "_id", "title = ?", title);
-    }
-
-    private long firstLong(android.net.Uri uri, String column, String where, String arg) {
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{column}, where, new String[]{arg}, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    private List<Long> members(long playlistId) {
-        List<Long> ids = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(MusicQueryUtils.PLAYLIST_MEMBERS_URI,
-                new String[]{"audio_id"}, "playlist_id = ?", new String[]{String.valueOf(playlistId)}, "audio_id")) {
-            while (c != null && c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        }
-        return ids;
     }
 }

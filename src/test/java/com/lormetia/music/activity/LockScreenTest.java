@@ -1,5 +1,9 @@
 package com.lormetia.music.activity;
 
+import static com.lormetia.music.Screens.idOf;
+import static com.lormetia.music.Screens.idle;
+import static com.lormetia.music.Screens.playing;
+import static com.lormetia.music.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,25 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lormetia.music.R;
-import com.lormetia.music.db.MediaDatabaseHelper;
+import com.lormetia.music.Screens;
 import com.lormetia.music.db.TalpaMediaProvider;
 import com.lormetia.music.host.Host;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicUtils;
 
 import org.junit.After;
@@ -36,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The lock-screen player, started by the playback service when the screen turns off while a
@@ -52,16 +49,9 @@ public class LockScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // The provider's database helper is a process-wide singleton: each test gets a new one.
-        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         Robolectric.setupContentProvider(TalpaMediaProvider.class, "com.lormetia.music");
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
         MusicUtils.bindToService(app, null);
         idle();
         MusicUtils.service.open(new long[]{idOf("Aurora"), idOf("Midnight Sun"), idOf("Cobalt")}, 1, -5);
@@ -77,10 +67,7 @@ public class LockScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        if (MusicUtils.service != null) {
-            MusicUtils.service.pause();
-        }
-        MusicUtils.service = null;
+        Screens.pauseAndDropService();
     }
 
     @Test
@@ -155,38 +142,6 @@ public class LockScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean playing() {
-        try {
-            return MusicUtils.service != null && MusicUtils.service.isPlaying();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private long idOf(String title) {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, "title = ?", new String[]{title}, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
+        return Screens.text(screen, id);
     }
 }

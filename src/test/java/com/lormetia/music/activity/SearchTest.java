@@ -1,25 +1,18 @@
 package com.lormetia.music.activity;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lormetia.music.R;
-import com.lormetia.music.db.MediaDatabaseHelper;
+import com.lormetia.music.Screens;
 import com.lormetia.music.host.Host;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 
@@ -32,10 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,8 +33,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lormetia.music.Screens.click;
+import static com.lormetia.music.Screens.count;
+import static com.lormetia.music.Screens.menuItem;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,14 +52,8 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                service.onBind(new Intent()));
         open();
     }
 
@@ -179,8 +165,7 @@ public class SearchTest {
 
     private void menu(int item) {
         rowView(0).findViewById(R.id.search_item_action).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        menuItem(item);
     }
 
     private RecyclerView list() {
@@ -207,42 +192,7 @@ public class SearchTest {
         return texts;
     }
 
-    private int count(android.net.Uri uri, String where) {
-        Cursor c = app.getContentResolver().query(uri, null, where, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
     private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void click(Dialog dialog, String label) {
-        View button = findText(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-    }
-
-    private static View findText(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Screens.settle(10);
     }
 }

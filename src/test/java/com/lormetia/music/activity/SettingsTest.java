@@ -1,26 +1,20 @@
 package com.lormetia.music.activity;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lormetia.music.R;
+import com.lormetia.music.Screens;
 import com.lormetia.music.ads.FirebaseRemoteConfigHelper;
-import com.lormetia.music.db.MediaDatabaseHelper;
 import com.lormetia.music.host.Host;
 import com.lormetia.music.service.JobSchedulerService;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 
@@ -36,15 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lormetia.music.Screens.click;
+import static com.lormetia.music.Screens.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,14 +54,8 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                service.onBind(new Intent()));
         jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
@@ -198,10 +185,7 @@ public class SettingsTest {
 
     private void choose(String label) {
         settings.findViewById(R.id.timeClose).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View row = findText(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label, row);
-        row.performClick();
+        click(ShadowDialog.getLatestDialog(), label);
         idleFor(0);
     }
 
@@ -212,25 +196,6 @@ public class SettingsTest {
     }
 
     private String text(int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static View findText(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Screens.text(settings, id);
     }
 }

@@ -1,41 +1,47 @@
 package com.lormetia.music.activity;
 
+import static com.lormetia.music.Screens.clickInDialog;
+import static com.lormetia.music.Screens.count;
+import static com.lormetia.music.Screens.currentSong;
+import static com.lormetia.music.Screens.find;
+import static com.lormetia.music.Screens.firstLong;
+import static com.lormetia.music.Screens.idOf;
+import static com.lormetia.music.Screens.idle;
+import static com.lormetia.music.Screens.insert;
+import static com.lormetia.music.Screens.members;
+import static com.lormetia.music.Screens.menuItem;
+import static com.lormetia.music.Screens.queue;
+import static com.lormetia.music.Screens.text;
+import static com.lormetia.music.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lormetia.music.MusicApplication;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
+import com.lormetia.music.Screens;
 import com.lormetia.music.ads.FirebaseRemoteConfigHelper;
-import com.lormetia.music.db.MediaDatabaseHelper;
 import com.lormetia.music.db.TalpaMediaProvider;
 import com.lormetia.music.host.Host;
-import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 
@@ -49,14 +55,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The song lists opened from the home screen (favourites, recently added, history, a custom
@@ -70,25 +73,15 @@ public class SongListsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The provider's database helper is a process-wide singleton: each test gets a new one.
-        Field db = MediaDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         Robolectric.setupContentProvider(TalpaMediaProvider.class, "com.lormetia.music");
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
         System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, new File("stubs/sample/remote_config.json").getAbsolutePath());
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
     }
 
     @After
     public void tearDown() throws Exception {
-        if (MusicUtils.service != null) {
-            MusicUtils.service.pause();
-        }
-        MusicUtils.service = null;
+        Screens.pauseAndDropService();
     }
 
     @Test
@@ -153,7 +146,7 @@ public class SongListsTest {
         assertEquals("2 selected", text(screen, R.id.action_title));
         screen.findViewById(R.id.btnDeleteFormThis).performClick();
         clickInDialog(screen.getString(R.string.dialog_right_text));
-        waitUntil(() -> titles(screen).size() == 1 && count(MusicQueryUtils.RECENT_PLAYED_URI) == 1);
+        waitUntil(() -> titles(screen).size() == 1 && count(MusicQueryUtils.RECENT_PLAYED_URI, null) == 1);
         assertEquals(Arrays.asList("Bell Jingle"), titles(screen));
         assertTrue(idOf("Cobalt") != -1);
     }
@@ -268,8 +261,7 @@ public class SongListsTest {
 
     private void removeByMenu(Activity screen, String title, boolean withFile) {
         row(screen, title).findViewById(R.id.ivMore).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        menuItem(R.id.menu_delete);
         idle();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class).setChecked(withFile);
         clickInDialog(screen.getString(R.string.dialog_right_text));
@@ -282,10 +274,7 @@ public class SongListsTest {
     }
 
     private void played(String title, long when) {
-        ContentValues values = new ContentValues();
-        values.put("_id", idOf(title));
-        values.put("date_play", when);
-        app.getContentResolver().insert(MusicQueryUtils.RECENT_PLAYED_URI, values);
+        insert(MusicQueryUtils.RECENT_PLAYED_URI, "_id", idOf(title), "date_play", when);
     }
 
     private static void drag(View view, int dy) {
@@ -310,112 +299,16 @@ public class SongListsTest {
         throw new AssertionError("no row " + title);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private static List<String> titles(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycleViewSongList);
-        List<String> result = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(R.id.tvName);
-            if (view != null) {
-                result.add(view.getText().toString());
-            }
-        }
-        return result;
+        return Screens.texts(activity.findViewById(R.id.recycleViewSongList), R.id.tvName);
     }
 
     private static View row(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.recycleViewSongList);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(R.id.tvName);
-            if (view != null && title.equals(view.getText().toString())) {
-                View mainBody = list.getChildAt(i).findViewById(R.id.mainBody);
-                return mainBody != null ? mainBody : list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickInDialog(String text) {
-        View view = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " in the dialog", view);
-        view.performClick();
-        idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static long currentSong() {
-        try {
-            return MusicUtils.service == null ? -1 : MusicUtils.service.getDurationMs();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static long[] queue() {
-        try {
-            return MusicUtils.service.getQueue();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private long idOf(String title) {
-        return longOf(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", title);
+        return Screens.row(activity.findViewById(R.id.recycleViewSongList), R.id.tvName, title);
     }
 
     private long longOf(Uri uri, String column, String title) {
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{column}, "title = ?", new String[]{title}, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
+        return firstLong(uri, column, "title = ?", title);
     }
 
     private String titleOf(long playlist) {
@@ -423,22 +316,5 @@ public class SongListsTest {
                 "_id = ?", new String[]{String.valueOf(playlist)}, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private int count(Uri uri) {
-        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
-
-    private List<Long> members(long playlistId) {
-        List<Long> ids = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(MusicQueryUtils.PLAYLIST_MEMBERS_URI,
-                new String[]{"audio_id"}, "playlist_id = ?", new String[]{String.valueOf(playlistId)}, "audio_id")) {
-            while (c != null && c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        }
-        return ids;
     }
 }
