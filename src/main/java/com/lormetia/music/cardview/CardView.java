@@ -23,16 +23,8 @@ public class CardView extends FrameLayout {
     private final float cornerRadius;
     private final int shadowSize;
 
-    public CardView(Context context) {
-        this(context, null);
-    }
-
     public CardView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         cornerRadius = getResources().getDimensionPixelSize(R.dimen.card_corner_size);
         shadowSize = (int) cornerRadius;
         cardPaint.setColor(Color.WHITE);

@@ -29,10 +29,6 @@ public class LockScreenUnderView extends View {
         void updateSlideLockHint();
     }
 
-    public LockScreenUnderView(Context context) {
-        super(context);
-    }
-
     public LockScreenUnderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,13 +11,7 @@ import android.view.ViewGroup;
  */
 public class WheelLayout extends ViewGroup {
 
-    private WheelAdapter adapter;
-
     private OnItemClickListener itemClickListener;
-
-    public WheelLayout(Context context) {
-        this(context, null);
-    }
 
     public WheelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +21,6 @@ public class WheelLayout extends ViewGroup {
      * Drops the current item views and adds one view per adapter position.
      */
     public void setAdapter(WheelAdapter adapter) {
-        this.adapter = adapter;
         removeAllViews();
         for (int i = 0; i < adapter.getCount(); i++) {
             final int position = i;
