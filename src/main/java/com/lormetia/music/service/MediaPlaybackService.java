@@ -408,12 +408,9 @@ public class MediaPlaybackService extends Service {
         if (openCurrent()) {
             player.start();
             playing = true;
-            notifyChange(META_CHANGED);
-            notifyChange(PLAYSTATE_CHANGED);
-        } else {
-            notifyChange(META_CHANGED);
-            notifyChange(PLAYSTATE_CHANGED);
         }
+        notifyChange(META_CHANGED);
+        notifyChange(PLAYSTATE_CHANGED);
     }
 
     /**
