@@ -8,6 +8,7 @@ import static com.lormetia.music.Screens.idOf;
 import static com.lormetia.music.Screens.idle;
 import static com.lormetia.music.Screens.members;
 import static com.lormetia.music.Screens.menuItem;
+import static com.lormetia.music.Screens.shownMenuItems;
 import static com.lormetia.music.Screens.queue;
 import static com.lormetia.music.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -207,6 +208,7 @@ public class LibraryListsTest {
         View more = row(screen, R.id.tvName, "Cobalt").findViewById(R.id.ivMore);
 
         more.performClick();
+        assertEquals(Arrays.asList("Add to playlist", "Share", "Delete"), shownMenuItems());
         menuItem(R.id.menu_add_to_playlist);
         idle();
         clickInDialogStartingWith(screen.getString(R.string.favorite_music_playlist));

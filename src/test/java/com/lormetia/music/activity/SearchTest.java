@@ -37,6 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static com.lormetia.music.Screens.click;
 import static com.lormetia.music.Screens.count;
 import static com.lormetia.music.Screens.menuItem;
+import static com.lormetia.music.Screens.shownMenuItems;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -129,6 +130,7 @@ public class SearchTest {
     public void resultMenuSharesAddsToAPlaylistAndDeletesAfterConfirming() {
         type("Cobalt");
         menu(R.id.menu_share);
+        assertEquals(Arrays.asList("Add to playlist", "Share", "Delete"), shownMenuItems());
         Intent chooser = shadowOf(search).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
