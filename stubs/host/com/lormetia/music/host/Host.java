@@ -2,7 +2,10 @@
 // (MediaStoreProvider, authority "media") filled from a track list, the track files on the emulated
 // external storage, their durations told to Robolectric's MediaPlayer, and the storage permissions
 // granted as a user grants them; and what a new process and Android's bindService give the app: its
-// database helper starts anew, and each service that the manifest declares is created when bound.
+// database helper starts anew, and each service that the manifest declares is created when bound (an
+// unbind leaves the connection alone, as Android calls onServiceDisconnected only when the service's
+// process dies); and a phone's audio effects: equalizer, bass boost, virtualizer and preset reverb
+// (PhoneEqualizer gives the equalizer a phone's level range and band frequencies).
 package com.lormetia.music.host;
 
 import android.Manifest;
@@ -13,11 +16,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +64,8 @@ public final class Host {
      * bytes; lines starting with '#' are comments. Each track file is made with that size, a file
      * "NAME.lrc" beside the list is copied beside the track named NAME.*, and MediaPlayer learns the
      * track's duration for its path, file:// URI and content://media URI. Rows get _id 1, 2, ... in list order,
-     * and date_added a minute apart (the last line is the newest).
+     * and date_added a minute apart (the last line is the newest). The manifest's services are bound as
+     * Android binds them and a phone's audio effects are added.
      */
     public static MediaStoreProvider install(Application app, File tracks) {
         newProcess();
@@ -119,6 +126,7 @@ public final class Host {
             tellPlayer(row.getAsString("_data"), row.getAsLong("_id"), row.getAsInteger("duration"));
         }
         bindServices(app);
+        addAudioEffects();
         return provider;
     }
 
@@ -140,9 +148,11 @@ public final class Host {
     /**
      * Android creates a service when an app binds it; Robolectric hands a bound connection only the binder
      * registered for its component. Registers one for each service of the manifest but job services, which
-     * only the job scheduler binds.
+     * only the job scheduler binds. Android tells a connection that its service is gone only when the
+     * service's process dies, not on unbindService as Robolectric does by default.
      */
     private static void bindServices(Application app) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
             ServiceInfo[] services = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -156,6 +166,19 @@ public final class Host {
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A phone's four effects, each once; AudioEffect.queryEffects() lists them. */
+    private static void addAudioEffects() {
+        if (AudioEffect.queryEffects().length > 0) {
+            return;
+        }
+        UUID[] types = {AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST,
+                AudioEffect.EFFECT_TYPE_VIRTUALIZER, AudioEffect.EFFECT_TYPE_PRESET_REVERB};
+        for (UUID type : types) {
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+                    AudioEffect.EFFECT_INSERT, type.toString(), "phone"));
         }
     }
 

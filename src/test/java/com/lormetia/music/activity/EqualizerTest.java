@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
-import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -38,12 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.lormetia.music.Screens.findButton;
@@ -58,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The quick preset dialog and the full equalizer screen, with a player attached to the equalizer
- * the way the playback service attaches it, on Robolectric's audio effects.
+ * the way the playback service attaches it, on the phone's audio effects that the host gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
@@ -69,11 +66,6 @@ public class EqualizerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST,
-                AudioEffect.EFFECT_TYPE_VIRTUALIZER, AudioEffect.EFFECT_TYPE_PRESET_REVERB}) {
-            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
-                    AudioEffect.EFFECT_INSERT, type.toString(), "device"));
-        }
         restartProcess();
     }
 
@@ -134,11 +126,6 @@ public class EqualizerTest {
 
     @Test
     public void customPresetIsSavedAndSelectedAndEmptyOrTakenNamesAreRefused() throws Exception {
-        // Robolectric's equalizer tells no level range or frequencies: a device's are set here.
-        EqualizerManager manager = EqualizerManager.getInstance();
-        field("lowerBandLevel").set(manager, (short) -1500);
-        field("upperBandLevel").set(manager, (short) 1500);
-        field("centerFreqs").set(manager, new int[]{60000, 230000, 910000, 3600000, 14000000});
         play();
         EqualizerActivity activity = startFull().get();
         ((WheelLayout) activity.findViewById(R.id.eq_wheel)).getChildAt(1).performClick();
@@ -146,6 +133,7 @@ public class EqualizerTest {
         idle();
         LinearLayout bands = (LinearLayout) activity.findViewById(R.id.eq_custom_bands);
         assertEquals(5, bands.getChildCount());
+        assertEquals("60Hz", ((TextView) bands.getChildAt(0).findViewById(R.id.eq_band_freq)).getText().toString());
         assertEquals("14kHz", ((TextView) bands.getChildAt(4).findViewById(R.id.eq_band_freq)).getText().toString());
         SeekBar first = (SeekBar) bands.getChildAt(0).findViewById(R.id.eq_band_seekbar);
         assertEquals(2000, first.getProgress());

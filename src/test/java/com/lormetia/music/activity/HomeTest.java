@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import com.lormetia.music.MusicApplication;
 import com.lormetia.music.R;
 import com.lormetia.music.Screens;
 import com.lormetia.music.host.Host;
+import com.lormetia.music.service.JobSchedulerService;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.view.LyricView;
@@ -178,6 +181,33 @@ public class HomeTest {
         panel.nextBtn.performClick();
         settle();
         assertEquals("Polar Night", panel.musicTitle.getText().toString());
+    }
+
+    @Test
+    public void backFromAListKeepsTheServiceAndLeavingPausedSetsTheIdleClose() throws Exception {
+        ActivityController<MainActivity> home = launch(new Intent(app, MainActivity.class));
+        home.pause();
+        ActivityController<MusicCommonActivity> list = Robolectric.buildActivity(MusicCommonActivity.class,
+                new Intent(app, MusicCommonActivity.class).putExtra("type", 1)).setup();
+        home.stop();
+        settle();
+        list.get().findViewById(R.id.btnPlayAll).performClick();
+        settle();
+        assertTrue(MusicUtils.service.isPlaying());
+
+        list.get().onBackPressed();
+        list.pause();
+        home.restart().start().resume();
+        list.stop().destroy();
+        settle();
+        assertNotNull(MusicUtils.service);
+        MusicPlayPanel panel = (MusicPlayPanel) home.get().findViewById(R.id.bottom_panel).getParent().getParent();
+        panel.playBtn.performClick();
+        assertFalse(MusicUtils.service.isPlaying());
+
+        home.pause().stop();
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(JobSchedulerService.TIME_CLOSE_JOB_ID);
+        assertEquals(20 * 60000L, job.getMinLatencyMillis());
     }
 
     @Test
