@@ -169,11 +169,8 @@ public final class Host {
         }
     }
 
-    /** A phone's four effects, each once; AudioEffect.queryEffects() lists them. */
+    /** A phone's four effects, which AudioEffect.queryEffects() then lists (Robolectric clears them after each test). */
     private static void addAudioEffects() {
-        if (AudioEffect.queryEffects().length > 0) {
-            return;
-        }
         UUID[] types = {AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST,
                 AudioEffect.EFFECT_TYPE_VIRTUALIZER, AudioEffect.EFFECT_TYPE_PRESET_REVERB};
         for (UUID type : types) {
