@@ -1,6 +1,7 @@
 // Stands in for Android's media store (MediaStore's provider, authority "media"), which Robolectric
 // lacks: the audio media rows, albums and artists under content://media/external/audio/..., kept in
-// SQLite, with the columns that the app reads.
+// SQLite, with the columns that the app reads. A file inserted without a duration gets the length
+// that its size gives at 128 kbit/s, stored and told to the player.
 package com.lormetia.music.host;
 
 import android.content.ContentProvider;
@@ -93,7 +94,9 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("_size", new java.io.File(data).length());
         }
         if (!row.containsKey("duration")) {
-            row.put("duration", 0);
+            // As the scanner measures a file: its length at 128 kbit/s, 16 bytes a millisecond.
+            Long size = row.getAsLong("_size");
+            row.put("duration", size == null ? 0 : size / 16);
         }
         if (!row.containsKey("artist")) {
             row.put("artist", MediaStore.UNKNOWN_STRING);

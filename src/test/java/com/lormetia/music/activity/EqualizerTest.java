@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
@@ -212,6 +214,9 @@ public class EqualizerTest {
         assertEquals(1000, settings.bassStrength);
         assertEquals(500, settings.surroundStrength);
         assertEquals(3, settings.reverbPreset);
+        EqualizerManager manager = EqualizerManager.getInstance();
+        assertEquals(1000, ((BassBoost) field("bassBoost").get(manager)).getRoundedStrength());
+        assertEquals(500, ((Virtualizer) field("virtualizer").get(manager)).getRoundedStrength());
 
         restartProcess();
         EqualizerActivity again = startFull().get();

@@ -269,6 +269,22 @@ public class HomeTest {
     }
 
     @Test
+    public void audioThatTheStoreLacksIsAddedWhileRunningAndPlaysForItsLength() throws Exception {
+        ActivityController<MainActivity> home = launch(new Intent(app, MainActivity.class));
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/Rita Vale - Night Ferry.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[600 * 1024]);
+        home.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg"));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("Night Ferry", MusicUtils.service.getTrackName());
+        assertEquals("Rita Vale", MusicUtils.service.getArtistName());
+        assertEquals(38400, MusicUtils.service.getDuration());
+        assertTrue(MusicUtils.service.isPlaying());
+        assertEquals(15000, MusicUtils.service.getPosition(), 3000);
+    }
+
+    @Test
     public void updatePromptShowsOnce() {
         launch(new Intent(app, MainActivity.class));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
