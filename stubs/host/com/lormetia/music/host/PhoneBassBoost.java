@@ -22,15 +22,11 @@ public class PhoneBassBoost extends ShadowAudioEffect {
     protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
         ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
         if (key.limit() == 4 && key.getInt(0) == BassBoost.PARAM_STRENGTH_SUPPORTED) {
-            return Optional.of(answer(4).putInt(1).flip());
+            return Optional.of(PhoneEqualizer.answer(4).putInt(1).flip());
         }
         if (key.limit() == 4 && key.getInt(0) == BassBoost.PARAM_STRENGTH) {
-            return Optional.of(answer(2).putShort((short) 0).flip());
+            return Optional.of(PhoneEqualizer.answer(2).putShort((short) 0).flip());
         }
         return super.getDefaultParameter(parameter);
-    }
-
-    private static ByteBuffer answer(int size) {
-        return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
     }
 }

@@ -41,7 +41,8 @@ public class PhoneEqualizer extends ShadowEqualizer {
         return super.getDefaultParameter(parameter);
     }
 
-    private static ByteBuffer answer(int size) {
+    /** A parameter value of the given size in bytes, in native order, as the effects read it. */
+    static ByteBuffer answer(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
     }
 }
