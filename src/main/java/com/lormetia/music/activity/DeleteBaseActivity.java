@@ -805,9 +805,9 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	/**
 	 * Marks matching media rows as ignored, in three steps that must stay in order: find the
 	 * tracks under each folder, drop them from the play queue, then record the folders and run
-	 * IgnoreRestoreTask. Each folder adds "_data LIKE ? AND _data NOT LIKE ?", and groups are
-	 * joined with OR. SQL binds AND tighter than OR, so each pair stays together without
-	 * parentheses. For "/sdcard/Music" the two arguments are "/sdcard/Music/%" and
+	 * IgnoreRestoreTask. Each folder adds "_data LIKE ? AND _data NOT LIKE ?" (the path's % and _
+	 * escaped), and groups are joined with OR. SQL binds AND tighter than OR, so each pair stays
+	 * together without parentheses. For "/sdcard/Music" the two arguments are "/sdcard/Music/%" and
 	 * "/sdcard/Music/%/%". Together they match only files directly in that folder.
 	 */
 	class IgnoreFolderTask extends AsyncTask<ArrayList<StorageData>, Void, Long> {
@@ -831,13 +831,13 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				StorageData mData = selections[0].get(i);
 				pathSelection.add(mData.storagePath);
 				// files directly inside the folder, not in its subfolders
-				where.append("_data").append(LIKE).append("?")
+				where.append("_data").append(LIKE).append("? ESCAPE '\\'")
 
 						.append(AND)
 
-						.append("_data").append(NOT_LIKE).append("?");
-				whereArgs.add(mData.storagePath + "/%");
-				whereArgs.add(mData.storagePath + "/%/%");
+						.append("_data").append(NOT_LIKE).append("? ESCAPE '\\'");
+				whereArgs.add(MusicQueryUtils.escapeLike(mData.storagePath) + "/%");
+				whereArgs.add(MusicQueryUtils.escapeLike(mData.storagePath) + "/%/%");
 				if (selections[0].size() - 1 > i) {
 					where.append(" OR ");
 				}
@@ -871,6 +871,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 						cursor.close();
 					}
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 			long result = MusicQueryUtils.addIgnoredFolders(DeleteBaseActivity.this, pathSelection );
 			new IgnoreRestoreTask(DeleteBaseActivity.this, null, null).executeOnExecutor(MusicEngine.getInstance().getExecutor());

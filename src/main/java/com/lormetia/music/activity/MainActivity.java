@@ -114,6 +114,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     private GridView songGrid;
     private PlaylistGridAdapter songAdapter;
     private List<BaseMediaInfo> playListItems;
+    // The MIME type of the view intent being handled, for a row inserted for its file.
+    private String viewIntentType;
     ArtCache artworkLoader;
 
     private View newPlayListView;
@@ -149,6 +151,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             switch (msg.what) {
                 case 1:
                     if (songAdapter != null) {
+                        // The list that loadPlaylists built goes to the adapter here, where the
+                        // grid is told of it.
+                        playListItems = (List<BaseMediaInfo>) msg.obj;
+                        songAdapter.setData(playListItems);
+                        playListCount = songAdapter.getCount();
                         songAdapter.notifyDataSetChanged();
                     }
                     break;
@@ -696,7 +703,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                 break;
             case R.id.new_play_list:
                 // New playlists are refused once the grid holds 24 user playlists. playListCount
-                // is updated in loadPlaylists.
+                // is updated when the list that loadPlaylists built reaches the adapter.
                 if (playListCount < 24) {
                     showNewPlayListDialog();
                 } else {
@@ -743,19 +750,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
 
     /**
      * Queries run on the shared executor. Only rows with delete_able = 1 are shown, and each row's
-     * _id goes into timestamp and its title into artistName. The grid is updated on the executor,
-     * so message 1 is sent for the main thread to notify the adapter.
+     * _id goes into timestamp and its title into artistName. A new list is built on the executor
+     * and sent with message 1, so the main thread hands it to the adapter and notifies it.
      */
     private synchronized void loadPlaylists() {
         MusicEngine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // The same list object is reused and refilled on each load.
-                if (playListItems == null) {
-                    playListItems = new ArrayList<>();
-                } else {
-                    playListItems.clear();
-                }
+                List<BaseMediaInfo> items = new ArrayList<>();
                 Cursor cursor = null;
                 try {
                     cursor = getContentResolver().query(
@@ -769,19 +771,15 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                                     .getColumnIndex("_id"));
                             list.artistName = cursor.getString(cursor
                                     .getColumnIndex("title"));
-                            if (!playListItems.contains(list)) {
-                                playListItems.add(list);
+                            if (!items.contains(list)) {
+                                items.add(list);
                             }
                         }
                     }
                     // Favorites live in the same playlist table, so they are recounted with every
                     // playlist reload.
                     refreshFavoriteCount();
-                    if (songAdapter != null) {
-                        songAdapter.setData(playListItems);
-                        playListCount = songAdapter.getCount();
-                    }
-                    uiHandler.sendEmptyMessage(1);
+                    uiHandler.obtainMessage(1, items).sendToTarget();
                 } catch (Exception e) {
                     Logger.d("MainActivity", "query play list fail");
                     e.printStackTrace();
@@ -1113,7 +1111,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
 
     /**
      * Plays the MediaStore row whose _data equals dataPath, using list id -7. When there is no
-     * row, one is inserted from the file name and the lookup runs again.
+     * row, one is inserted from the file name and the lookup runs once more, with no name, so a
+     * row still missing then is not inserted again.
      */
     private boolean tryOpenExternalFile(String dataPath, String fileName) {
         Logger.d("MainActivity", "get external path: " + dataPath);
@@ -1135,12 +1134,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                 } else {
                     return false;
                 }
-            } else {
+            } else if (fileName != null) {
                 if (fileName.contains(".")) {
-                    fileName = fileName.split("[.]")[0];
+                    fileName = fileName.substring(0, fileName.lastIndexOf("."));
                 }
                 insertExternalSong(dataPath, fileName);
-                return tryOpenExternalFile(dataPath, fileName);
+                return tryOpenExternalFile(dataPath, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1172,8 +1171,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         values.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
         values.put(MediaStore.Audio.AudioColumns.ALBUM, title);
         values.put(MediaStore.Audio.AudioColumns.TITLE, title);
-        // The MIME type comes from the activity's own intent, not from the intent being handled.
-        values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, getIntent().getType());
+        // The MIME type comes from the intent being handled.
+        values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, viewIntentType);
         values.put(MediaStore.Audio.AudioColumns.DATA, dataPath);
         getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         // The inserted song is newly added, so the recent-add counts are refreshed.
@@ -1182,6 +1181,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
 
     private void handleViewIntent(Intent intent) {
         if (intent != null) {
+            viewIntentType = intent.getType();
             boolean fileSupport = true;
             String action = intent.getAction();
             Logger.d("MainActivity", "getIntent action : " + action + " : " +
@@ -1290,18 +1290,24 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                                 String partID = path.substring(path.indexOf("/mms/part/") + "/mms/part/".length());
                                 Cursor mmsCursor = getContentResolver().query(Uri.parse("content://mms/part")
                                         , null, "_id=?", new String[]{partID}, null);
-                                if (mmsCursor.moveToFirst()) {
-                                    String title = mmsCursor.getString(mmsCursor.getColumnIndex("cl"));
-                                    mmsCursor.close();
-                                    if (!TextUtils.isEmpty(title) && title.contains(".")) {
-                                        title = title.substring(0, title.indexOf("."));
-                                        ArrayList<MusicItem> songList = MusicQueryUtils.querySongsByTitle(this, title);
-                                        if (songList.size() > 0) {
-                                            MusicUtils.playAll(getApplicationContext(),
-                                                    new long[]{songList.get(0).timestamp}, 0, false,
-                                                    -7L);
-                                            return;
+                                try {
+                                    if (mmsCursor.moveToFirst()) {
+                                        String title = mmsCursor.getString(mmsCursor.getColumnIndex("cl"));
+                                        mmsCursor.close();
+                                        if (!TextUtils.isEmpty(title) && title.contains(".")) {
+                                            title = title.substring(0, title.indexOf("."));
+                                            ArrayList<MusicItem> songList = MusicQueryUtils.querySongsByTitle(this, title);
+                                            if (songList.size() > 0) {
+                                                MusicUtils.playAll(getApplicationContext(),
+                                                        new long[]{songList.get(0).timestamp}, 0, false,
+                                                        -7L);
+                                                return;
+                                            }
                                         }
+                                    }
+                                } finally {
+                                    if (mmsCursor != null && !mmsCursor.isClosed()) {
+                                        mmsCursor.close();
                                     }
                                 }
                             }

@@ -88,6 +88,11 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
         }
 
         public void onCursorLoaded(Loader<Cursor> cursorLoader, Cursor cursor) {
+            // A reload replaces the list, so the old checks and count go with it.
+            if (allChoiceBox != null) {
+                allChoiceBox.setChecked(false);
+                checkedListener.onCheckedChanged(allChoiceBox, false);
+            }
             loadSongsFromCursor(cursor);
             if (songs != null) {
                 if (songs.size() > 0) {
@@ -240,6 +245,7 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadSongsFromCursor(Cursor cursor) {
+        songs.clear();
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 MusicItem song = new MusicItem();

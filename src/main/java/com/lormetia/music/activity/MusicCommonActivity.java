@@ -707,14 +707,15 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                             String ignoreFile = ignoreFiles.get(i);
                             // Doubling single quotes stops a folder name with an apostrophe from
                             // ending the SQL string literal early.
-                            String escapedPath = ignoreFile == null ? null : ignoreFile.replace("'", "''");
-                            // Each folder adds "_data LIKE 'dir/%' AND _data NOT LIKE 'dir/%/%'".
+                            String escapedPath = ignoreFile == null ? null : MusicQueryUtils.escapeLike(ignoreFile).replace("'", "''");
+                            // Each folder adds "_data LIKE 'dir/%' AND _data NOT LIKE 'dir/%/%'", with
+                            // dir's % and _ escaped.
                             // For dir /m/a, /m/a/x.mp3 matches, while /m/a/b/x.mp3 fails the
                             // second test.
                             builder.append(MediaStore.Audio.Media.DATA).append(" LIKE '")
-                                    .append(escapedPath).append("/%'")
+                                    .append(escapedPath).append("/%' ESCAPE '\\'")
                                     .append(" AND ").append(MediaStore.Audio.Media.DATA).append(" NOT LIKE '")
-                                    .append(escapedPath).append("/%/%'");
+                                    .append(escapedPath).append("/%/%' ESCAPE '\\'");
 
                             // The terms are joined with OR and no parentheses. SQL binds AND
                             // tighter than OR, so each LIKE / NOT LIKE pair stays together: two
@@ -775,7 +776,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             allChoiceCheckBox.setChecked(false);
             allChoiceCheckBox.setOnCheckedChangeListener(this);
             bottomContainerStub.setVisibility(View.GONE);
-            playPanel.setVisibility(View.VISIBLE);
+            playPanel.setVisibility(mode == 6 ? View.GONE : View.VISIBLE);
             playAllButton.setEnabled(((!(items == null || items.size() == 0))));
             return;
         }

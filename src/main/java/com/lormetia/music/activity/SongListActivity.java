@@ -455,7 +455,7 @@ public class SongListActivity extends DeleteBaseActivity
         String adPriority = FirebaseRemoteConfigHelper.getJsonString(this, "priority_list_ad");
         String[] priorityAds = adPriority.split(",");
         if (adPriorityIndex < priorityAds.length) {
-            adSource = priorityAds[adPriorityIndex];
+            adSource = priorityAds[adPriorityIndex].trim();
             Logger.info(tag, "adPriotityIndex:" + adPriorityIndex + " from:" + priorityAds[adPriorityIndex]);
             // The first two names request nothing here. The index still advances, but no callback
             // follows, so the chain stops at such an entry.
@@ -504,8 +504,8 @@ public class SongListActivity extends DeleteBaseActivity
                 // Each newly loaded ad may be reported once by reportAdShown.
                 adReported = false;
                 // If the header is already collapsed, its state listener will not fire again, so
-                // the banner is shown here.
-                if (headerCollapsed) {
+                // the banner is shown here, unless the user has closed it.
+                if (headerCollapsed && !adClosed) {
                     adLayout.setVisibility(View.VISIBLE);
                     reportAdShown();
                 }
@@ -1307,10 +1307,12 @@ public class SongListActivity extends DeleteBaseActivity
             if (!isDestroyed()) {
                 finish();
             }
-            Toast.makeText(
-                    SongListActivity.this,
-                    SongListActivity.this.getResources().getString(R.string
-                            .songlist_delete_success), Toast.LENGTH_SHORT).show();
+            if (bool) {
+                Toast.makeText(
+                        SongListActivity.this,
+                        SongListActivity.this.getResources().getString(R.string
+                                .songlist_delete_success), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -314,6 +314,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             filterOptions = "1=1";
         }
         StringBuilder builder = new StringBuilder();
+        String[] selectionArgs = null;
         String columns[] = new String[]{
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -328,20 +329,22 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         } else if (listType == 2) {
             String enter = titleText;
             // single quotes are doubled so the title stays inside the SQL literal
-            if (enter.contains("'"))
+            if (enter != null && enter.contains("'"))
                 enter = titleText.replaceAll("'", "''");
             // The album list matches on the album name text, not an id.
             builder.append(MediaStore.Audio.Media.ALBUM).append("=").append("'").append(enter).append("'").append(" and ").append(filterOptions);
         } else if (listType == 3 || listType == 6) {
-            // single quotes are doubled so the path stays inside the SQL literal
-            String path = folderPath != null ? folderPath.replace("'", "''") : folderPath;
+            // The path goes as a parameter, with the LIKE wildcards and the escape char escaped so
+            // that a folder name's % or _ matches only itself
+            String path = MusicQueryUtils.escapeLike(folderPath);
+            selectionArgs = new String[]{path + "/%", path + "/%/%"};
             // Direct children only. For path /sdcard/Music this matches /sdcard/Music/a.mp3 but
             // not /sdcard/Music/x/b.mp3. The folder branch skips buildFilterSelection and adds the
             // size and duration filters from prefs itself.
             builder.append(MediaStore.Audio.Media.DATA)
-                    .append(" like '").append(path).append("/%'")
+                    .append(" like ? escape '\\'")
                     .append(" and ").append(MediaStore.Audio.Media.DATA)
-                    .append(" not like '").append(path).append("/%/%'");
+                    .append(" not like ? escape '\\'");
             if (MusicEngine.getInstance().getPreferences().getInt("is_filter_music_size", -1) != -1) {
                 builder.append(" and ").append(MusicQueryUtils.getSizeFilterSelection());
             }
@@ -350,7 +353,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             }
         }
         // Rows arrive ordered by artist key but are re-sorted with SongComparator once loaded.
-        return new CursorLoader(this, uri, columns, builder.toString(), null, MediaStore.Audio.Media.ARTIST_KEY);
+        return new CursorLoader(this, uri, columns, builder.toString(), selectionArgs, MediaStore.Audio.Media.ARTIST_KEY);
     }
 
     @Override
@@ -396,7 +399,9 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         if (playbackReceiver != null && receiverRegistered) {
             getApplicationContext().unregisterReceiver(playbackReceiver);
         }
-        adapter.releaseAdapter();
+        if (adapter != null) {
+            adapter.releaseAdapter();
+        }
         super.onDestroy();
     }
 }

@@ -33,7 +33,7 @@ public class PlaylistGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Called off the main thread with a list the caller refills later, so it keeps a copy.
+     * Keeps a copy of the given list.
      */
     public void setData(List<BaseMediaInfo> items) {
         data = new ArrayList<>(items);

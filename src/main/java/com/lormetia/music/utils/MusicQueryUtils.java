@@ -79,14 +79,22 @@ public class MusicQueryUtils {
      * limits. The values are literals, since the callers pass no selection args and append to it.
      * includeFiltered keeps the songs that the size and duration filters would drop.
      */
+    /**
+     * The path with LIKE's wildcards and the escape char escaped, for a pattern with ESCAPE '\',
+     * so that a folder name's % or _ matches only itself.
+     */
+    public static String escapeLike(String path) {
+        return path == null ? null : path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
     public static String buildFilterSelection(boolean includeFiltered) {
         StringBuilder builder = new StringBuilder();
         builder.append("(").append(MediaStore.Audio.Media.IS_MUSIC).append(" != 0");
         for (String folder : queryIgnoredFolders()) {
-            String path = folder.replace("'", "''");
+            String path = escapeLike(folder).replace("'", "''");
             builder.append(" AND NOT (").append(MediaStore.Audio.Media.DATA).append(" LIKE '")
-                    .append(path).append("/%' AND ").append(MediaStore.Audio.Media.DATA)
-                    .append(" NOT LIKE '").append(path).append("/%/%')");
+                    .append(path).append("/%' ESCAPE '\\' AND ").append(MediaStore.Audio.Media.DATA)
+                    .append(" NOT LIKE '").append(path).append("/%/%' ESCAPE '\\')");
         }
         if (!includeFiltered) {
             android.content.SharedPreferences prefs = MusicEngine.getInstance().getPreferences();

@@ -117,6 +117,15 @@ public class LibraryListsTest {
     }
 
     @Test
+    public void anAlbumWithoutTitleListsNothingAndAScreenWithoutTypeClosesCleanly() {
+        Intent info = new Intent(app, SongerAndFolderInfoActivity.class);
+        Activity album = Robolectric.buildActivity(SongerAndFolderInfoActivity.class,
+                new Intent(info).putExtra("type", 2L)).setup().get();
+        waitUntil(() -> "0 songs".equals(text(album, R.id.tvCountTop)));
+        Robolectric.buildActivity(SongerAndFolderInfoActivity.class, info).create().destroy();
+    }
+
+    @Test
     public void foldersOfTheRemoteListArePinnedOnTopWithTheirIcons() throws Exception {
         FolderServer server = FolderServer.start();
         try {

@@ -34,6 +34,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lormetia.music.MusicApplication;
 import com.lormetia.music.MusicEngine;
@@ -172,6 +174,10 @@ public class SongListsTest {
         assertEquals("9 selected", count.getText().toString());
         all.performClick();
         assertEquals("0 selected", count.getText().toString());
+        all.performClick();
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", new String[]{"Cobalt"});
+        waitUntil(() -> songs.getAdapter().getCount() == 8);
+        assertEquals("0 selected", count.getText().toString());
         for (String title : new String[]{"Indigo", "Snowfall"}) {
             View row = pickerRow(songs, title);
             songs.performItemClick(row, songs.indexOfChild(row), 0);
@@ -200,8 +206,8 @@ public class SongListsTest {
         rename(screen, "   ");
         assertEquals("Road trip", titleOf(playlist));
         rename(screen, "Long drive");
-        waitUntil(() -> "Long drive".equals(titleOf(playlist)));
-        assertEquals("Long drive", text(screen, R.id.songlistName));
+        waitUntil(() -> "Long drive".equals(text(screen, R.id.songlistName)));
+        assertEquals("Long drive", titleOf(playlist));
 
         row(screen, "Cobalt").performLongClick();
         idle();
@@ -240,6 +246,10 @@ public class SongListsTest {
 
         drag(screen.findViewById(R.id.recycleViewSongList), -header.getHeight() - 200);
         screen.findViewById(R.id.iv_close).performClick();
+        assertEquals(View.GONE, ad.getVisibility());
+        // the ad service refreshes the banner: it stays closed
+        find(screen.findViewById(R.id.ad_view_layout), AdView.class).loadAd(new AdRequest.Builder().build());
+        idle();
         assertEquals(View.GONE, ad.getVisibility());
         assertTrue(MusicApplication.listAdClosed);
         MusicApplication.listAdClosed = false;
