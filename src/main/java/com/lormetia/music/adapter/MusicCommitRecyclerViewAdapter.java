@@ -313,6 +313,8 @@ public class MusicCommitRecyclerViewAdapter
         // Leaving the window tears down the loading view and its progress bar.
         if (holder instanceof ViewHolderLoading) {
             removeLoadingView();
+            // Its view is stripped, so the holder must not come back from the pool.
+            holder.setIsRecyclable(false);
         }
         super.onViewDetachedFromWindow(holder);
     }
@@ -327,11 +329,11 @@ public class MusicCommitRecyclerViewAdapter
         // Type 1 folders load their cover on the engine's executor; other folders get the default
         // document icon at once.
         if (folderItem.type == 1) {
-            // The task keeps the ImageView it started with. If the row is rebound before the task
-            // finishes, the cover lands on whatever the row now shows.
-            new CoverLoadTask(storageHolder.icon,
-                    folderItem.folderName).executeOnExecutor(
-                    MusicEngine.getInstance().getExecutor());
+            // The icon is tagged with its latest task; if the row is rebound before the task
+            // finishes, the task sees another tag and leaves the icon alone.
+            CoverLoadTask task = new CoverLoadTask(storageHolder.icon, folderItem.folderName);
+            storageHolder.icon.setTag(task);
+            task.executeOnExecutor(MusicEngine.getInstance().getExecutor());
             storageHolder.folderPath.setText(context.getString(R.string.songTotalNumber,
                     folderItem.songCount));
         } else {
@@ -339,6 +341,7 @@ public class MusicCommitRecyclerViewAdapter
                     folderItem.songCount,
                     MusicQueryUtils.formatPath(folderItem.storagePath)));
 
+            storageHolder.icon.setTag(null);
             if (defaultDrawable == null) {
                 defaultDrawable = MusicEngine.getInstance().getContext()
                         .getDrawable(R.drawable.ic_doc_default);
@@ -812,9 +815,9 @@ public class MusicCommitRecyclerViewAdapter
         protected void showCover(Bitmap bitmap) {
             if (imageView != null) {
                 // The view's context is cast to Activity. Nothing is drawn once that activity is
-                // finishing or destroyed.
+                // finishing or destroyed, or once the row was rebound (its tag is another task).
                 Activity context = (Activity) imageView.getContext();
-                if (context.isFinishing() || context.isDestroyed()) {
+                if (context.isFinishing() || context.isDestroyed() || imageView.getTag() != this) {
                     return;
                 }
             }

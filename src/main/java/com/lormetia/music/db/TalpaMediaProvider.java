@@ -100,6 +100,9 @@ public class TalpaMediaProvider extends ContentProvider {
                     case AUDIO_PLAYLISTS_MAP:
                         table = "audio_playlists_map";
                         break;
+                    case IGNORE_DIR:
+                        table = "ignore_dir";
+                        break;
                     case AUDIO_RECENT_PLAY:
                         table = "audio_recent_play";
                         break;
@@ -112,6 +115,9 @@ public class TalpaMediaProvider extends ContentProvider {
                 // Tables with unique keys replace existing rows instead of failing
                 long rowId = !"audio_playlists_map".equals(table) && !"audio_img_cache".equals(table)
                         ? database.insert(table, null, values) : database.replace(table, null, values);
+                if (rowId == -1L) {
+                    return result;
+                }
                 if ("audio_playlists_map".equals(table) && values != null) {
                     try {
                         playlistId = values.getAsLong("playlist_id");
@@ -131,6 +137,7 @@ public class TalpaMediaProvider extends ContentProvider {
     @Override
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] valuesArray) {
         int i = 0;
+        int inserted = 0;
         if (valuesArray != null && uri != null) {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             String table;
@@ -160,6 +167,7 @@ public class TalpaMediaProvider extends ContentProvider {
                     for (; i < valuesArray.length; i++) {
                         try {
                             database.insertOrThrow(table, null, valuesArray[i]);
+                            inserted++;
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -168,6 +176,7 @@ public class TalpaMediaProvider extends ContentProvider {
                     for (; i < valuesArray.length; i++) {
                         try {
                             database.replaceOrThrow(table, null, valuesArray[i]);
+                            inserted++;
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -189,7 +198,7 @@ public class TalpaMediaProvider extends ContentProvider {
                 notifyChange(table, uri, playlistId);
             }
         }
-        return valuesArray.length;
+        return inserted;
     }
 
     @Override

@@ -38,6 +38,11 @@ public class StorageData extends BaseMediaInfo implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return storagePath == null ? 0 : storagePath.hashCode();
+    }
+
+    @Override
     public int compareTo(@NonNull Object o) {
         // Sorts by ascending sortOrder; any other type throws ClassCastException on the cast.
         return sortOrder > ((StorageData) o).sortOrder ? 1

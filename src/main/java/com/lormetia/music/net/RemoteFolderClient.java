@@ -79,7 +79,6 @@ public class RemoteFolderClient {
                         if (response != null && response.isSuccessful()) {
                             SharedPreferences preferences = MusicEngine.getInstance().getPreferences();
                             String newVersion = response.header("MUSIC-VERSION");
-                            preferences.edit().putString("KEY_REMOTE_FOLDER_VERSION", newVersion).apply();
                             String jsonString = response.body().string();
                             Gson gson = new Gson();
                             Type type = new TypeToken<ArrayList<MediaEntry>>() {
@@ -94,6 +93,8 @@ public class RemoteFolderClient {
                                 preferences.edit().putString(Constants.remoteFolderKey, jsonString).apply();
                                 list = gson.fromJson(jsonString, type);
                             }
+                            // Stored only once the list was read and parsed, so a failed read asks again.
+                            preferences.edit().putString("KEY_REMOTE_FOLDER_VERSION", newVersion).apply();
                             callback.onSuccess(list, call, response);
                         } else {
                             callback.onError(call, null);
@@ -103,6 +104,10 @@ public class RemoteFolderClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(call, e);
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
                 }
             }
         });
@@ -176,6 +181,7 @@ public class RemoteFolderClient {
                             if (out != null) {
                                 out.close();
                             }
+                            response.close();
                         }
                     }
                 });

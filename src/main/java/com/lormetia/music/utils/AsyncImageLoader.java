@@ -160,6 +160,9 @@ public class AsyncImageLoader {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            int resId = big ? Constants.defaultAlbumBigIcons[defalut] : Constants.defaultAlbumIcons[defalut];
+            // Bounds-only decode fills outWidth and outHeight for the sample size below.
+            MusicEngine.getInstance().loadResourceBitmap(resId, options);
 
             int px = context.getResources().getDimensionPixelSize(
                     big ? R.dimen.music_card_img_wh
@@ -173,9 +176,7 @@ public class AsyncImageLoader {
             options.inJustDecodeBounds = false;
 
             Bitmap dest = null;
-            dest = MusicEngine.getInstance().loadResourceBitmap(big ?
-                            Constants.defaultAlbumBigIcons[defalut] : Constants.defaultAlbumIcons[defalut],
-                    options);
+            dest = MusicEngine.getInstance().loadResourceBitmap(resId, options);
             if (dest != null) {
                 return dest;
             }
@@ -316,7 +317,8 @@ public class AsyncImageLoader {
 
         /**
          * Pending entries are removed even for a null result. The listener runs only if both
-         * entries are still there, so nothing is delivered after clearCache.
+         * entries are still there, so nothing requested before clearCache is delivered unless the
+         * same id was requested again.
          */
         protected void deliverResult(Bitmap bitmap) {
             super.onPostExecute(bitmap);
@@ -335,7 +337,8 @@ public class AsyncImageLoader {
     }
 
     /**
-     * Nulls the pending maps, so results of tasks still running are dropped.
+     * Empties the pending maps, so results of tasks still running are dropped; later loads work
+     * as before.
      */
     public void clearCache() {
         if (cache != null) {
@@ -343,12 +346,10 @@ public class AsyncImageLoader {
         }
         if (pendingCallbacks != null) {
             pendingCallbacks.clear();
-            pendingCallbacks = null;
         }
 
         if (pendingViews != null) {
             pendingViews.clear();
-            pendingViews = null;
         }
     }
 }

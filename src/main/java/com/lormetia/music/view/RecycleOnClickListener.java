@@ -11,6 +11,9 @@ public class RecycleOnClickListener implements RecyclerView.OnItemTouchListener 
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // A true result means RecyclerView sends the rest of the gesture to onTouchEvent, which
         // ignores it.
+        if (gestureDetector == null) {
+            gestureDetector = new GestureDetector(rv.getContext(), new GestureDetector.SimpleOnGestureListener());
+        }
         return gestureDetector.onTouchEvent(e);
     }
 
