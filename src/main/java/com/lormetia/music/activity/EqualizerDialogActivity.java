@@ -45,8 +45,8 @@ public class EqualizerDialogActivity extends BaseActivity {
   private TextView nameView;
   private ListenerProxyUtils.Listener listener;
   /**
-   * Set true in registerTransitionListener before the enter transition starts. Cancel leaves it
-   * true, so outside taps stay ignored after a cancelled transition.
+   * Set true in registerTransitionListener before the enter transition starts, and false again
+   * when it ends or is cancelled; outside taps are ignored while it is true.
    */
   private boolean isTransitioning = false;
 
@@ -64,7 +64,7 @@ public class EqualizerDialogActivity extends BaseActivity {
 
     @Override
     public void onTransitionCancel(Transition transition) {
-      isTransitioning = true;
+      isTransitioning = false;
     }
 
     @Override

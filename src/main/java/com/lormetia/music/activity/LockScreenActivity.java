@@ -745,9 +745,15 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
     public LyricInfo parseLyric(String path) {
         LyricInfo lrcInfo = lyricInfo;
+        // Taken once: onDestroy may null the field while this thread parses, and then fills a map
+        // nobody reads.
+        ConcurrentSkipListMap<Long, String> lines = lrcInfo.lines;
+        if (lines == null) {
+            return lrcInfo;
+        }
         // The shared map is cleared first, so a missing file or an error leaves the previous
         // track's lyrics removed.
-        lrcInfo.lines.clear();
+        lines.clear();
         FileInputStream fis = null;
         BufferedInputStream bis = null;
         InputStreamReader isr = null;
@@ -777,59 +783,64 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             int idxOfRightBracket = -1;
             Pattern pattern = Pattern.compile("\\d{2}");
             while ((str = reader.readLine()) != null) {
-                Log.d(tag, "lrc = " + str);
-                idxOfRightBracket = str.lastIndexOf("]");
-                // parse
-                if (str.startsWith("[ti:")) {
-                    //[ti:title]
-                    lrcInfo.title = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
-                } else if (str.startsWith("[ar:")) {
-                    //[ar:artist]
-                    lrcInfo.artist = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
-                } else if (str.startsWith("[al:")) {
-                    //[al:album]
-                    lrcInfo.album = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
-                } else if (str.startsWith("[by:")) {
-                }
-                if (str.startsWith("[offset:")) {
-                    //[offset:1000]
-                    lrcInfo.offset = Long.parseLong(str.substring(str.indexOf(":")+1, idxOfRightBracket).trim());
-                }
-                // strip brackets and <123> word timings
-                String clearStr = str.replace("[", "").replace("]", "@").replaceAll("<[0-9]{1,5}>", "");
-                String[] strs = clearStr.split("@");
-                // Lines that end in a bracket carry no text, such as tag lines like [ti:...], and
-                // are skipped.
-                if(clearStr.endsWith("@")) {
-                    continue;
-                }
-                String content = strs[strs.length -1];
-                for(int i=0;i < strs.length -1;i++) {
-                    //offset
-                    String tempStr = strs[i].replace(":", ".").replace(".", "@");
-                    String[] temp = tempStr.split("@");
-                    Matcher matcher = pattern.matcher(temp[0]);
-                    // The minutes field must be exactly two digits. Any other piece is ignored.
-                    if(temp.length == 3 && (matcher.matches())) {
-                        //[00:00.56]we are made out of clay
-                        long min = Integer.parseInt(temp[0].replaceAll(" ", "").trim());
-                        long sec = Integer.parseInt(temp[1].replaceAll(" ", "").trim());
-                        long mill = Integer.parseInt(temp[2].replaceAll(" ", "").trim());
-                        long offset = min*60+sec;
-
-                        offset = offset*1000+mill;
-                        // Two lines with the same time keep the later one.
-                        lrcInfo.lines.put(offset, content);
-                    } else if(temp.length == 2 && (matcher.matches())) {
-                        //[00:56]we are made out of clay
-                        long min = Integer.parseInt(temp[0].replaceAll(" ", "").trim());
-                        long sec = Integer.parseInt(temp[1].replaceAll(" ", "").trim());
-                        long offset = min*60+sec;
-                        offset = offset*1000;
-                        lrcInfo.lines.put(offset, content);
+                // A malformed line is skipped alone; the lines after it are still read.
+                try {
+                    Log.d(tag, "lrc = " + str);
+                    idxOfRightBracket = str.lastIndexOf("]");
+                    // parse
+                    if (str.startsWith("[ti:")) {
+                        //[ti:title]
+                        lrcInfo.title = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
+                    } else if (str.startsWith("[ar:")) {
+                        //[ar:artist]
+                        lrcInfo.artist = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
+                    } else if (str.startsWith("[al:")) {
+                        //[al:album]
+                        lrcInfo.album = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
+                    } else if (str.startsWith("[by:")) {
                     }
-                }
+                    if (str.startsWith("[offset:")) {
+                        //[offset:1000]
+                        lrcInfo.offset = Long.parseLong(str.substring(str.indexOf(":")+1, idxOfRightBracket).trim());
+                    }
+                    // strip brackets and <123> word timings
+                    String clearStr = str.replace("[", "").replace("]", "@").replaceAll("<[0-9]{1,5}>", "");
+                    String[] strs = clearStr.split("@");
+                    // Lines that end in a bracket carry no text, such as tag lines like [ti:...], and
+                    // are skipped.
+                    if(clearStr.endsWith("@")) {
+                        continue;
+                    }
+                    String content = strs[strs.length -1];
+                    for(int i=0;i < strs.length -1;i++) {
+                        //offset
+                        String tempStr = strs[i].replace(":", ".").replace(".", "@");
+                        String[] temp = tempStr.split("@");
+                        Matcher matcher = pattern.matcher(temp[0]);
+                        // The minutes field must be exactly two digits. Any other piece is ignored.
+                        if(temp.length == 3 && (matcher.matches())) {
+                            //[00:00.56]we are made out of clay
+                            long min = Integer.parseInt(temp[0].replaceAll(" ", "").trim());
+                            long sec = Integer.parseInt(temp[1].replaceAll(" ", "").trim());
+                            // Two digits are hundredths and three are milliseconds: ".56" is 560 ms.
+                            long mill = Integer.parseInt((temp[2].replaceAll(" ", "").trim() + "00").substring(0, 3));
+                            long offset = min*60+sec;
 
+                            offset = offset*1000+mill;
+                            // Two lines with the same time keep the later one.
+                            lines.put(offset, content);
+                        } else if(temp.length == 2 && (matcher.matches())) {
+                            //[00:56]we are made out of clay
+                            long min = Integer.parseInt(temp[0].replaceAll(" ", "").trim());
+                            long sec = Integer.parseInt(temp[1].replaceAll(" ", "").trim());
+                            long offset = min*60+sec;
+                            offset = offset*1000;
+                            lines.put(offset, content);
+                        }
+                    }
+                } catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                }
             }
             fis.close();
             bis.close();
@@ -837,6 +848,15 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // On an error the stream is still open here; closing it twice is harmless.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return lrcInfo;
     }
@@ -948,7 +968,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                 }
             }
             if (null == bitmap) {
-                bitmap = loadCoverBitmap(playService.getArtistName(), playService.getTrackName(), -1);
+                bitmap = loadCoverBitmap(playService.getArtistName(), playService.getAlbumName(), -1);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -124,10 +124,11 @@ public class SettingsActivity extends BaseActivity implements ServiceConnection,
         super.onResume();
         // The timer is stored as a start time on the elapsedRealtime clock plus a duration, and -1
         // in either key means off. Time left is duration minus elapsed. Example: 30 min set 10 min
-        // ago leaves 1800000 - 600000 = 1200000 ms.
+        // ago leaves 1800000 - 600000 = 1200000 ms. A start time after now was set before a
+        // reboot restarted the clock, and that timer is gone.
         closeSystemTime = prefs.getLong("timeCloseSystemTime", -1);
         closeCountDownTime = prefs.getLong("timeCloseCountDownTime", -1);
-        if (closeSystemTime != -1 && closeCountDownTime != -1) {
+        if (closeSystemTime != -1 && closeCountDownTime != -1 && closeSystemTime <= SystemClock.elapsedRealtime()) {
             long delay = closeCountDownTime - (SystemClock.elapsedRealtime() - closeSystemTime);
             // If the time has already run out, no countdown is started here.
             if (delay > 0) {

@@ -697,13 +697,14 @@ public class EqualizerManager {
                 e.printStackTrace();
                 Logger.debug("EqualizerManager", " 3:" + e.getMessage());
             }
+            // The effects below follow the selected preset too, also when there is no equalizer.
+            if (selectedEqualizer == null) {
+                selectedEqualizer = getSelectedEqualizer();
+            }
             // When the equalizer is already enabled, its current levels are kept and the preset is
             // not reapplied here.
             if (equalizer != null) {
                 try {
-                   if (selectedEqualizer == null) {
-                	   selectedEqualizer = getSelectedEqualizer();
-                   }
                     
                     Logger.debug("EqualizerManager",
                             "setupVisualizerFxAndUI----mSelectEqualizerData:" + selectedEqualizer.toString());

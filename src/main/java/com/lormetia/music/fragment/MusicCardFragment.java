@@ -222,11 +222,13 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
                 currentAdSource = adPriotitys[adIndex];
                 Logger.d("MusicCardFragment", "adPriotityIndex:" + adIndex + " from:" + currentAdSource);
                 if ("FB".equalsIgnoreCase(currentAdSource.trim())) {
-                    // nothing is loaded for this source here
-
+                    // nothing is loaded for this source here, so it is skipped like a refused one
+                    adIndex++;
+                    loadNextAdSource();
                 } else if ("Mobvista".equalsIgnoreCase(currentAdSource.trim())) {
-                    // nothing is loaded for this source here
-
+                    // nothing is loaded for this source here, so it is skipped like a refused one
+                    adIndex++;
+                    loadNextAdSource();
                 } else if ("Admob".equalsIgnoreCase(currentAdSource.trim())) {
                     boolean success = false;
                     try {
@@ -249,11 +251,18 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
                 // Every source was tried without a request: the next track may try again.
                 adLoading = false;
             }
+        } else {
+            // No network, so no request: the next track may try again.
+            adLoading = false;
         }
     }
 
     private void loadAdmobBanner() {
-
+        // The banner of an earlier load gives way to the new one.
+        if (adView != null) {
+            adViewLayout.removeView(adView);
+            adView.destroy();
+        }
         adView = new AdView(getContext());
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         // Each side is the scaled ad layout size minus one margin dimension.
@@ -322,7 +331,7 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Does nothing while paused or while a load is pending. adLoading is cleared by the AdMob
-     * loaded or failed callbacks, or when every source was passed over.
+     * loaded or failed callbacks, when every source was passed over, or when there is no network.
      */
     private void scheduleAdLoad() {
         if (!isResumed() || adLoading) return;
@@ -719,11 +728,15 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Runs the lyric-to-cover flip. The given listener gets the end or cancel of the cover reveal.
+     * Like a tap, the call is ignored while another flip runs.
      */
     public void flipToLyricWithListener(Animator.AnimatorListener listener) {
-        hasExitListener = true;
-        exitListener = listener;
-        flipLyricToCover();
+        if (!isFlipping) {
+            isFlipping = true;
+            hasExitListener = true;
+            exitListener = listener;
+            flipLyricToCover();
+        }
     }
 
 

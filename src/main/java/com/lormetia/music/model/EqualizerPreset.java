@@ -84,8 +84,9 @@ public class EqualizerPreset implements Comparable {
 
     @Override
     public int hashCode() {
-        // Hash uses index only.
-        return index;
+        // Equal presets may differ in index (same name) or in name (same index and group), so no
+        // field can feed the hash; every preset shares one.
+        return 0;
     }
 
     @Override
@@ -94,9 +95,9 @@ public class EqualizerPreset implements Comparable {
     }
 
     public int compareWith(@NonNull EqualizerPreset arg0) {
-        // The receiver's index picks the rule: from 22 up presets sort by descending index, below
-        // 22 by ascending index.
-        if (22 <= index) {
+        // Presets below 22 sort by ascending index and before those from 22 up, which sort by
+        // descending index.
+        if (22 <= index && 22 <= arg0.index) {
             return -index + arg0.index;
         }
         return index - arg0.index;

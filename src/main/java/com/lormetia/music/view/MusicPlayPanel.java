@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -119,13 +119,15 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
 
     /**
      * The bitmap fields are set to null after recycling, so the getters load fresh bitmaps on the
-     * next use.
+     * next use. The play button lets go of its bitmap first, so it never draws a recycled one.
      */
     public void releaseResources() {
         if (smallPanelImageResizer != null) {
             smallPanelImageResizer.clearCache();
             smallPanelImageResizer.closeCache();
         }
+
+        playBtn.setImageDrawable(null);
 
         if (pauseBitmap != null && !pauseBitmap.isRecycled()) {
             pauseBitmap.recycle();
@@ -139,15 +141,16 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
     }
 
     /**
-     * The MusicEngine copy is tried first, then the drawable resource. The result stays cached in
-     * the field until releaseResources.
+     * The MusicEngine copy is tried first, then a decode of the drawable resource. Either is this
+     * panel's own bitmap (not the resources' shared one), cached in the field until
+     * releaseResources recycles it.
      */
     private Bitmap getPauseBitmap() {
         if (pauseBitmap == null) {
             pauseBitmap = MusicEngine.getInstance().loadResource(R.drawable.music_panel_pause);
         }
         if (pauseBitmap == null) {
-            pauseBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.music_panel_pause)).getBitmap();
+            pauseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.music_panel_pause);
         }
         return pauseBitmap;
     }
@@ -157,7 +160,7 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
             playBitmap = MusicEngine.getInstance().loadResource(R.drawable.music_panel_play);
         }
         if (playBitmap == null) {
-            playBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.music_panel_play)).getBitmap();
+            playBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.music_panel_play);
         }
         return playBitmap;
     }

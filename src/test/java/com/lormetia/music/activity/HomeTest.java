@@ -7,15 +7,21 @@ import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lormetia.music.MusicApplication;
+import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.Screens;
 import com.lormetia.music.host.Host;
@@ -78,7 +84,7 @@ public class HomeTest {
     }
 
     @Test
-    public void launchShowsCountsAndPlaylistGrid() {
+    public void launchShowsCountsAndPlaylistGrid() throws Exception {
         insert(MusicQueryUtils.PLAYLIST_MEMBERS_URI, "audio_id", 2, "playlist_id", 1);
         insert(MusicQueryUtils.RECENT_PLAYED_URI, "_id", 4, "date_play", 1);
         insert(MusicQueryUtils.RECENT_PLAYED_URI, "_id", 5, "date_play", 2);
@@ -92,6 +98,16 @@ public class HomeTest {
         GridView grid = (GridView) home.findViewById(R.id.song_grid);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Road trip", ((TextView) grid.getChildAt(0).findViewById(R.id.playlist_name)).getText().toString());
+
+        // A playlist added meanwhile reaches the adapter only on the main thread, as the grid is told.
+        MusicUtils.createPlaylist(app, "Late show");
+        Screens.idle();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        }
+        settle();
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test
@@ -282,6 +298,19 @@ public class HomeTest {
         assertEquals(38400, MusicUtils.service.getDuration());
         assertTrue(MusicUtils.service.isPlaying());
         assertEquals(15000, MusicUtils.service.getPosition(), 3000);
+
+        // A file whose new row the store drops at once is told unsupported, not looked up without end.
+        File lost = new File(file.getParentFile(), "Lost.mp3");
+        Files.write(lost.toPath(), new byte[1600]);
+        app.getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{lost.getAbsolutePath()});
+            }
+        });
+        home.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(lost), "audio/mpeg"));
+        settle();
+        assertEquals(app.getString(R.string.toast_main_no_support_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -300,13 +329,19 @@ public class HomeTest {
     @Test
     public void playerBannerShowsAndClosesWhenTheConfigTurnsItOn() throws Exception {
         launch(new Intent(app, MainActivity.class));
-        MusicUtils.playAll(app, new long[]{1, 2}, 0, false, -5L);
+        // Networked before (ad_value_time 0 allows a request at once), but not now: the first
+        // request finds no network and does nothing, and the next track may request again.
+        MusicEngine.getInstance().getPreferences().edit().putLong("first_networking_time", 1).commit();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MusicUtils.playAll(app, new long[]{1, 2, 3}, 0, false, -5L);
         MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
         settle();
         View banner = player.findViewById(R.id.ad_layout);
-        // The first request with a network only notes the time; ad_value_time 0 allows the next one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.GONE, banner.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         MusicUtils.service.next();
         settle();
@@ -314,6 +349,12 @@ public class HomeTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, banner.getVisibility());
+
+        // The next track's banner takes the place of this one.
+        MusicUtils.service.next();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+        assertEquals(1, ((ViewGroup) player.findViewById(R.id.ad_view_layout)).getChildCount());
     }
 
     private ActivityController<MainActivity> launch(Intent intent) {

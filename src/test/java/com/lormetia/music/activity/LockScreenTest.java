@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -46,6 +47,7 @@ public class LockScreenTest {
 
     private Application app;
     private Activity screen;
+    private ActivityController<LockScreenActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +63,8 @@ public class LockScreenTest {
         idle();
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(LockScreenActivity.class.getName(), start.getComponent().getClassName());
-        screen = Robolectric.buildActivity(LockScreenActivity.class, start).setup().get();
+        controller = Robolectric.buildActivity(LockScreenActivity.class, start).setup();
+        screen = controller.get();
         waitUntil(() -> "Midnight Sun".equals(text(R.id.songName)));
     }
 
@@ -85,11 +88,19 @@ public class LockScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.songLrc).getVisibility());
 
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        // [00:12.80] is 12.8 s, so at 12.3 s (progress 51) the line before it still shows
+        listener.onProgressChanged(bar, 51, true);
+        assertEquals("Long shadows on the snow", text(R.id.songLrc));
         listener.onStartTrackingTouch(bar);
         bar.setProgress(500);
         listener.onStopTrackingTouch(bar);
         idle();
         assertEquals(121000, MusicUtils.service.getPosition(), 1000);
+
+        // the lyric thread may still be parsing when the screen is destroyed
+        String track = MusicUtils.service.getTrackPath();
+        controller.pause().stop().destroy();
+        ((LockScreenActivity) screen).parseLyric(track.substring(0, track.lastIndexOf('.') + 1) + "lrc");
     }
 
     @Test
