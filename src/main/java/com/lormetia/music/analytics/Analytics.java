@@ -1,8 +1,9 @@
 package com.lormetia.music.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgent;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.utils.Logger;
 
@@ -19,16 +20,16 @@ public class Analytics {
     public static final void init(final Context context) {
         boolean ANALYTICS_OPEN = true;
         Logger.debug(TAG, "--- ANALYTICS_OPEN:" + ANALYTICS_OPEN);
-        new b.a()
-                .a(ANALYTICS_OPEN)
-                .a(4)
-                .b(true)
-                .a(60 * 1000L)
-                .a(context,
+        new FlurryAgent.Builder()
+                .withLogEnabled(ANALYTICS_OPEN)
+                .withLogLevel(Log.INFO)
+                .withCaptureUncaughtExceptions(true)
+                .withContinueSessionMillis(60 * 1000L)
+                .build(context,
                         "YOUR_FLURRY_API_KEY");
 
-        b.c(false);
-        b.b(MusicEngine.getInstance().getDeviceId());
+        FlurryAgent.setReportLocation(false);
+        FlurryAgent.setUserId(MusicEngine.getInstance().getDeviceId());
     }
 
 
@@ -43,7 +44,7 @@ public class Analytics {
         if (!isEnabled()) {
             return;
         }
-        b.a(eventName);
+        FlurryAgent.logEvent(eventName);
         Logger.debug(TAG, "logEvent eventName:" + eventName);
     }
 
@@ -51,7 +52,7 @@ public class Analytics {
         if (!isEnabled()) {
             return;
         }
-        b.a(eventName);
+        FlurryAgent.logEvent(eventName);
         Logger.debug(TAG, "logEvent eventName:" + eventName);
     }
 
@@ -64,7 +65,7 @@ public class Analytics {
         choice.put(paramName, param);
 
 
-        b.a(eventName, choice);
+        FlurryAgent.logEvent(eventName, choice);
         Logger.debug(TAG, " logEvent eventName: " + eventName + " paramName: " + paramName + " param: " + param);
     }
 
@@ -77,7 +78,7 @@ public class Analytics {
             return;
         }
 
-        b.a(eventName, param);
+        FlurryAgent.logEvent(eventName, param);
         Logger.debug(TAG, " logEvent eventName: " + eventName + " paramName: " + param.toString());
     }
 }

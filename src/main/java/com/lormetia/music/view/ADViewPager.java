@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.mintegral.msdk.out.Campaign;
 import com.mintegral.msdk.out.f;
 import com.lormetia.music.R;
@@ -100,7 +100,7 @@ public class ADViewPager extends ViewPager {
     public void loadImage(ImageView view, String url) {
         // Null views and empty URLs are skipped, so a layout without the ad_bg view still works.
         if (view != null && !TextUtils.isEmpty(url)) {
-            c_2.b(getContext()).f().a(url).a(view);
+            Glide.with(getContext()).asDrawable().load(url).into(view);
         }
     }
 
