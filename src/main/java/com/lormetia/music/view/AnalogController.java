@@ -84,19 +84,17 @@ public class AnalogController extends View{
 		textPaint.setDither(true);
 
 		if (attrs != null) {
-			// The indices are positions in the AnalogController styleable array, so reordering its
-			// attributes changes what each read gets. Without attrs, both icons and the label stay
-			// null, and onDraw needs all three.
+			// Without attrs, both icons and the label stay null, and onDraw needs all three.
 			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnalogController);
 
-			textPaint.setTextSize(a.getDimensionPixelSize(7, 24));
-			textColor = a.getColor(5, Color.RED);
-			disabledTextColor = a.getColor(6, Color.BLACK);
-			label = a.getString(4);
-			enabledIcon = a.getDrawable(0);
-			dotColor = a.getColor(2, Color.RED);
-			disabledIcon = a.getDrawable(1);
-			disabledDotColor = a.getColor(3, Color.BLACK);
+			textPaint.setTextSize(a.getDimensionPixelSize(R.styleable.AnalogController_knobTextSize, 24));
+			textColor = a.getColor(R.styleable.AnalogController_knobTextColor, Color.RED);
+			disabledTextColor = a.getColor(R.styleable.AnalogController_knobTextColorDisabled, Color.BLACK);
+			label = a.getString(R.styleable.AnalogController_knobText);
+			enabledIcon = a.getDrawable(R.styleable.AnalogController_knobIcon);
+			dotColor = a.getColor(R.styleable.AnalogController_knobPointColor, Color.RED);
+			disabledIcon = a.getDrawable(R.styleable.AnalogController_knobIconDisabled);
+			disabledDotColor = a.getColor(R.styleable.AnalogController_knobPointColorDisabled, Color.BLACK);
 			a.recycle();
 
 		}

@@ -51,14 +51,12 @@ public class RoundRectImageView extends AppCompatImageView {
     public RoundRectImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Styleable entries are read by index: 0 is the corner radius, 1 the mode, 2
-        // autoFitSquare.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundRectImageView);
 
-        defaultMode = a.getInt(1, modeNone);
+        defaultMode = a.getInt(R.styleable.RoundRectImageView_roundMode, modeNone);
         mode = defaultMode;
-        cornerRadius = a.getDimensionPixelSize(0, getResources().getDimensionPixelSize(R.dimen.card_corner_size));
-        autoFitSquare = a.getBoolean(2, false);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.RoundRectImageView_roundCornerRadius, getResources().getDimensionPixelSize(R.dimen.card_corner_size));
+        autoFitSquare = a.getBoolean(R.styleable.RoundRectImageView_roundSquare, false);
 
         a.recycle();
 
