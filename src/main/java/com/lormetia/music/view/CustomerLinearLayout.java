@@ -11,13 +11,13 @@ import com.lormetia.music.R;
  */
 public class CustomerLinearLayout extends LinearLayout {
 	
-	public CustomerLinearLayout(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public CustomerLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
-	public CustomerLinearLayout(Context paramContext,
-	   AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet,paramInt);
+	public CustomerLinearLayout(Context context,
+	   AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs,defStyleAttr);
 	}
 
 	@Override
