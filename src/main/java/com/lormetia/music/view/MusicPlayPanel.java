@@ -70,14 +70,14 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
     private void initViews(Context context) {
         inflate(context, R.layout.music_play_panel, this);
 
-        albumImg = (ImageView) findViewById(R.id.album_img);
-        albumImgCard = (CardView) findViewById(R.id.album_img_card);
-        nextBtn = (ImageView) findViewById(R.id.next_btn);
-        playBtn = (ImageView) findViewById(R.id.play_btn);
+        albumImg = findViewById(R.id.album_img);
+        albumImgCard = findViewById(R.id.album_img_card);
+        nextBtn = findViewById(R.id.next_btn);
+        playBtn = findViewById(R.id.play_btn);
 
         View bottomPanel = findViewById(R.id.bottom_panel);
-        musicTitle = (TextView) findViewById(R.id.music_title);
-        musicSummary = (TextView) findViewById(R.id.music_summary);
+        musicTitle = findViewById(R.id.music_title);
+        musicSummary = findViewById(R.id.music_summary);
 
         bottomShadow = findViewById(R.id.bottom_shadow);
 
@@ -300,13 +300,11 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
                         bitmap = getSmallPanelImageResizer().loadBitmap(albumInfo.albumName, false);
                     }
                     if (bitmap == null) {
-                        Bitmap letterBitmap = MusicUtils.createAlbumBitmap(getSmallPanelImageResizer(), artistName, albumInfo.artistName, -1, false);
-                        bitmap = letterBitmap;
+                        bitmap = MusicUtils.createAlbumBitmap(getSmallPanelImageResizer(), artistName, albumInfo.artistName, -1, false);
                     }
                 } else {
                     if (bitmap == null) {
-                        Bitmap letterBitmap = MusicUtils.createAlbumBitmap(getSmallPanelImageResizer(), artistName, albumInfo.artistName, -1, false);
-                        bitmap = letterBitmap;
+                        bitmap = MusicUtils.createAlbumBitmap(getSmallPanelImageResizer(), artistName, albumInfo.artistName, -1, false);
                     }
                 }
                 if (bitmap == null) {
