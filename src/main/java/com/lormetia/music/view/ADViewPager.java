@@ -67,10 +67,10 @@ public class ADViewPager extends ViewPager {
                 if (indicatorContainer != null && indicatorContainer.isShown()) {
                     // Maps the page position to an indicator index, e.g. 3 ads and position 4 give
                     // indicator 1.
-                    int status = position % ads.size();
+                    int selectedIndicator = position % ads.size();
                     // Exactly one indicator ends up enabled.
                     for (int i = 0; i < indicatorContainer.getChildCount(); i++) {
-                        if (status == i) {
+                        if (selectedIndicator == i) {
                             indicatorContainer.getChildAt(i).setEnabled(true);
                         } else {
                             indicatorContainer.getChildAt(i).setEnabled(false);
