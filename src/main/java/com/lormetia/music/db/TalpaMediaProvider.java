@@ -18,7 +18,7 @@ public class TalpaMediaProvider extends ContentProvider {
     private static final int AUDIO_RECENT_PLAY = 5;
     private static final int AUDIO_IMG_CACHE = 6;
 
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private MediaDatabaseHelper dbHelper;
 
     static {
@@ -136,7 +136,6 @@ public class TalpaMediaProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] valuesArray) {
-        int i = 0;
         int inserted = 0;
         if (valuesArray != null && uri != null) {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -164,7 +163,7 @@ public class TalpaMediaProvider extends ContentProvider {
             if (table != null) {
                 database.beginTransaction();
                 if (!"audio_playlists_map".equals(table) && !"audio_img_cache".equals(table)) {
-                    for (; i < valuesArray.length; i++) {
+                    for (int i = 0; i < valuesArray.length; i++) {
                         try {
                             database.insertOrThrow(table, null, valuesArray[i]);
                             inserted++;
@@ -173,7 +172,7 @@ public class TalpaMediaProvider extends ContentProvider {
                         }
                     }
                 } else {
-                    for (; i < valuesArray.length; i++) {
+                    for (int i = 0; i < valuesArray.length; i++) {
                         try {
                             database.replaceOrThrow(table, null, valuesArray[i]);
                             inserted++;
