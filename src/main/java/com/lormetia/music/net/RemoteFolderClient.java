@@ -54,10 +54,10 @@ public class RemoteFolderClient {
     }
 
     public void fetchFolder(final ResultCallback<ArrayList<MediaEntry>> callback) {
-        String getUrl = System.getProperty("music.folder.url", "http://api.music-service.example/music-folder");
+        String url = System.getProperty("music.folder.url", "http://api.music-service.example/music-folder");
         String version = MusicEngine.getInstance().getPreferences().getString("KEY_REMOTE_FOLDER_VERSION", null);
         Request.Builder builder = new Request.Builder();
-        builder.url(getUrl).get();
+        builder.url(url).get();
         if (!TextUtils.isEmpty(version)) {
             builder.addHeader("MUSIC-VERSION", version);
         }
@@ -189,7 +189,7 @@ public class RemoteFolderClient {
         }
     }
 
-    private boolean matchesChecksum(String fileName, String fmd5) {
+    private boolean matchesChecksum(String fileName, String expectedMd5) {
         boolean match = false;
         File dir = MusicEngine.getInstance().getFolderImageDir();
         if (!dir.exists()) {
@@ -201,7 +201,7 @@ public class RemoteFolderClient {
                 return match;
             }
             String md5 = md5(file);
-            if (fmd5 != null && fmd5.equals(md5)) {
+            if (expectedMd5 != null && expectedMd5.equals(md5)) {
                 match = true;
             }
         } catch (FileNotFoundException e) {
@@ -229,16 +229,16 @@ public class RemoteFolderClient {
             fins = new FileInputStream(file);
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
             long len = file.length();
-            long lenM1 = len % M1;
-            long modlen = len / M1;
+            long tailLength = len % M1;
+            long chunkCount = len / M1;
             // Hash the file in memory-mapped chunks of 1 MB
-            for (int i = 0; i < modlen; i++) {
+            for (int i = 0; i < chunkCount; i++) {
                 MappedByteBuffer buffer = fins.getChannel().map(FileChannel.MapMode.READ_ONLY, M1 * i, M1);
                 messagedigest.update(buffer);
             }
 
-            if (lenM1 != 0) {
-                MappedByteBuffer buffer = fins.getChannel().map(FileChannel.MapMode.READ_ONLY, M1 * modlen, lenM1);
+            if (tailLength != 0) {
+                MappedByteBuffer buffer = fins.getChannel().map(FileChannel.MapMode.READ_ONLY, M1 * chunkCount, tailLength);
                 messagedigest.update(buffer);
             }
             byte[] digest = messagedigest.digest();
