@@ -35,8 +35,8 @@ public class EqualizerPreset implements Comparable {
      * Copies the five band levels into a new array so the copy shares nothing with this preset;
      * bandLevels must hold at least five values.
      */
-    public EqualizerPreset copyWith(int index, String matchPresetName, int matchSortOrder) {
-        return new EqualizerPreset(index, matchPresetName, matchSortOrder, new short[] {
+    public EqualizerPreset copyWith(int index, String presetName, int sortOrder) {
+        return new EqualizerPreset(index, presetName, sortOrder, new short[] {
                 bandLevels[0],
                 bandLevels[1],
                 bandLevels[2],
@@ -94,13 +94,13 @@ public class EqualizerPreset implements Comparable {
         return compareWith((EqualizerPreset) o);
     }
 
-    public int compareWith(@NonNull EqualizerPreset arg0) {
+    public int compareWith(@NonNull EqualizerPreset other) {
         // Presets below 22 sort by ascending index and before those from 22 up, which sort by
         // descending index.
-        if (22 <= index && 22 <= arg0.index) {
-            return -index + arg0.index;
+        if (22 <= index && 22 <= other.index) {
+            return -index + other.index;
         }
-        return index - arg0.index;
+        return index - other.index;
     }
 
 }
