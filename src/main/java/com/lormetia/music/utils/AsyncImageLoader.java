@@ -92,13 +92,13 @@ public class AsyncImageLoader {
      * Returns the cached bitmap on a hit. On a miss it returns null and, only for id > 0, starts a
      * task whose result arrives through the callback; id <= 0 never calls back.
      */
-    public Bitmap loadBitmap(ImageView iv, long id, int defaultIcon, LoadListener callback) {
+    public Bitmap loadBitmap(ImageView iv, long id, int defaultIndex, LoadListener callback) {
         Bitmap bitmap = getCachedBitmap(id);
         if (bitmap == null) {
             if (0 < id) {
                 pendingCallbacks.put(id, callback);
                 pendingViews.put(id, iv);
-                new LoadTask(defaultIcon).executeOnExecutor(MusicEngine.getInstance().getExecutor(), id);
+                new LoadTask(defaultIndex).executeOnExecutor(MusicEngine.getInstance().getExecutor(), id);
             }
         }
         return bitmap;
@@ -108,7 +108,7 @@ public class AsyncImageLoader {
      * Picks a default cover index and stores it under a hash of title and artist, so the same song
      * always gets the same default cover.
      */
-    private Bitmap loadFromCacheOrDefault(String artist, String title, int defalut, boolean big) {
+    private Bitmap loadFromCacheOrDefault(String artist, String title, int defaultIndex, boolean big) {
         Bitmap bm = null;
         Cursor c = null;
         Context context = MusicEngine.getInstance().getContext();
@@ -119,11 +119,11 @@ public class AsyncImageLoader {
         if (TextUtils.isEmpty(title))
             title = "<unknown>";
 
-        if (defalut < 0)
-            defalut = new Random().nextInt(Constants.defaultAlbumIcons.length) %
+        if (defaultIndex < 0)
+            defaultIndex = new Random().nextInt(Constants.defaultAlbumIcons.length) %
                     Constants.defaultAlbumIcons.length;
         // Brings a caller index into range: 11 with 8 icons gives 3.
-        defalut = defalut % Constants.defaultAlbumIcons.length;
+        defaultIndex = defaultIndex % Constants.defaultAlbumIcons.length;
         try {
             ContentResolver resolver = context.getContentResolver();
             String text = MusicUtils.hashString(title) +
@@ -135,17 +135,17 @@ public class AsyncImageLoader {
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 int idx = c.getColumnIndexOrThrow("cache_id");
-                defalut = c.getInt(idx);
+                defaultIndex = c.getInt(idx);
             } else {
                 ContentValues values = new ContentValues();
                 values.put("hash_text", text);
-                values.put("cache_id", defalut);
+                values.put("cache_id", defaultIndex);
                 resolver.insert(MusicQueryUtils.HASH_CACHE_URI, values);
             }
-            bm = decodeDefaultBitmap(context, defalut, big);
+            bm = decodeDefaultBitmap(context, defaultIndex, big);
         } catch (Exception ex) {
             ex.printStackTrace();
-            bm = decodeDefaultBitmap(context, defalut, big);
+            bm = decodeDefaultBitmap(context, defaultIndex, big);
         } finally {
             if (c != null && !c.isClosed())
                 c.close();
@@ -156,11 +156,11 @@ public class AsyncImageLoader {
     /**
      * Decodes the big or small default cover at the given index; returns null on any failure.
      */
-    private static Bitmap decodeDefaultBitmap(Context context, int defalut, boolean big) {
+    private static Bitmap decodeDefaultBitmap(Context context, int defaultIndex, boolean big) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            int resId = big ? Constants.defaultAlbumBigIcons[defalut] : Constants.defaultAlbumIcons[defalut];
+            int resId = big ? Constants.defaultAlbumBigIcons[defaultIndex] : Constants.defaultAlbumIcons[defaultIndex];
             // Bounds-only decode fills outWidth and outHeight for the sample size below.
             MusicEngine.getInstance().loadResourceBitmap(resId, options);
 
@@ -175,8 +175,7 @@ public class AsyncImageLoader {
             }
             options.inJustDecodeBounds = false;
 
-            Bitmap dest = null;
-            dest = MusicEngine.getInstance().loadResourceBitmap(resId, options);
+            Bitmap dest = MusicEngine.getInstance().loadResourceBitmap(resId, options);
             if (dest != null) {
                 return dest;
             }
@@ -217,7 +216,7 @@ public class AsyncImageLoader {
             ContentResolver resolver = context.getContentResolver();
 
             String artist = null;
-            String albumName = null;
+            String title = null;
             id = params[0];
             long albumId = -1;
 
@@ -233,7 +232,7 @@ public class AsyncImageLoader {
                     artist = trackCursor.getString(idx);
                     idx = trackCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
                     // Holds the track title, which is what the default-cover key is built from.
-                    albumName = trackCursor.getString(idx);
+                    title = trackCursor.getString(idx);
                     trackCursor.close();
                 } else {
                     return null;
@@ -289,7 +288,7 @@ public class AsyncImageLoader {
                         }
                     }
                 } else {
-                    bm = loadFromCacheOrDefault(artist, albumName, defaultIndex, false);
+                    bm = loadFromCacheOrDefault(artist, title, defaultIndex, false);
                     if (bm != null)
                         putCachedBitmap(id, bm);
 
@@ -304,7 +303,7 @@ public class AsyncImageLoader {
                     albumCursor.close();
             }
             // Reached when art is missing, decodes to null, or an exception was thrown.
-            bm = loadFromCacheOrDefault(artist, albumName, defaultIndex, false);
+            bm = loadFromCacheOrDefault(artist, title, defaultIndex, false);
             if (bm != null)
                 putCachedBitmap(id, bm);
             return bm;
