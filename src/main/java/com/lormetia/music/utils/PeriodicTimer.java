@@ -14,7 +14,7 @@ import com.lormetia.music.MusicEngine;
 public class PeriodicTimer {
     private static long tickInterval;
     private static long delay;
-    private long nextTickTime;
+    private long finishTime;
     private static TimerListener listener;
     private static PeriodicTimer instance;
     private boolean stopped = false;
@@ -56,14 +56,14 @@ public class PeriodicTimer {
                         if (stopped) {
                             break;
                         } else {
-                            final long millisLeft = nextTickTime
+                            final long millisLeft = finishTime
                                     - SystemClock.elapsedRealtime();
                             if (millisLeft <= 0) {
                                 if (listener != null) {
                                     listener.onFinished();
                                     // Only on API 23 and below does finishing also reset the toast
                                     // policy.
-                                    if (Build.VERSION.SDK_INT <= 23) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                         sendEmptyMessage(2);
                                     }
                                 }
@@ -124,7 +124,7 @@ public class PeriodicTimer {
             }
         } else {
             // Deadline uses elapsedRealtime, so wall-clock changes don't move it.
-            nextTickTime = SystemClock.elapsedRealtime() + delay;
+            finishTime = SystemClock.elapsedRealtime() + delay;
             handler.sendMessage(handler.obtainMessage(1));
         }
         return this;
