@@ -41,8 +41,7 @@ public class CardShadowRenderer {
             int contentH = renderBitmap.getHeight();
             int contentW = renderBitmap.getWidth();
 
-            int shadowSpace = shadowPadding;
-            int height = contentH + shadowSpace;
+            int height = contentH + shadowPadding;
 
             Bitmap bm = Bitmap.createBitmap(contentW, height, Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(bm);
