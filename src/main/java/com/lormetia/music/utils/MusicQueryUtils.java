@@ -74,12 +74,6 @@ public class MusicQueryUtils {
     }
 
     /**
-     * The WHERE clause for MediaStore song lists, in parentheses: music only, no song directly in
-     * an ignored folder and, while their prefs are on, nothing at or under the size and duration
-     * limits. The values are literals, since the callers pass no selection args and append to it.
-     * includeFiltered keeps the songs that the size and duration filters would drop.
-     */
-    /**
      * The path with LIKE's wildcards and the escape char escaped, for a pattern with ESCAPE '\',
      * so that a folder name's % or _ matches only itself.
      */
@@ -87,6 +81,12 @@ public class MusicQueryUtils {
         return path == null ? null : path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
+    /**
+     * The WHERE clause for MediaStore song lists, in parentheses: music only, no song directly in
+     * an ignored folder and, while their prefs are on, nothing at or under the size and duration
+     * limits. The values are literals, since the callers pass no selection args and append to it.
+     * includeFiltered keeps the songs that the size and duration filters would drop.
+     */
     public static String buildFilterSelection(boolean includeFiltered) {
         StringBuilder builder = new StringBuilder();
         builder.append("(").append(MediaStore.Audio.Media.IS_MUSIC).append(" != 0");
