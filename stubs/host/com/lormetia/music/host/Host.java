@@ -89,11 +89,11 @@ public final class Host {
                 if (line.trim().isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                String[] f = line.split("\t");
-                File file = new File(root, f[0].replaceFirst("^/+", ""));
+                String[] fields = line.split("\t");
+                File file = new File(root, fields[0].replaceFirst("^/+", ""));
                 file.getParentFile().mkdirs();
                 try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                    out.setLength(Long.parseLong(f[5].trim()));
+                    out.setLength(Long.parseLong(fields[5].trim()));
                 }
                 String name = file.getName();
                 String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
@@ -105,10 +105,10 @@ public final class Host {
                 ContentValues row = new ContentValues();
                 row.put("_data", file.getAbsolutePath());
                 row.put("_display_name", name);
-                row.put("title", f[1]);
-                row.put("artist", f[2]);
-                row.put("album", f[3]);
-                row.put("duration", Integer.parseInt(f[4].trim()));
+                row.put("title", fields[1]);
+                row.put("artist", fields[2]);
+                row.put("album", fields[3]);
+                row.put("duration", Integer.parseInt(fields[4].trim()));
                 row.put("_size", file.length());
                 row.put("mime_type", "audio/mpeg");
                 row.put("track", rows.size() + 1);
