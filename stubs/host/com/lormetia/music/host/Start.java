@@ -36,7 +36,7 @@ public final class Start {
                 cause = cause.getCause();
             }
             if (cause instanceof ClassNotFoundException) {
-                System.out.println("START FAILED: a class that the manifest names is not in the build yet: " + cause.getMessage());
+                System.out.println("START FAILED: a class that the manifest names is not in the build: " + cause.getMessage());
             } else {
                 System.out.println("START FAILED: " + failure.getMessage());
                 if (!(failure.getException() instanceof AssertionError)) {

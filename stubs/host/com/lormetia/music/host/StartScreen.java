@@ -60,7 +60,7 @@ public class StartScreen {
         try {
             launcher = Class.forName(info.name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            throw new AssertionError("the launcher activity " + info.name + " is not in the build yet (class not found)");
+            throw new AssertionError("the launcher activity " + info.name + " is not in the build (class not found)");
         }
         intent.setComponent(new ComponentName(info.packageName, info.name)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("Launcher activity: " + info.name);
