@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lormetia.music.MusicApplication;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.equalizer.EqualizerManager;
@@ -84,7 +83,7 @@ public class EqualizerTest {
         settle();
         player.findViewById(R.id.media_playback_equalizer).performClick();
         EqualizerDialogActivity dialog = startDialog(shadowOf(player).getNextStartedActivity());
-        GridView grid = (GridView) dialog.findViewById(R.id.select_eq_dialog);
+        GridView grid = dialog.findViewById(R.id.select_eq_dialog);
         assertEquals(9, grid.getAdapter().getCount());
         assertEquals("More", tileName(grid, 8));
 
@@ -99,7 +98,7 @@ public class EqualizerTest {
         assertEquals("Rock", text(dialog, R.id.select_eq_name));
         assertEquals(1, MusicEngine.getInstance().getCurrentPreset().index);
 
-        clickTile((GridView) dialog.findViewById(R.id.select_eq_dialog), 8);
+        clickTile(dialog.findViewById(R.id.select_eq_dialog), 8);
         Intent next = shadowOf(dialog).getNextStartedActivity();
         assertEquals(EqualizerActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -108,7 +107,7 @@ public class EqualizerTest {
     public void fullScreenChoosesOnTheWheelAndInTheOtherList() throws Exception {
         play();
         EqualizerActivity activity = startFull().get();
-        WheelLayout wheel = (WheelLayout) activity.findViewById(R.id.eq_wheel);
+        WheelLayout wheel = activity.findViewById(R.id.eq_wheel);
         wheel.getChildAt(3).performClick();
         assertEquals("Classical", text(activity, R.id.eq_select_name));
         assertTrue(wheel.getChildAt(3).isSelected());
@@ -116,7 +115,7 @@ public class EqualizerTest {
 
         activity.findViewById(R.id.action_more).performClick();
         idle();
-        ListView list = (ListView) activity.findViewById(R.id.eq_other_list);
+        ListView list = activity.findViewById(R.id.eq_other_list);
         assertEquals(22, list.getAdapter().getCount());
         list.performItemClick(null, 12, list.getAdapter().getItemId(12));
         assertEquals(-400, equalizer().getBandLevel((short) 4));
@@ -133,11 +132,11 @@ public class EqualizerTest {
         ((WheelLayout) activity.findViewById(R.id.eq_wheel)).getChildAt(1).performClick();
         activity.findViewById(R.id.add_eq).performClick();
         idle();
-        LinearLayout bands = (LinearLayout) activity.findViewById(R.id.eq_custom_bands);
+        LinearLayout bands = activity.findViewById(R.id.eq_custom_bands);
         assertEquals(5, bands.getChildCount());
         assertEquals("60Hz", ((TextView) bands.getChildAt(0).findViewById(R.id.eq_band_freq)).getText().toString());
         assertEquals("14kHz", ((TextView) bands.getChildAt(4).findViewById(R.id.eq_band_freq)).getText().toString());
-        SeekBar first = (SeekBar) bands.getChildAt(0).findViewById(R.id.eq_band_seekbar);
+        SeekBar first = bands.getChildAt(0).findViewById(R.id.eq_band_seekbar);
         assertEquals(2000, first.getProgress());
         dragToEnd(first);
         assertEquals(1500, equalizer().getBandLevel((short) 0));
@@ -170,7 +169,7 @@ public class EqualizerTest {
         }
         ActivityController<EqualizerActivity> controller = startFull();
         EqualizerActivity activity = controller.get();
-        WheelLayout wheel = (WheelLayout) activity.findViewById(R.id.eq_wheel);
+        WheelLayout wheel = activity.findViewById(R.id.eq_wheel);
         // Eight fixed presets, the selected one (Three), then Two and One, newest first.
         assertEquals(R.drawable.eq_custom, customIcon(wheel, 10));
 
@@ -198,7 +197,7 @@ public class EqualizerTest {
     public void knobsChangeAndKeepTheirValues() throws Exception {
         play();
         ActivityController<EqualizerActivity> controller = startFull();
-        AnalogController bass = (AnalogController) controller.get().findViewById(R.id.eq_bass_knob);
+        AnalogController bass = controller.get().findViewById(R.id.eq_bass_knob);
         assertFalse(bass.isEnabled());
         turn(bass);
         assertEquals("Plug in headphones to use this effect", ShadowToast.getTextOfLatestToast());
@@ -207,7 +206,7 @@ public class EqualizerTest {
         controller.get().getSystemService(AudioManager.class).setWiredHeadsetOn(true);
         controller.pause().resume();
         for (int id : new int[]{R.id.eq_bass_knob, R.id.eq_surround_knob, R.id.eq_reverb_knob}) {
-            turn((AnalogController) controller.get().findViewById(id));
+            turn(controller.get().findViewById(id));
         }
 
         EqualizerExData settings = MusicEngine.getInstance().getEffectSettings();
@@ -228,7 +227,7 @@ public class EqualizerTest {
     /** A new process: the application starts again and the equalizer is built anew. */
     private void restartProcess() throws Exception {
         field("instance").set(null, null);
-        ((MusicApplication) app).onCreate();
+        app.onCreate();
     }
 
     /** A song plays: the playback service hands its player to the equalizer. */
@@ -275,7 +274,7 @@ public class EqualizerTest {
     }
 
     private static int customIcon(WheelLayout wheel, int position) {
-        ImageView icon = (ImageView) wheel.getChildAt(position).findViewById(R.id.wheel_menu_item_iv);
+        ImageView icon = wheel.getChildAt(position).findViewById(R.id.wheel_menu_item_iv);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 

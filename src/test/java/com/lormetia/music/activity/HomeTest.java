@@ -95,7 +95,7 @@ public class HomeTest {
         assertEquals("1 songs", text(home, R.id.my_favorite_num));
         assertEquals("10 songs", text(home, R.id.recent_add_num_total));
         assertEquals("2 songs", text(home, R.id.play_history_num));
-        GridView grid = (GridView) home.findViewById(R.id.song_grid);
+        GridView grid = home.findViewById(R.id.song_grid);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Road trip", ((TextView) grid.getChildAt(0).findViewById(R.id.playlist_name)).getText().toString());
 
@@ -162,7 +162,7 @@ public class HomeTest {
 
         home.findViewById(R.id.new_play_list).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        ((TextView) find(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText("  Road trip ");
+        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("  Road trip ");
         click(dialog, app.getString(android.R.string.ok));
         assertEquals(1, playlistCount());
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -252,7 +252,7 @@ public class HomeTest {
         MusicUtils.service.seek(13000);
         player.findViewById(R.id.cardView).performClick();
         settle();
-        LyricView lyric = (LyricView) player.findViewById(R.id.lyric_view);
+        LyricView lyric = player.findViewById(R.id.lyric_view);
         assertEquals(View.VISIBLE, player.findViewById(R.id.lrcCardViewContent).getVisibility());
         assertEquals(2, field(lyric, "currentLine"));
 

@@ -157,7 +157,7 @@ public class SearchTest {
     }
 
     private EditText input() {
-        return (EditText) search.findViewById(R.id.etSearchInput);
+        return search.findViewById(R.id.etSearchInput);
     }
 
     private void type(String text) {
@@ -171,7 +171,7 @@ public class SearchTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) search.findViewById(R.id.recycleView);
+        RecyclerView list = search.findViewById(R.id.recycleView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -188,7 +188,7 @@ public class SearchTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView name = (TextView) row.findViewById(R.id.search_item_name);
+            TextView name = row.findViewById(R.id.search_item_name);
             texts.add((name != null ? name : (TextView) row).getText().toString());
         }
         return texts;

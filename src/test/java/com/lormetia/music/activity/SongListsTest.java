@@ -168,8 +168,8 @@ public class SongListsTest {
         Activity picker = Robolectric.buildActivity(MultiSelectActivity.class, pick).setup().get();
         ListView songs = picker.findViewById(R.id.list);
         waitUntil(() -> songs.getChildCount() == 9);
-        TextView count = (TextView) picker.getActionBar().getCustomView().findViewById(R.id.action_title);
-        CheckBox all = (CheckBox) picker.getActionBar().getCustomView().findViewById(R.id.all_choice);
+        TextView count = picker.getActionBar().getCustomView().findViewById(R.id.action_title);
+        CheckBox all = picker.getActionBar().getCustomView().findViewById(R.id.all_choice);
         all.performClick();
         assertEquals("9 selected", count.getText().toString());
         all.performClick();
