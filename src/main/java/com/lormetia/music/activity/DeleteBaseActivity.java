@@ -713,16 +713,16 @@ public abstract class DeleteBaseActivity extends BaseActivity
     }
 
     public interface ItemActionListener {
-		void onSortChanged(boolean sortByName, boolean ascending);
+		void onSelectionChanged(boolean allSelected, boolean anySelected);
 		void onMenuClick(View anchor);
 
-		void onItemChecked(int position);
+		void onSongClick(int position);
 
-		void onItemSelected(Object item);
+		void onItemClick(Object item);
 
-		void onItemRemoved(int position);
+		void onPlayAll(int position);
 
-		void onItemDeleted(Object item);
+		void onSelectionStarted(Object item);
 	}
 
 	/**

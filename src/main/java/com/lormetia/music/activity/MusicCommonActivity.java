@@ -101,7 +101,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
 
     private DeleteBaseActivity.ItemActionListener actionListener = new DeleteBaseActivity.ItemActionListener() {
         @Override
-        public void onItemSelected(Object item) {
+        public void onItemClick(Object item) {
             // Only artists, folders and ignored folders open the detail screen. Each mode casts
             // the item to its own row type, and artists pass their timestamp as "id".
             Bundle bundle = new Bundle();
@@ -130,7 +130,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         }
 
         @Override
-        public void onItemDeleted(Object item) {
+        public void onSelectionStarted(Object item) {
             headerToolbarContainer.setVisibility(View.GONE);
 
             try {
@@ -157,11 +157,11 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         }
 
         @Override
-        public void onItemChecked(int position) {
+        public void onSongClick(int position) {
             long type;
 
             // Mode 1 gives -5, mode 0 gives -4, mode 3 gives -3, and any other mode (including 6)
-            // falls to -5. onItemRemoved repeats this mapping, so keep the two in step.
+            // falls to -5. onPlayAll repeats this mapping, so keep the two in step.
             if (mode == 1) {
                 type = -5;
             } else {
@@ -183,7 +183,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         }
 
         @Override
-        public void onItemRemoved(int position) {
+        public void onPlayAll(int position) {
             long type;
 
             if (mode == 1) {
@@ -198,7 +198,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         }
 
         @Override
-        public void onSortChanged(boolean isAllChecked, boolean hasChecked) {
+        public void onSelectionChanged(boolean isAllChecked, boolean hasChecked) {
             if (hasChecked) {
                 if (addToListButton != null)
                     addToListButton.setEnabled(true);
@@ -803,14 +803,14 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                 break;
             case R.id.btnPlayAll:
                 // Play all starts the full list at its first item.
-                actionListener.onItemRemoved(0);
+                actionListener.onPlayAll(0);
                 Analytics.logEvent("MU_008");
                 break;
             case R.id.ivPlayAllSmall:
                 // The button becomes visible with alpha 0 at the start of its fade. A tap is only
                 // honoured once some of it is drawn.
                 if (playAllSmallButton.getImageAlpha() != 0) {
-                    actionListener.onItemRemoved(0);
+                    actionListener.onPlayAll(0);
                     Analytics.logEvent("MU_008");
                 }
                 break;

@@ -276,7 +276,7 @@ public class SongListActivity extends DeleteBaseActivity
 
     @Override
     public void onBackPressed() {
-        // Leaving selection mode restores the header, buttons and play panel that onItemDeleted
+        // Leaving selection mode restores the header, buttons and play panel that onSelectionStarted
         // hid or dimmed.
         if (songAdapter.isSelectionMode()) {
             // Despite its name, isEmpty is true when the list holds songs. The header expands and
@@ -651,16 +651,16 @@ public class SongListActivity extends DeleteBaseActivity
     }
 
     @Override
-    public void onItemSelected(Object item) {
+    public void onItemClick(Object item) {
 
     }
 
     /**
-     * Despite the name, this enters selection mode. It shows the selection header and bottom bar,
-     * hides the play panel and dims the header buttons to alpha 76 of 255, about 30%.
+     * Enters selection mode. It shows the selection header and bottom bar, hides the play panel
+     * and dims the header buttons to alpha 76 of 255, about 30%.
      */
     @Override
-    public void onItemDeleted(Object item) {
+    public void onSelectionStarted(Object item) {
         try {
             // ViewStub.inflate throws once the stub has been inflated and removed from its parent.
             // On later entries the catch makes the already inflated view visible instead.
@@ -712,7 +712,7 @@ public class SongListActivity extends DeleteBaseActivity
      * taps only jump within the queue already sent.
      */
     @Override
-    public void onItemChecked(int position) {
+    public void onSongClick(int position) {
         if (resetOnLoad) {
             MusicUtils.playSongs(this, items, position, playlistId);
             resetOnLoad = false;
@@ -725,16 +725,16 @@ public class SongListActivity extends DeleteBaseActivity
      * Plays the whole list starting at position; Play all passes 0.
      */
     @Override
-    public void onItemRemoved(int position) {
+    public void onPlayAll(int position) {
         MusicUtils.playAll(this, items, position, playlistId);
     }
 
     /**
      * The actions are enabled only while something is selected, and the select-all box mirrors
-     * isAllSelected. actionTitleText is set in onItemDeleted before any selection exists.
+     * isAllSelected. actionTitleText is set in onSelectionStarted before any selection exists.
      */
     @Override
-    public void onSortChanged(boolean isAllSelected, boolean hasSelected) {
+    public void onSelectionChanged(boolean isAllSelected, boolean hasSelected) {
         if (hasSelected) {
             if (addToOtherListButton != null) {
                 addToOtherListButton.setEnabled(true);
@@ -908,7 +908,7 @@ public class SongListActivity extends DeleteBaseActivity
                 onBackPressed();
                 break;
             case R.id.tvPlayAll:
-                onItemRemoved(0);
+                onPlayAll(0);
                 Analytics.logEvent("MU_008");
                 break;
             case R.id.ivSearch:

@@ -156,10 +156,10 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
                 startActivity(new Intent(SongerAndFolderInfoActivity.this, SearchActivity.class));
                 Analytics.logEvent("MU_001");
                 break;
-            // Play-all goes through onItemRemoved, which hands the list and position 0 to
+            // Play-all goes through onPlayAll, which hands the list and position 0 to
             // MusicUtils.playAll.
             case R.id.ivPlayAllSmall:
-                onItemRemoved(0);
+                onPlayAll(0);
                 Analytics.logEvent("MU_008");
                 break;
         }
@@ -179,7 +179,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The action buttons are null until the footer stub has been inflated in onItemDeleted.
+        // The action buttons are null until the footer stub has been inflated in onSelectionStarted.
         adapter.selectAll(isChecked);
         actionTitleView.setText(getString(R.string.add_to_playlist_num,
                 adapter.getSelectedPositions().size()));
@@ -214,7 +214,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     }
 
     @Override
-    public void onItemSelected(Object item) {
+    public void onItemClick(Object item) {
 
     }
 
@@ -223,7 +223,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
      * the stub visible instead, which shows the views kept from the first inflation.
      */
     @Override
-    public void onItemDeleted(Object item) {
+    public void onSelectionStarted(Object item) {
         try {
             View header = selectedHeaderStub.inflate();
             if (header != null) {
@@ -254,17 +254,17 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     }
 
     @Override
-    public void onItemChecked(int position) {
+    public void onSongClick(int position) {
         MusicUtils.playSongs(getApplicationContext(), items, position, -3);
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onPlayAll(int position) {
         MusicUtils.playAll(getApplicationContext(), items, position, -3);
     }
 
     @Override
-    public void onSortChanged(boolean checkAll, boolean buttonsEnable) {
+    public void onSelectionChanged(boolean checkAll, boolean buttonsEnable) {
         if (buttonsEnable) {
             if (addToPlaylistButton != null) addToPlaylistButton.setEnabled(true);
             if (deleteButton != null) deleteButton.setEnabled(true);

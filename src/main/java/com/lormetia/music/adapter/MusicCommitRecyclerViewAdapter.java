@@ -530,18 +530,18 @@ public class MusicCommitRecyclerViewAdapter
                     }
                     // Reports whether all items are selected and whether any are. With 5 items and
                     // 5 selected this gives (true, true); with 0 selected it gives (false, false).
-                    listener.onSortChanged(selectedPositions.size() == items.size(),
+                    listener.onSelectionChanged(selectedPositions.size() == items.size(),
                             !(selectedPositions.size() == 0));
                 } else {
                     if (listType == 0) {
-                        listener.onItemSelected(holder.item);
+                        listener.onItemClick(holder.item);
                     } else if (listType == 5
                             || listType == 1
                             || listType == 4) {
-                        listener.onItemChecked(index);
+                        listener.onSongClick(index);
                     } else if (listType == 3
                             || listType == 6) {
-                        listener.onItemSelected(holder.item);
+                        listener.onItemClick(holder.item);
                         if (holder.item != null && holder.item instanceof StorageData) {
                             StorageData sd = (StorageData) holder.item;
                             if (sd.type == 1) {
@@ -561,10 +561,10 @@ public class MusicCommitRecyclerViewAdapter
                     // Ignored-file rows return false, so the long press is not consumed and
                     // selection mode is not entered.
                     if (listType != 6) {  //屏蔽文件不可长按删除
-                        listener.onItemDeleted(holder.item);
+                        listener.onSelectionStarted(holder.item);
                         int index = (int) holder.itemView.getTag();
                         selectedPositions.put(index, true);
-                        listener.onSortChanged(selectedPositions.size() == items.size(), true);
+                        listener.onSelectionChanged(selectedPositions.size() == items.size(), true);
                         selectionMode = true;
                         notifyDataSetChanged();
                         return true;
