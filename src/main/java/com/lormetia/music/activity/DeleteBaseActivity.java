@@ -99,8 +99,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 
 	private void initViews() {
 		try {
-			if (playbackService != null && getMemoryInfo() != null) {
-				getMemoryInfo().setCurrentPlayPosition(playbackService.getDurationMs());
+			if (playbackService != null && getAdapter() != null) {
+				getAdapter().setCurrentPlayPosition(playbackService.getDurationMs());
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -275,7 +275,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	 * starts, and the task gets only the application context. An empty selection does nothing.
 	 */
 	protected void ignoreSelectedFolders(){
-		ArrayList<Integer> selectedPositions = ((MusicCommitRecyclerViewAdapter) getMemoryInfo()).getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		if (selectedPositions.size() != 0) {
 			ArrayList<StorageData> selections = new ArrayList<>(selectedPositions.size());
 			for (int i = 0; i < selectedPositions.size(); i++) {
@@ -290,7 +290,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	}
 
 	protected void deleteSelectedArtists(){
-		ArrayList<Integer> selectedPositions = ((MusicCommitRecyclerViewAdapter) getMemoryInfo()).getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		if (selectedPositions.size() != 0) {
 			ArrayList<ArtistInfoEntry> selections = new ArrayList<>(selectedPositions.size());
 			for (int i = 0; i < selectedPositions.size(); i++) {
@@ -307,7 +307,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	}
 
 	protected void deleteSelectedSongs() {
-		ArrayList<Integer> selectedPositions = getMemoryInfo().getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		if (selectedPositions.size() != 0) {
 			ArrayList<MusicItem> selections = new ArrayList<>(selectedPositions.size());
 			for (int i = 0; i < selectedPositions.size(); i++) {
@@ -323,7 +323,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	}
 
 	private void removeSelectedFromSongList( long playlistId) {
-		ArrayList<Integer> selectedPositions = getMemoryInfo().getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		if (selectedPositions.size() != 0) {
 			ArrayList<MusicItem> selections = new ArrayList<>(selectedPositions.size());
 			for (int i = 0; i < selectedPositions.size(); i++) {
@@ -345,7 +345,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	 * the same list on the shared executor.
 	 */
 	private void deleteSelectedFiles(boolean delete){
-		ArrayList<Integer> selectedPositions = getMemoryInfo().getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		if (selectedPositions.size() != 0) {
 			ArrayList<MusicItem> selections = new ArrayList<>(selectedPositions.size());
 			for (int i = 0; i < selectedPositions.size(); i++) {
@@ -366,7 +366,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	/**
 	 * Adapter whose selected positions index into items.
 	 */
-	protected abstract MusicCommitRecyclerViewAdapter getMemoryInfo();
+	protected abstract MusicCommitRecyclerViewAdapter getAdapter();
 
 	@Override
 	public void onServiceConnected(ComponentName comp, IBinder service) {
@@ -376,8 +376,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			playPanel.setPauseBtnImg(playbackService);
 			playPanel.refreshCurrentTrack(playbackService);
 		}
-		if (null != playbackService && getMemoryInfo() != null) {
-			((MusicCommitRecyclerViewAdapter) getMemoryInfo()).bindPlayService(playbackService);
+		if (null != playbackService && getAdapter() != null) {
+			getAdapter().bindPlayService(playbackService);
 		}
 	}
 
@@ -706,7 +706,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 
     private void refreshAfterChange() {
         onDataChanged();
-        MusicCommitRecyclerViewAdapter target = (MusicCommitRecyclerViewAdapter) getMemoryInfo();
+        MusicCommitRecyclerViewAdapter target = getAdapter();
         if (target != null) {
             target.notifyDataSetChanged();
         }
@@ -899,7 +899,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 												 long playlistId) {
 
 		// Unlike the delete helpers, this leaves items unchanged.
-		ArrayList<Integer> selectedPositions = ((MusicCommitRecyclerViewAdapter) getMemoryInfo()).getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		if (selectedPositions!=null&&selectedPositions.size() > 0) {
 			ArrayList<MusicItem> selections = new ArrayList<>(selectedPositions.size());
 			for (int i = 0; i < selectedPositions.size(); i++) {
@@ -919,7 +919,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	private void addArtistsToPlaylist(String playlistName, long playlistId) {
 		// Artist ids are numeric and written straight into the clause. Ids 12 and 40 give
 		// "artist_id IN ( 12,40)".
-		ArrayList<Integer> selectedPositions = ((MusicCommitRecyclerViewAdapter) getMemoryInfo()).getSelectedPositions();
+		ArrayList<Integer> selectedPositions = getAdapter().getSelectedPositions();
 		int length = selectedPositions.size();
 		if(length>0) {
 			StringBuilder where = new StringBuilder();
@@ -975,8 +975,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			}
 		}
 		onDataChanged();
-		if (getMemoryInfo() != null) {
-			getMemoryInfo().notifyDataSetChanged();
+		if (getAdapter() != null) {
+			getAdapter().notifyDataSetChanged();
 		}
 	}
 

@@ -332,7 +332,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getAdapter() {
         return adapter;
     }
 

@@ -68,7 +68,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getAdapter() {
         return null;
     }
 

@@ -646,7 +646,7 @@ public class SongListActivity extends DeleteBaseActivity
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getAdapter() {
         return songAdapter;
     }
 

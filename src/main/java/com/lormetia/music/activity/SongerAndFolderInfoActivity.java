@@ -192,7 +192,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getAdapter() {
         return adapter;
     }
 
