@@ -1524,7 +1524,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     };
 
     @Override
-    public void getMemoryInfo() {
+    public void onConfigFetched() {
         // The update prompt appears once per distinct verInfo.toString(), because that string is
         // the preference key.
         UpdateChecker.checkUpdate(this, new UpdateChecker.UpdateListener() {

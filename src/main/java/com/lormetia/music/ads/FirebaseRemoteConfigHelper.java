@@ -53,7 +53,7 @@ public class FirebaseRemoteConfigHelper {
                     Logger.info("FirebaseRemoteConfigHelper", "Fetch Succeeded");
                     remoteConfig.activateFetched();
                     if (listener != null) {
-                        listener.getMemoryInfo();
+                        listener.onConfigFetched();
                     }
                 } else {
                     // On failure the listener is not called and the previously active values stay
@@ -205,7 +205,7 @@ public class FirebaseRemoteConfigHelper {
     }
 
     public interface OnConfigFetchListener {
-        void getMemoryInfo();
+        void onConfigFetched();
     }
 
 }

@@ -177,7 +177,7 @@ public class SettingsTest {
         System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, path);
         FirebaseRemoteConfigHelper.fetch(new FirebaseRemoteConfigHelper.OnConfigFetchListener() {
             @Override
-            public void getMemoryInfo() {
+            public void onConfigFetched() {
             }
         });
         idleFor(100);

@@ -27,7 +27,7 @@ public class FirebaseRemoteConfigHelperTest {
         Application app = RuntimeEnvironment.getApplication();
         FirebaseRemoteConfigHelper.fetch(new FirebaseRemoteConfigHelper.OnConfigFetchListener() {
             @Override
-            public void getMemoryInfo() {
+            public void onConfigFetched() {
                 fetched = true;
             }
         });
