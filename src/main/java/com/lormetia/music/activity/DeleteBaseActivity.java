@@ -97,10 +97,10 @@ public abstract class DeleteBaseActivity extends BaseActivity
     private TalpaOssdkListSingleCheckWithIconBottomDialog iconListDialog;
     private TalpaOssdkWithEditBottomDialog editDialog;
 
-	private void initViews() {
+	private void syncPlayingId() {
 		try {
 			if (playbackService != null && getAdapter() != null) {
-				getAdapter().setCurrentPlayPosition(playbackService.getDurationMs());
+				getAdapter().setCurrentPlayId(playbackService.getDurationMs());
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1387,13 +1387,13 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	protected static final int REFRESH_PLAY_BTN = 2;
 	/**
 	 * Built without an explicit Looper, so it uses the thread that creates the activity field,
-	 * which is the main thread. Every message calls initViews first. REFRESH_TITLE then updates
+	 * which is the main thread. Every message calls syncPlayingId first. REFRESH_TITLE then updates
 	 * the track and the button, and REFRESH_PLAY_BTN updates only the button.
 	 */
 	protected Handler playbackHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			initViews();
+			syncPlayingId();
 
 			switch (msg.what) {
 				case REFRESH_TITLE:

@@ -204,7 +204,7 @@ public class MusicCommitRecyclerViewAdapter
             // row's timestamp rather than a stale one.
             musicHolder.icon.setTag(item.timestamp);
             // The playing icon is tagged with the timestamp plus "isPlaying", for example 42
-            // becomes "42isPlaying", so setCurrentPlayPosition can find it with findViewWithTag.
+            // becomes "42isPlaying", so setCurrentPlayId can find it with findViewWithTag.
             // The plain timestamp tag on the cover icon cannot collide with it.
             musicHolder.playingIcon.setTag(item.timestamp + playingTagSuffix);
             Bitmap bitmap = imageLoader.loadBitmap(musicHolder.icon, item.timestamp, position,
@@ -418,7 +418,7 @@ public class MusicCommitRecyclerViewAdapter
                     Logger.log("Kkezq",
                             "setCurrentPlayPosition 5 iv:" + musicHolder.playingIcon);
                     startPlayingIcon(musicHolder.playingIcon);
-                    // Records the item index of the bound playing row; setCurrentPlayPosition
+                    // Records the item index of the bound playing row; setCurrentPlayId
                     // treats -1 as not yet bound.
                     currentPosition = position;
                 } else {
@@ -610,14 +610,14 @@ public class MusicCommitRecyclerViewAdapter
         this.layoutManager = layoutManager;
     }
 
-    public void setCurrentPlayPosition(long mId) {
-        Logger.log("Kkezq", "setCurrentPlayPosition 0 mId:" + mId);
+    public void setCurrentPlayId(long audioId) {
+        Logger.log("Kkezq", "setCurrentPlayPosition 0 mId:" + audioId);
         // In selection mode or non-song lists, no icon is touched; only the id is kept so a later
         // bind can mark the playing row.
         if (selectionMode || listType == 0
                 || listType == 3
                 || listType == 6) {
-            currentPlayId = mId;                //情况1、当前页面处于多选删除模式；
+            currentPlayId = audioId;                //情况1、当前页面处于多选删除模式；
             // 情况2、当前页面为乐手列表、文件夹列表而并非音乐相关的页面；
             return;
         }
@@ -635,12 +635,12 @@ public class MusicCommitRecyclerViewAdapter
             // only the id is recorded, and the next bind shows it.
             if (firstVisibleItemPosition >= 0 && lastVisibleItemPosition >= firstVisibleItemPosition) {
                 Logger.log("Kkezq",
-                        "setCurrentPlayPosition 1: " + (currentPlayId == mId) + "  " + currentPosition);
+                        "setCurrentPlayPosition 1: " + (currentPlayId == audioId) + "  " + currentPosition);
                 // The same id again with its row already bound only refreshes the animation, for
                 // example to follow a play or pause change. If the icon is off screen, a full
                 // rebind applies it instead.
-                if (currentPlayId == mId && currentPosition != -1) {
-                    ImageView iv = (ImageView) recyclerView.findViewWithTag(mId + playingTagSuffix);
+                if (currentPlayId == audioId && currentPosition != -1) {
+                    ImageView iv = (ImageView) recyclerView.findViewWithTag(audioId + playingTagSuffix);
                     Logger.log("Kkezq", "setCurrentPlayPosition 2 iv:" + iv);
                     if (iv != null) {
                         startPlayingIcon(iv);
@@ -664,7 +664,7 @@ public class MusicCommitRecyclerViewAdapter
                         }
                     }
 
-                    iv = (ImageView) recyclerView.findViewWithTag(mId + playingTagSuffix); //显示当前播放
+                    iv = (ImageView) recyclerView.findViewWithTag(audioId + playingTagSuffix); //显示当前播放
                     Logger.log("Kkezq",
                             "setCurrentPlayPosition 3 ivOld==" + ivOld + "  iv==" + iv);
                     if (iv != null) {
@@ -676,9 +676,9 @@ public class MusicCommitRecyclerViewAdapter
                 }
             }
             // Recorded after the lookups above, so those lookups could still use the previous id.
-            currentPlayId = mId;
+            currentPlayId = audioId;
         } else {
-            currentPlayId = mId;
+            currentPlayId = audioId;
             notifyDataSetChanged();
             Logger.log("Kkezq", "setCurrentPlayPosition 4");
         }
