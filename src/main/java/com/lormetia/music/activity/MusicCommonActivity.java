@@ -255,7 +255,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         }
 
         setContentView(R.layout.activity_music_common);
-        refreshAfterChange();
+        initViews();
         loaderManager = getLoaderManager();
         appBarLayout.addOnOffsetChangedListener(offsetListener);
     }
@@ -336,7 +336,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         return adapter;
     }
 
-    private void refreshAfterChange() {
+    private void initViews() {
         headerToolbarContainer = findViewById(R.id.headerToolbarContainer);
         selectHeaderStub = findViewById(R.id.viewStub);
         headerTitleContainer = findViewById(R.id.headerTitleContainer);

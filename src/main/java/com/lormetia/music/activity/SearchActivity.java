@@ -59,7 +59,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
         setContentView(R.layout.activity_search);
 
         setupViews();
-        refreshAfterChange();
+        loadHistory();
 
         IntentFilter musicFilter = new IntentFilter();
         musicFilter.addAction("com.lormetia.music.metachanged");
@@ -72,7 +72,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
         return null;
     }
 
-    private void refreshAfterChange() {
+    private void loadHistory() {
         prefs = MusicEngine.getInstance().getPreferences();
 
         String history = prefs.getString("key_search_for_save", "");
@@ -178,7 +178,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
     }
 
     @Override
-    public void initViews() {
+    public void clearHistory() {
         historyList.clear();
         displayList.clear();
         adapter.refresh();
@@ -234,8 +234,8 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
     }
 
     @Override
-    public void playSong(long timestamp, String data) {
-        addToHistory(data);
+    public void playSong(long songId, String title) {
+        addToHistory(title);
         try {
             if (playbackService != null) {
                 // 找到选中的歌曲在当前队列中的位置
@@ -243,7 +243,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
                 int seekPos = 0;
                 boolean done = false;
                 for (int i = 0; i < ids.length; i++) {
-                    if (ids[i] == timestamp) {
+                    if (ids[i] == songId) {
                         seekPos = i;
                         done = true;
                     }
@@ -252,7 +252,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
                 int position = done ? playbackService.getTrackPosition(ids[seekPos]) : 1;
                 if (position > 0) {
                     long[] list = new long[1];
-                    list[0] = timestamp;
+                    list[0] = songId;
                     playbackService.enqueue(list, 2);
                 } else {
                     if (!playbackService.isPlaying()) {

@@ -191,7 +191,7 @@ public class SongListActivity extends DeleteBaseActivity
         }
         // Must follow setContentView, since it looks up the views, and precede the coverImage call
         // below, which uses one of them.
-        refreshAfterChange();
+        initViews();
 
         // The banner is set up only when the remote config flag allows it and the list ad has not
         // been closed. That flag is a static field on the application, so it lasts for the
@@ -318,7 +318,7 @@ public class SongListActivity extends DeleteBaseActivity
      * Looks up the views and sets up the adapter and header for listType. Runs from onCreate
      * before any data arrives, so the list starts empty and the header starts not expandable.
      */
-    private void refreshAfterChange() {
+    private void initViews() {
         playPanel = (MusicPlayPanel) findViewById(R.id.bottomPlayPanel);
         playPanel.setBottomListener(this);
         bottomStub = (ViewStub) findViewById(R.id.bottomContainer);

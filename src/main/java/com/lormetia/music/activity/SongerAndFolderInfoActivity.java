@@ -145,7 +145,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             // The delete button only opens a confirmation; removal happens only on the positive
             // button.
             case R.id.btnDeleteFormThis:
-                refreshAfterChange();
+                showDeleteDialog();
                 Analytics.logEventWithParam("MU_011", "longpress", "1");
                 break;
             case R.id.btnAdToOtherSongList:
@@ -165,7 +165,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         }
     }
 
-    private void refreshAfterChange() {
+    private void showDeleteDialog() {
         TalpaOssdkContentBottomDialog.showDialog(SongerAndFolderInfoActivity.this, null,
                 getResources().getString(R.string.delete_song), getResources()
                         .getString(R.string.dialog_left_text),

@@ -94,7 +94,7 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<SearchRecycle
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.initViews();
+                    listener.clearHistory();
                 }
             });
         }
@@ -132,10 +132,10 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<SearchRecycle
 
         void removeHistory(String input);
 
-        void initViews();
+        void clearHistory();
 
         void showItemMenu(View view, MediaKey item);
 
-        void playSong(long id, String data);
+        void playSong(long id, String title);
     }
 }
