@@ -77,8 +77,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	protected TextView songCountSubView;
 	protected TextView songTotalView;
 	protected TextView songTotalSubView;
-	protected TextView durationView;
-	protected TextView durationSubView;
+	protected TextView trackCountView;
+	protected TextView trackCountSubView;
     
 	/**
 	 * Raw list whose element type follows mode. Every cast in this class depends on that match.
@@ -241,28 +241,28 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			songTotalSubView.setText(getString(R.string.songTotalNumber, items.size()));
 		}
 
-		// The duration views are updated only in modes 0, 3 and 6. They hold the track total of
+		// The track count views are updated only in modes 0, 3 and 6. They hold the track total of
 		// the artists or folders left, shown as a raw number: 4, 7 and 1 tracks add up to "12".
-		long totalDuration = 0;
+		long trackCount = 0;
 		if (mode == 0) {
 			for (int i = 0; i < items.size(); i++) {
-				totalDuration = totalDuration + ((ArtistInfoEntry) items.get(i)).numberOfTracks;
+				trackCount = trackCount + ((ArtistInfoEntry) items.get(i)).numberOfTracks;
 			}
-			updateTotalSizeViews(totalDuration);
+			updateTrackCountViews(trackCount);
 		} else if (mode == 3 || mode == 6) {
 			for (int i = 0; i < items.size(); i++) {
-				totalDuration = totalDuration + ((StorageData) items.get(i)).songCount;
+				trackCount = trackCount + ((StorageData) items.get(i)).songCount;
 			}
-			updateTotalSizeViews(totalDuration);
+			updateTrackCountViews(trackCount);
 		}
 	}
 
-	private void updateTotalSizeViews(long totalSize) {
-		if (null != durationView) {
-			durationView.setText(String.valueOf(totalSize));
+	private void updateTrackCountViews(long trackCount) {
+		if (null != trackCountView) {
+			trackCountView.setText(String.valueOf(trackCount));
 		}
-		if (null != durationSubView) {
-			durationSubView.setText(String.valueOf(totalSize));
+		if (null != trackCountSubView) {
+			trackCountSubView.setText(String.valueOf(trackCount));
 		}
 	}
 

@@ -360,9 +360,9 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-        durationView = findViewById(R.id.tvCountExtra);
+        trackCountView = findViewById(R.id.tvCountExtra);
         typeNameExtraView = findViewById(R.id.tvTypeNameExtra);
-        durationSubView = findViewById(R.id.tvCountExtraTop);
+        trackCountSubView = findViewById(R.id.tvCountExtraTop);
         typeNameExtraTopView = findViewById(R.id.tvTypeNameExtraTop);
         if (mode == 6 || mode == 3 || mode == 0) {
             typeNameExtraTopView.setText(getResources().getString(R.string.main_track_enter));
@@ -492,7 +492,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         titleSubView.setAlpha(alpha);
         songCountView.setAlpha(alpha);
         typeNameView.setAlpha(alpha);
-        durationView.setAlpha(alpha);
+        trackCountView.setAlpha(alpha);
         typeNameExtraView.setAlpha(alpha);
         playAllButton.setAlpha(alpha);
     }
@@ -544,7 +544,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         items.remove(data);
         adapter.notifyDataSetChanged();
         // Totals are recomputed from the folders that remain. With folders of 3 and 5 songs,
-        // removing the first shows 1 folder and 5 songs. In folder modes durationView holds the
+        // removing the first shows 1 folder and 5 songs. In folder modes trackCountView holds the
         // song total.
         long songCount = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -552,8 +552,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             songCount += storageData.songCount;
         }
 
-        durationView.setText(String.valueOf(songCount));
-        durationSubView.setText(String.valueOf(songCount));
+        trackCountView.setText(String.valueOf(songCount));
+        trackCountSubView.setText(String.valueOf(songCount));
         songCountView.setText(String.valueOf(items.size()));
         songCountSubView.setText(String.valueOf(items.size()));
         setToolbarScrollable((!(items == null || items.size() == 0)), collapsingToolbar);
@@ -1029,8 +1029,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
 
                     // These modes show a second total, which drops to 0 with the list.
                     if (mode == 3 || mode == 6 || mode == 0) {
-                        durationView.setText(String.valueOf(0));
-                        durationSubView.setText(String.valueOf(0));
+                        trackCountView.setText(String.valueOf(0));
+                        trackCountSubView.setText(String.valueOf(0));
                     }
 
                 } else {
@@ -1045,8 +1045,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                             songCounts += folder.songCount;
                         }
 
-                        durationView.setText(String.valueOf(songCounts));
-                        durationSubView.setText(String.valueOf(songCounts));
+                        trackCountView.setText(String.valueOf(songCounts));
+                        trackCountSubView.setText(String.valueOf(songCounts));
                     } else if (mode == 0) {
                         ArrayList<ArtistInfoEntry> newArtists = (ArrayList<ArtistInfoEntry>) realData;
 
@@ -1055,8 +1055,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                             songCounts += entry.numberOfTracks;
                         }
 
-                        durationView.setText(String.valueOf(songCounts));
-                        durationSubView.setText(String.valueOf(songCounts));
+                        trackCountView.setText(String.valueOf(songCounts));
+                        trackCountSubView.setText(String.valueOf(songCounts));
                     }
 
                     // New contents shift positions, so the next tap rebuilds the queue.
