@@ -46,7 +46,7 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
      * the full dark colour.
      */
     protected void setCardShadow(int resID) {
-        ImageView backArtist = (ImageView) findViewById(resID);
+        ImageView backArtist = findViewById(resID);
         BitmapDrawable resDrawable = (BitmapDrawable) backArtist.getDrawable();
         Bitmap histogramResource = resDrawable.getBitmap();
         int darkColor = MusicUtils.getDarkColor(histogramResource);
@@ -78,7 +78,7 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ImageView iv = (ImageView) findViewById(viewId);
+                        ImageView iv = findViewById(viewId);
                         View viewParent = (View) iv.getParent();
                         iv.setImageDrawable(roundedBitmapDrawable);
                         viewParent.setBackground(new BitmapDrawable(getResources(), resultBitmap));

@@ -150,9 +150,9 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
         adapter = new SongSelectAdapter(this);
         adapter.setSelectMode(true);
         loadingLayout = findViewById(R.id.loading_layout);
-        listView = (ListView) findViewById(R.id.list);
-        bottomTitle = (TextView) findViewById(R.id.bottom_text_title);
-        emptyTitle = (TextView) findViewById(R.id.empty_title);
+        listView = findViewById(R.id.list);
+        bottomTitle = findViewById(R.id.bottom_text_title);
+        emptyTitle = findViewById(R.id.empty_title);
         selectTextLayout = findViewById(R.id.select_text_layout);
         selectIcon = findViewById(R.id.select_icon);
         selectTextLayout.setOnClickListener(this);
@@ -180,9 +180,9 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(view);
 
-            allChoiceBox = (CheckBox) view.findViewById(R.id.all_choice);
-            actionTitle = (TextView) view.findViewById(R.id.action_title);
-            actionBack = (ImageView) view.findViewById(R.id.action_back);
+            allChoiceBox = view.findViewById(R.id.all_choice);
+            actionTitle = view.findViewById(R.id.action_title);
+            actionBack = view.findViewById(R.id.action_back);
 
             actionTitle.setText(getResources().getString(R.string.add_to_playlist_num, selectedCount));
             allChoiceBox.setEnabled(adapter.getCount() > 0);

@@ -101,9 +101,9 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
     }
 
     private void setupViews() {
-        searchInput = (EditText) findViewById(R.id.etSearchInput);
+        searchInput = findViewById(R.id.etSearchInput);
         searchInput.addTextChangedListener(this);
-        recyclerView = (EmptyRecyclerView) findViewById(R.id.recycleView);
+        recyclerView = findViewById(R.id.recycleView);
         displayList = new ArrayList<>();
         adapter = new SearchRecycleViewAdapter(getLayoutInflater(), displayList, this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -56,7 +56,6 @@ import com.lormetia.music.utils.MaxLengthInputFilter;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.view.ADViewPager;
-import com.lormetia.music.view.MusicPlayPanel;
 import com.lormetia.music.view.SongListHeaderBehavior;
 
 import java.util.ArrayList;
@@ -319,35 +318,35 @@ public class SongListActivity extends DeleteBaseActivity
      * before any data arrives, so the list starts empty and the header starts not expandable.
      */
     private void initViews() {
-        playPanel = (MusicPlayPanel) findViewById(R.id.bottomPlayPanel);
+        playPanel = findViewById(R.id.bottomPlayPanel);
         playPanel.setBottomListener(this);
-        bottomStub = (ViewStub) findViewById(R.id.bottomContainer);
-        selectedHeaderStub = (ViewStub) findViewById(R.id.headerSelectedContainer);
-        coverImage = (ImageView) findViewById(R.id.iv_cover);
-        headerCard = (CardView) findViewById(R.id.songlistTop);
+        bottomStub = findViewById(R.id.bottomContainer);
+        selectedHeaderStub = findViewById(R.id.headerSelectedContainer);
+        coverImage = findViewById(R.id.iv_cover);
+        headerCard = findViewById(R.id.songlistTop);
         titleContent = findViewById(R.id.title_content);
         playAllView = findViewById(R.id.tvPlayAll);
         playAllView.setOnClickListener(this);
-        deleteListButton = (ImageView) findViewById(R.id.ivDeleteSongList);
+        deleteListButton = findViewById(R.id.ivDeleteSongList);
         deleteListButton.setOnClickListener(this);
-        searchButton = (ImageView) findViewById(R.id.ivSearch);
+        searchButton = findViewById(R.id.ivSearch);
         searchButton.setOnClickListener(this);
-        backButton = (ImageView) findViewById(R.id.ivBack);
+        backButton = findViewById(R.id.ivBack);
         backButton.setOnClickListener(this);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        addSongButton = (ImageView) findViewById(R.id.ivAdd);
-        editButton = (ImageView) findViewById(R.id.ivEdit);
+        titleText = findViewById(R.id.tvTitle);
+        addSongButton = findViewById(R.id.ivAdd);
+        editButton = findViewById(R.id.ivEdit);
         editButton.setOnClickListener(this);
-        songListNameText = (TextView) findViewById(R.id.songlistName);
-        subTitleText = (TextView) findViewById(R.id.tvSubTitle);
-        songCountView = (TextView) findViewById(R.id.tvCount);
+        songListNameText = findViewById(R.id.songlistName);
+        subTitleText = findViewById(R.id.tvSubTitle);
+        songCountView = findViewById(R.id.tvCount);
         songCountView.setText(getResources().getString(R.string.songTotalNumber_empty));
-        songCountSubView = (TextView) findViewById(R.id.ivSubCount);
+        songCountSubView = findViewById(R.id.ivSubCount);
         updateTitle();
         addSongButton.setOnClickListener(this);
         loadCover();
 
-        songRecyclerView = (RecyclerView) findViewById(R.id.recycleViewSongList);
+        songRecyclerView = findViewById(R.id.recycleViewSongList);
 
         MusicUtils.initRecyclerView(songRecyclerView);
 
@@ -419,11 +418,11 @@ public class SongListActivity extends DeleteBaseActivity
      * static flag on the application.
      */
     private void initAds() {
-        adLayout = (FrameLayout) findViewById(R.id.ad_layout);
+        adLayout = findViewById(R.id.ad_layout);
 
-        adDotsLayout = (LinearLayout) findViewById(R.id.dot);
+        adDotsLayout = findViewById(R.id.dot);
 
-        closeAdButton = (ImageView) findViewById(R.id.iv_close);
+        closeAdButton = findViewById(R.id.iv_close);
         closeAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -434,9 +433,9 @@ public class SongListActivity extends DeleteBaseActivity
             }
         });
 
-        adViewPager = (ADViewPager) findViewById(R.id.viewpager);
+        adViewPager = findViewById(R.id.viewpager);
 
-        adViewLayout = (FrameLayout) findViewById(R.id.ad_view_layout);
+        adViewLayout = findViewById(R.id.ad_view_layout);
 
         loadNextAdSource();
     }
@@ -666,8 +665,8 @@ public class SongListActivity extends DeleteBaseActivity
             // On later entries the catch makes the already inflated view visible instead.
             View selectedHeader = selectedHeaderStub.inflate();
             selectedHeader.findViewById(R.id.ivBackSelect).setOnClickListener(this);
-            actionTitleText = (TextView) selectedHeader.findViewById(R.id.action_title);
-            selectAllCheckBox = (AppCompatCheckBox) selectedHeader.findViewById(R.id.all_choice);
+            actionTitleText = selectedHeader.findViewById(R.id.action_title);
+            selectAllCheckBox = selectedHeader.findViewById(R.id.all_choice);
             selectAllCheckBox.setOnCheckedChangeListener(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -676,8 +675,8 @@ public class SongListActivity extends DeleteBaseActivity
 
         try {
             View bottom = bottomStub.inflate();
-            addToOtherListButton = (TextView) bottom.findViewById(R.id.btnAdToOtherSongList);
-            deleteFromListButton = (TextView) bottom.findViewById(R.id.btnDeleteFormThis);
+            addToOtherListButton = bottom.findViewById(R.id.btnAdToOtherSongList);
+            deleteFromListButton = bottom.findViewById(R.id.btnDeleteFormThis);
             // Songs cannot be removed from the recently added list, so only adding to another list
             // is offered.
             if (listType == 2) {

@@ -29,7 +29,6 @@ import com.lormetia.music.analytics.Analytics;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.utils.SongComparator;
-import com.lormetia.music.view.MusicPlayPanel;
 
 import java.util.Collections;
 import java.util.List;
@@ -104,20 +103,20 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
         // Falls back to the unknown-artist text for a null or empty title or MediaStore's
         // "<unknown>" placeholder, for every list type.
         titleView.setText(!"<unknown>".equals(titleText) && !TextUtils.isEmpty(titleText) ? titleText : getString(R.string.unknow_artist));
-        songCountSubView = (TextView) findViewById(R.id.tvCountTop);
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        songCountSubView = findViewById(R.id.tvCountTop);
+        recyclerView = findViewById(R.id.recycleView);
         adapter = new MusicCommitRecyclerViewAdapter(this, items, this);
         adapter.setListType(1);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        playPanel = (MusicPlayPanel) findViewById(R.id.bottomPlayPanel);
+        playPanel = findViewById(R.id.bottomPlayPanel);
         playPanel.setBottomListener(this);
-        selectedHeaderStub = (ViewStub) findViewById(R.id.viewStubSelectedHeader);
-        editContainerStub = (ViewStub) findViewById(R.id.viewStubEditContainer);
+        selectedHeaderStub = findViewById(R.id.viewStubSelectedHeader);
+        editContainerStub = findViewById(R.id.viewStubEditContainer);
         headerContainer = findViewById(R.id.headerToolbarContainer);
         View backButton = findViewById(R.id.ivBack);
         backButton.setOnClickListener(this);
@@ -127,7 +126,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         } else {
             searchButton.setOnClickListener(this);
         }
-        playAllButton = (ImageButton) findViewById(R.id.ivPlayAllSmall);
+        playAllButton = findViewById(R.id.ivPlayAllSmall);
         playAllButton.setOnClickListener(this);
     }
 
@@ -227,8 +226,8 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         try {
             View header = selectedHeaderStub.inflate();
             if (header != null) {
-                allChoiceCheckBox = (AppCompatCheckBox) header.findViewById(R.id.all_choice);
-                actionTitleView = (TextView) header.findViewById(R.id.action_title);
+                allChoiceCheckBox = header.findViewById(R.id.all_choice);
+                actionTitleView = header.findViewById(R.id.action_title);
                 allChoiceCheckBox.setOnCheckedChangeListener(this);
                 header.findViewById(R.id.ivBackSelect).setOnClickListener(this);
             }
@@ -237,9 +236,9 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         }
         try {
             View footer = editContainerStub.inflate();
-            deleteButton = (TextView) footer.findViewById(R.id.btnDeleteFormThis);
+            deleteButton = footer.findViewById(R.id.btnDeleteFormThis);
             deleteButton.setOnClickListener(this);
-            addToPlaylistButton = (TextView) footer.findViewById(R.id.btnAdToOtherSongList);
+            addToPlaylistButton = footer.findViewById(R.id.btnAdToOtherSongList);
             if (listType == 6) {
                 addToPlaylistButton.setVisibility(View.GONE);
             } else {

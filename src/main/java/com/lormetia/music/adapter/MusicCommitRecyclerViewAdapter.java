@@ -158,7 +158,7 @@ public class MusicCommitRecyclerViewAdapter
     }
 
     private void setEmptyIcon(View view) {
-        TextView tvEmpty = (TextView) view.findViewById(R.id.tvEmpty);
+        TextView tvEmpty = view.findViewById(R.id.tvEmpty);
         Drawable drawable = null;
         // List types 1 and 6 share the song icon, and 4 and 5 share the playlist icon.
         if (listType == 1) {
@@ -640,7 +640,7 @@ public class MusicCommitRecyclerViewAdapter
                 // example to follow a play or pause change. If the icon is off screen, a full
                 // rebind applies it instead.
                 if (currentPlayId == audioId && currentPosition != -1) {
-                    ImageView iv = (ImageView) recyclerView.findViewWithTag(audioId + playingTagSuffix);
+                    ImageView iv = recyclerView.findViewWithTag(audioId + playingTagSuffix);
                     Logger.log("Kkezq", "setCurrentPlayPosition 2 iv:" + iv);
                     if (iv != null) {
                         startPlayingIcon(iv);
@@ -653,7 +653,7 @@ public class MusicCommitRecyclerViewAdapter
                     ImageView iv, ivOld =null;
                     // Looks up the icon by the previous id, so currentPlayId must still hold the
                     // old value here. It is overwritten only afterwards.
-                    ivOld = (ImageView) recyclerView.findViewWithTag(currentPlayId + playingTagSuffix);
+                    ivOld = recyclerView.findViewWithTag(currentPlayId + playingTagSuffix);
                     if (ivOld != null) {        // 停止上一个播放的音频
                         stopPlayingIcon(ivOld);
                     } else {
@@ -664,7 +664,7 @@ public class MusicCommitRecyclerViewAdapter
                         }
                     }
 
-                    iv = (ImageView) recyclerView.findViewWithTag(audioId + playingTagSuffix); //显示当前播放
+                    iv = recyclerView.findViewWithTag(audioId + playingTagSuffix); //显示当前播放
                     Logger.log("Kkezq",
                             "setCurrentPlayPosition 3 ivOld==" + ivOld + "  iv==" + iv);
                     if (iv != null) {
@@ -739,7 +739,7 @@ public class MusicCommitRecyclerViewAdapter
      */
     private void removeLoadingView() {
         if (loadingView != null) {
-            ProgressBar progressBar = (ProgressBar) loadingView.findViewById(R.id.progressBar);
+            ProgressBar progressBar = loadingView.findViewById(R.id.progressBar);
             // onVisibilityAggregated exists only from API 24.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 progressBar.onVisibilityAggregated(false);
@@ -934,12 +934,12 @@ public class MusicCommitRecyclerViewAdapter
 
         public ViewHolderMusic(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tvName);
-            artist = (TextView) itemView.findViewById(R.id.tvArtist);
-            playingIcon = (ImageView) itemView.findViewById(R.id.ivPlaying);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.cbDelete);
-            moreButton = (ImageView) itemView.findViewById(R.id.ivMore);
-            icon = (ImageView) itemView.findViewById(R.id.iv);
+            title = itemView.findViewById(R.id.tvName);
+            artist = itemView.findViewById(R.id.tvArtist);
+            playingIcon = itemView.findViewById(R.id.ivPlaying);
+            checkBox = itemView.findViewById(R.id.cbDelete);
+            moreButton = itemView.findViewById(R.id.ivMore);
+            icon = itemView.findViewById(R.id.iv);
         }
 
         @Override
@@ -967,7 +967,7 @@ public class MusicCommitRecyclerViewAdapter
 
         public ViewHolderIgnoreFile(View itemView) {
             super(itemView);
-            button = (ImageButton) itemView.findViewById(R.id.ivBtn);
+            button = itemView.findViewById(R.id.ivBtn);
         }
 
         @Override
@@ -1018,10 +1018,10 @@ public class MusicCommitRecyclerViewAdapter
         public AppCompatCheckBox checkBox;
         public ViewholderSonger(View itemView) {
             super(itemView);
-            artistName = (TextView) itemView.findViewById(R.id.tvArtist);
-            albumCount = (TextView) itemView.findViewById(R.id.tvAlbums);
-            songCount = (TextView) itemView.findViewById(R.id.tvSongCount);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.cbDelete);
+            artistName = itemView.findViewById(R.id.tvArtist);
+            albumCount = itemView.findViewById(R.id.tvAlbums);
+            songCount = itemView.findViewById(R.id.tvSongCount);
+            checkBox = itemView.findViewById(R.id.cbDelete);
         }
 
         @Override
@@ -1050,10 +1050,10 @@ public class MusicCommitRecyclerViewAdapter
 
         public ViewHolderFolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv);
-            folderName = (TextView) itemView.findViewById(R.id.tvFolderName);
-            folderPath = (TextView) itemView.findViewById(R.id.tvFolderPath);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.cbDelete);
+            icon = itemView.findViewById(R.id.iv);
+            folderName = itemView.findViewById(R.id.tvFolderName);
+            folderPath = itemView.findViewById(R.id.tvFolderPath);
+            checkBox = itemView.findViewById(R.id.cbDelete);
             divider = itemView.findViewById(R.id.divider);
             mainBody = itemView.findViewById(R.id.mainBody);
         }

@@ -121,8 +121,8 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<SearchRecycle
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.search_item_name);
-            path = (TextView) itemView.findViewById(R.id.search_item_path);
+            name = itemView.findViewById(R.id.search_item_name);
+            path = itemView.findViewById(R.id.search_item_path);
             action = itemView.findViewById(R.id.search_item_action);
         }
     }

@@ -92,9 +92,9 @@ public class SongSelectAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_song_select, parent, false);
             holder = new SongViewHolder();
-            holder.songName = (TextView) convertView.findViewById(R.id.select_song_name);
-            holder.artist = (TextView) convertView.findViewById(R.id.select_song_artist);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.select_check);
+            holder.songName = convertView.findViewById(R.id.select_song_name);
+            holder.artist = convertView.findViewById(R.id.select_song_artist);
+            holder.checkBox = convertView.findViewById(R.id.select_check);
             convertView.setTag(holder);
         } else {
             holder = (SongViewHolder) convertView.getTag();
