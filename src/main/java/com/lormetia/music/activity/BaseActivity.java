@@ -46,15 +46,15 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
      * the full dark colour.
      */
     protected void setCardShadow(int resID) {
-        ImageView backArtist = findViewById(resID);
-        BitmapDrawable resDrawable = (BitmapDrawable) backArtist.getDrawable();
-        Bitmap histogramResource = resDrawable.getBitmap();
-        int darkColor = MusicUtils.getDarkColor(histogramResource);
-        View parent = (View) backArtist.getParent();
+        ImageView imageView = findViewById(resID);
+        BitmapDrawable resDrawable = (BitmapDrawable) imageView.getDrawable();
+        Bitmap bitmap = resDrawable.getBitmap();
+        int darkColor = MusicUtils.getDarkColor(bitmap);
+        View parent = (View) imageView.getParent();
         if (parent instanceof CardView) {
-            CardView blurCardView = (CardView) parent;
-            blurCardView.setBackgroundShadowColor(MusicUtils.getColorWithAlpha(0.3f, darkColor));
-            blurCardView.setCardBackgroundColor(darkColor);
+            CardView cardView = (CardView) parent;
+            cardView.setBackgroundShadowColor(MusicUtils.getColorWithAlpha(0.3f, darkColor));
+            cardView.setCardBackgroundColor(darkColor);
         }
     }
 
@@ -120,8 +120,6 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
             MusicEngine.getInstance().cancelJob(JobSchedulerService.TIME_CLOSE_JOB_ID);
             Logger.debug("BaseActivity","TimeClose: onActivityResume canceltwoHourTimeCloseJob");
         }
-        if(!hasPermission && !isMainActivity){}
-
     }
 
     @Override
@@ -144,14 +142,11 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
                 e.printStackTrace();
             }
         }
-
-        if(!hasPermission && !isMainActivity){}
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if(!hasPermission && !isMainActivity){}
     }
 
     @Override

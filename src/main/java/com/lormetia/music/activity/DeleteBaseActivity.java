@@ -226,7 +226,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				countStr = String.valueOf(items.size());
 			}
 		} else {
-			countStr = String.valueOf(getString(R.string.songTotalNumber, items.size()));
+			countStr = getString(R.string.songTotalNumber, items.size());
 		}
 		if (null != songCountView) {
 			songCountView.setText(countStr);
@@ -569,28 +569,28 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			e.printStackTrace();
 		}
 
-        ArrayList<TalpaOssdkDialogIconItemData> mList = new ArrayList<>();
+        ArrayList<TalpaOssdkDialogIconItemData> dialogItems = new ArrayList<>();
         // The dialog index equals the array index. handleItemClick relies on this to read
         // playlistIds[index] and playlistNames[index].
         for (int i = 0; i < playlistIds.length; i++) {
-            TalpaOssdkDialogIconItemData songInfo;
+            TalpaOssdkDialogIconItemData dialogItem;
             if (i == 0) {
-                songInfo = new TalpaOssdkDialogIconItemData(
+                dialogItem = new TalpaOssdkDialogIconItemData(
                         R.drawable.def_album_new,
                         getResources().getString(R.string.add_new_song_list), null, false);
             } else if (i == 1) {
-                songInfo = new TalpaOssdkDialogIconItemData(
+                dialogItem = new TalpaOssdkDialogIconItemData(
                         R.drawable.def_album_heart,
                         getResources().getString(R.string.favorite_music_playlist), null, false);
             } else {
-                songInfo = new TalpaOssdkDialogIconItemData(
+                dialogItem = new TalpaOssdkDialogIconItemData(
                         R.drawable.def_album_songlist,
                         playlistNames[i], null, false);
             }
-            mList.add(songInfo);
+            dialogItems.add(dialogItem);
         }
 
-        iconListDialog = TalpaOssdkListSingleCheckWithIconBottomDialog.showIconListDialog(this, mList,  -1
+        iconListDialog = TalpaOssdkListSingleCheckWithIconBottomDialog.showIconListDialog(this, dialogItems,  -1
                 , getResources().getString(R.string.menu_add_to_playlist)
                 , new TalpaOssdkBottomDialog.OnDialogItemSelectListener() {
             @Override
@@ -598,8 +598,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
                 handleItemClick(index, (TalpaOssdkDialogIconItemData) chooseItem);
             }
 
-            public void handleItemClick(int index, TalpaOssdkDialogIconItemData chooseItemStr) {
-                Logger.debug("test", "Click index = " + index + ", chooseItemStr = " + chooseItemStr);
+            public void handleItemClick(int index, TalpaOssdkDialogIconItemData chooseItem) {
+                Logger.debug("test", "Click index = " + index + ", chooseItemStr = " + chooseItem);
                 // Index 0 opens the create dialog and every other index adds to an existing
                 // playlist. With several songs, mode 0 adds all songs of the selected artists and
                 // other modes add the selected songs.
@@ -785,11 +785,11 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			if (selections == null || selections.length == 0) {
 				return null;
 			}
-			long[] songerIds = new long[selections[0].size()];
+			long[] artistIds = new long[selections[0].size()];
 			for (int i = 0; i < selections[0].size(); i++) {
-				songerIds[i] = selections[0].get(i).timestamp;
+				artistIds[i] = selections[0].get(i).timestamp;
 			}
-			return MusicUtils.deleteArtists(DeleteBaseActivity.this, songerIds);
+			return MusicUtils.deleteArtists(DeleteBaseActivity.this, artistIds);
 		}
 
 		@Override
@@ -828,16 +828,16 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			String AND = " AND ";
 			String NOT_LIKE = " NOT LIKE ";
 			for (int i = 0; i < selections[0].size(); i++) {
-				StorageData mData = selections[0].get(i);
-				pathSelection.add(mData.storagePath);
+				StorageData folder = selections[0].get(i);
+				pathSelection.add(folder.storagePath);
 				// files directly inside the folder, not in its subfolders
 				where.append("_data").append(LIKE).append("? ESCAPE '\\'")
 
 						.append(AND)
 
 						.append("_data").append(NOT_LIKE).append("? ESCAPE '\\'");
-				whereArgs.add(MusicQueryUtils.escapeLike(mData.storagePath) + "/%");
-				whereArgs.add(MusicQueryUtils.escapeLike(mData.storagePath) + "/%/%");
+				whereArgs.add(MusicQueryUtils.escapeLike(folder.storagePath) + "/%");
+				whereArgs.add(MusicQueryUtils.escapeLike(folder.storagePath) + "/%/%");
 				if (selections[0].size() - 1 > i) {
 					where.append(" OR ");
 				}
@@ -948,7 +948,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 		ArrayList<MusicItem> selections = new ArrayList<>();
 		selections.add(entry);
 		DeleteSongFilesTask deleteTask;
-		RemoveFromSongListTask sorListTask;
+		RemoveFromSongListTask removeFromListTask;
 		if (mode == 1) {
 			if (onlyDelete) {
 				deleteTask = new DeleteSongFilesTask(getApplicationContext());
@@ -956,9 +956,9 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				deleteTask.executeOnExecutor(MusicEngine.getInstance().getExecutor(),
 						selections);
 			} else {
-				sorListTask = new RemoveFromSongListTask(getApplicationContext(), playlistId);
+				removeFromListTask = new RemoveFromSongListTask(getApplicationContext(), playlistId);
 				items.removeAll(selections);
-				sorListTask.executeOnExecutor(MusicEngine.getInstance().getExecutor(),
+				removeFromListTask.executeOnExecutor(MusicEngine.getInstance().getExecutor(),
 						selections);
 			}
 
@@ -1155,21 +1155,21 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				}
 				ArrayList<MusicItem> deleteItems = params[0];
 				int selectCount = deleteItems.size();
-				StringBuilder stringIds = new StringBuilder();
-				stringIds.append("playlist_id" + " = ?").append(" AND ");
-				stringIds.append("audio_id" + " IN ( ");
+				StringBuilder where = new StringBuilder();
+				where.append("playlist_id" + " = ?").append(" AND ");
+				where.append("audio_id" + " IN ( ");
 				long[] audioIds = new long[selectCount];
 				for (int i = 0; i < selectCount; i++) {
 					long id = deleteItems.get(i).timestamp;
-					stringIds.append(id);
+					where.append(id);
 					if (deleteItems.size() - 1 > i) {
-						stringIds.append(" , ");
+						where.append(" , ");
 					}
 					audioIds[i] = id;
 				}
-				stringIds.append(" ) ");
+				where.append(" ) ");
 				int delete = getContentResolver().delete(
-						MusicQueryUtils.PLAYLIST_MEMBERS_URI, stringIds.toString(),
+						MusicQueryUtils.PLAYLIST_MEMBERS_URI, where.toString(),
 						new String[] { playlistId + "" });
 				removeFromPlaylistIfPlaying(audioIds, playlistId);
 				Logger.debug(tag, "remove form songlist count:" + delete);
@@ -1227,18 +1227,18 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				}
 				ArrayList<MusicItem> deleteItems = params[0];
 				long[] audioIds = new long[deleteItems.size()];
-				StringBuilder stringIds = new StringBuilder();
-				stringIds.append("_id" + " IN ( ");
+				StringBuilder where = new StringBuilder();
+				where.append("_id" + " IN ( ");
 				for (int i = 0; i < deleteItems.size(); i++) {
 					audioIds[i] = deleteItems.get(i).timestamp;
-					stringIds.append(deleteItems.get(i).timestamp);
+					where.append(deleteItems.get(i).timestamp);
 					if (deleteItems.size() - 1 > i) {
-						stringIds.append(" , ");
+						where.append(" , ");
 					}
 				}
-				stringIds.append(" ) ");
+				where.append(" ) ");
 				int delete = getContentResolver().delete(
-						MusicQueryUtils.RECENT_PLAYED_URI, stringIds.toString(),
+						MusicQueryUtils.RECENT_PLAYED_URI, where.toString(),
 						null);
 				MusicUtils.removeRecentTracks(audioIds);
 				Logger.debug(tag, "remove song form recent playlist,delete succeed:" + delete);
@@ -1325,9 +1325,9 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				return null;
 			}
 			String where = "folder = ?";
-			int update = getContentResolver().delete(MusicQueryUtils.IGNORED_FOLDERS_URI, where,
+			int deleted = getContentResolver().delete(MusicQueryUtils.IGNORED_FOLDERS_URI, where,
 					new String[] { String.valueOf(selections[0]) });
-			Logger.debug(tag, "RestoreIgnoreFileAsyncTask,delete ignore:" + update);
+			Logger.debug(tag, "RestoreIgnoreFileAsyncTask,delete ignore:" + deleted);
 			new IgnoreRestoreTask(DeleteBaseActivity.this, null, null)
 					.executeOnExecutor(MusicEngine.getInstance().getExecutor());
 			return null;

@@ -685,7 +685,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             // Locking on the class makes the ignore-table queries run one at a time, even when a
             // cancelled task is still running next to its replacement.
             synchronized (MusicCommonActivity.IgnoredPathsTask.class) {
-                String needIgnoredFilesString = null;
+                String ignoreSelection = null;
                 Cursor cursor = null;
                 try {
                     cursor = MusicEngine.getInstance().getContext().getContentResolver().query(
@@ -725,7 +725,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                             }
                         }
 
-                        needIgnoredFilesString = builder.toString();
+                        ignoreSelection = builder.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -734,7 +734,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                         cursor.close();
                     }
                 }
-                return needIgnoredFilesString;
+                return ignoreSelection;
             }
         }
 
@@ -830,18 +830,18 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
         String ignoreHint = "";
         String rightText = getResources().getString(R.string.dialog_right_text);
         String leftText = getResources().getString(R.string.dialog_left_text);
-        String songerNoHint = "";
+        String deleteHint = "";
 
         if (mode == 1) {
-            songerNoHint = getResources().getString(R.string.delete_song);
+            deleteHint = getResources().getString(R.string.delete_song);
         } else if (mode == 0) {
-            songerNoHint = getResources().getString(R.string.delete_artist);
+            deleteHint = getResources().getString(R.string.delete_artist);
         } else if (mode == 3) {
-            songerNoHint = getResources().getString(R.string.str_ignore_hint);
+            deleteHint = getResources().getString(R.string.str_ignore_hint);
             ignoreHint = getResources().getString(R.string.ignore_hint);
         }
 
-        TalpaOssdkContentBottomDialog.showDialog(this, null, songerNoHint, ignoreHint, leftText,
+        TalpaOssdkContentBottomDialog.showDialog(this, null, deleteHint, ignoreHint, leftText,
                 rightText, null, new TalpaOssdkDialogBtnContainer.DialogBtnClickListener() {
                     @Override
                     public void onClick() {
@@ -933,25 +933,25 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                         // pulled out, relabelled and placed above the rest.
                         if (mode == 3) {
                             ArrayList<StorageData> storageDatas = MusicQueryUtils.groupByFolder((ArrayList) mediaEntries);
-                            String previousString = MusicEngine.getInstance().getPreferences()
+                            String pinnedFoldersJson = MusicEngine.getInstance().getPreferences()
                                     .getString(Constants.remoteFolderKey, null);
-                            ArrayList<StorageData> tempStorageDateLists = null;
+                            ArrayList<StorageData> pinnedFolders = null;
 
-                            if (!TextUtils.isEmpty(previousString)) {
+                            if (!TextUtils.isEmpty(pinnedFoldersJson)) {
                                 try {
                                     Gson gson = new Gson();
                                     Type type = new TypeToken<ArrayList<MediaEntry>>() {
                                     }.getType();
-                                    ArrayList<MediaEntry> songEntryArrayList = gson.fromJson(previousString, type);
+                                    ArrayList<MediaEntry> storedEntries = gson.fromJson(pinnedFoldersJson, type);
 
-                                    if (songEntryArrayList != null && songEntryArrayList.size() > 0) {
-                                        for (int i = 0; i < songEntryArrayList.size(); i++) {
-                                            MediaEntry highPriorityEntry = songEntryArrayList.get(i);
+                                    if (storedEntries != null && storedEntries.size() > 0) {
+                                        for (int i = 0; i < storedEntries.size(); i++) {
+                                            MediaEntry highPriorityEntry = storedEntries.get(i);
                                             // The stored entry's author field holds the folder
                                             // path it is matched against.
-                                            String albumSongId = highPriorityEntry.author;
+                                            String folderPath = highPriorityEntry.author;
 
-                                            if (!TextUtils.isEmpty(albumSongId)) {
+                                            if (!TextUtils.isEmpty(folderPath)) {
                                                 ListIterator iterator = storageDatas.listIterator();
 
                                                 while (iterator.hasNext()) {
@@ -960,9 +960,9 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                                                     // Each stored entry claims at most one folder. A
                                                     // claimed folder leaves storageDatas, so a later
                                                     // entry with the same path cannot match it again.
-                                                    if (albumSongId.equals(storageData.storagePath)) {
-                                                        if (tempStorageDateLists == null) {
-                                                            tempStorageDateLists = new ArrayList<>();
+                                                    if (folderPath.equals(storageData.storagePath)) {
+                                                        if (pinnedFolders == null) {
+                                                            pinnedFolders = new ArrayList<>();
                                                         }
                                                         // Type 1, sortOrder, icon and folderName now come
                                                         // from the stored entry and replace what grouping
@@ -972,7 +972,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                                                         storageData.icon = highPriorityEntry.genre;
                                                         storageData.folderName = highPriorityEntry.title;
                                                         iterator.remove();
-                                                        tempStorageDateLists.add(storageData);
+                                                        pinnedFolders.add(storageData);
                                                         break;
                                                     }
                                                 }
@@ -990,9 +990,9 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                             // StorageData's natural order.
                             Collections.sort(storageDatas, songComparator);
                             // Folders found in the stored list go to the top
-                            if ((tempStorageDateLists != null) && (tempStorageDateLists.size() > 0)) {
-                                Collections.sort(tempStorageDateLists);
-                                storageDatas.addAll(0, tempStorageDateLists);
+                            if ((pinnedFolders != null) && (pinnedFolders.size() > 0)) {
+                                Collections.sort(pinnedFolders);
+                                storageDatas.addAll(0, pinnedFolders);
                             }
                             retList = storageDatas;
                         } else if (mode == 6) {
@@ -1051,7 +1051,7 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
                         ArrayList<ArtistInfoEntry> newArtists = (ArrayList<ArtistInfoEntry>) realData;
 
                         for (int i = 0; i < newArtists.size(); i++) {
-                            ArtistInfoEntry entry = (ArtistInfoEntry) newArtists.get(i);
+                            ArtistInfoEntry entry = newArtists.get(i);
                             songCounts += entry.numberOfTracks;
                         }
 

@@ -111,7 +111,7 @@ public class SongListActivity extends DeleteBaseActivity
     /**
      * Keeps the stored name and both title views in step after a rename.
      */
-    private DeleteBaseActivity.RenameListener selectionCallback = new RenameListener() {
+    private DeleteBaseActivity.RenameListener renameListener = new RenameListener() {
         @Override
         public void onRenamed(String s) {
             playlistName = s;
@@ -278,14 +278,13 @@ public class SongListActivity extends DeleteBaseActivity
         // Leaving selection mode restores the header, buttons and play panel that onSelectionStarted
         // hid or dimmed.
         if (songAdapter.isSelectionMode()) {
-            // Despite its name, isEmpty is true when the list holds songs. The header expands and
-            // Play all is enabled only then.
-            boolean isEmpty = items != null && items.size() != 0;
-            headerBehavior.setExpanded(isEmpty);
-            if (!isEmpty) {
+            // The header expands and Play all is enabled only when the list holds songs.
+            boolean hasSongs = items != null && items.size() != 0;
+            headerBehavior.setExpanded(hasSongs);
+            if (!hasSongs) {
                 headerBehavior.collapse();
             }
-            playAllView.setEnabled(isEmpty);
+            playAllView.setEnabled(hasSongs);
             songAdapter.clearSelection();
             backButton.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.VISIBLE);
@@ -387,11 +386,11 @@ public class SongListActivity extends DeleteBaseActivity
 
         CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) headerCard
                 .getLayoutParams();
-        CoordinatorLayout.Behavior beha = coordinatorParams.getBehavior();
+        CoordinatorLayout.Behavior behavior = coordinatorParams.getBehavior();
         // Every later use of headerBehavior outside onDestroy assumes it was set here from the
         // layout.
-        if (beha != null && beha instanceof SongListHeaderBehavior) {
-            headerBehavior = (SongListHeaderBehavior) beha;
+        if (behavior != null && behavior instanceof SongListHeaderBehavior) {
+            headerBehavior = (SongListHeaderBehavior) behavior;
             headerBehavior
                     .setHeaderListener(new SongListHeaderBehavior.HeaderStateListener() {
                         @Override
@@ -767,11 +766,10 @@ public class SongListActivity extends DeleteBaseActivity
         if (items != null && items.size() == 0) {
             playAllView.setEnabled(false);
         }
-        // True when the list holds songs, despite the name. items is assumed non-null for the
-        // counts below.
-        boolean isEmpty = items != null && items.size() != 0;
-        headerBehavior.setExpanded(isEmpty);
-        if (!isEmpty) {
+        // items is assumed non-null for the counts below.
+        boolean hasSongs = items != null && items.size() != 0;
+        headerBehavior.setExpanded(hasSongs);
+        if (!hasSongs) {
             headerBehavior.collapse();
         }
         songCountSubView.setText(getResources().getString(R.string.songTotalNumber, items.size()));
@@ -833,9 +831,9 @@ public class SongListActivity extends DeleteBaseActivity
                 if (data.getCount() == 0) {
                     resetOnLoad = true;
                     items.clear();
-                    boolean isEmpty = items != null && items.size() != 0;
-                    headerBehavior.setExpanded(isEmpty);
-                    if (!isEmpty) {
+                    boolean hasSongs = items != null && items.size() != 0;
+                    headerBehavior.setExpanded(hasSongs);
+                    if (!hasSongs) {
                         headerBehavior.collapse();
                     }
                     if (songRecyclerView.getVisibility() != View.VISIBLE) {
@@ -849,7 +847,7 @@ public class SongListActivity extends DeleteBaseActivity
                             .getString(R.string.songTotalNumber, items.size()));
                     songCountView.setText(getResources()
                             .getString(R.string.songTotalNumber, items.size()));
-                    playAllView.setEnabled(isEmpty);
+                    playAllView.setEnabled(hasSongs);
                     data.close();
                     return;
                 }
@@ -973,7 +971,7 @@ public class SongListActivity extends DeleteBaseActivity
                                 !TextUtils.isEmpty(editText) && !TextUtils.isEmpty(editText.trim())) {
                             editText = editText.trim();
                             RenamePlaylistTask task = new RenamePlaylistTask(SongListActivity.this,
-                                    playlistId, editText, playlistName, selectionCallback);
+                                    playlistId, editText, playlistName, renameListener);
                             task.executeOnExecutor(MusicEngine.getInstance().getExecutor(), new Void[0]);
                         }
                     }
@@ -1075,25 +1073,25 @@ public class SongListActivity extends DeleteBaseActivity
     }
 
     /**
-     * Background step for types 1, 3 and 4. It reads the song ids of playlist Params[0], or of the
+     * Background step for types 1, 3 and 4. It reads the song ids of playlist params[0], or of the
      * play history, newest first, and turns them into a selection and sort order for the loader.
      * It returns null when there are no rows or the query throws.
      */
     class SelectionQueryTask extends AsyncTask<Long, Void, Bundle> {
 
         @Override
-        protected Bundle doInBackground(Long... Params) {
+        protected Bundle doInBackground(Long... params) {
             Cursor playCur = null;
             try {
-                if (Params == null || Params.length == 0) {
+                if (params == null || params.length == 0) {
                     return null;
                 }
-                Bundle bun = new Bundle();
+                Bundle args = new Bundle();
                 StringBuilder sb = new StringBuilder();
                 StringBuilder order = new StringBuilder();
-                String selectionNew = MusicQueryUtils.buildFilterSelection(false);
-                if (TextUtils.isEmpty(selectionNew)) {
-                    selectionNew = "1=1";
+                String filterSelection = MusicQueryUtils.buildFilterSelection(false);
+                if (TextUtils.isEmpty(filterSelection)) {
+                    filterSelection = "1=1";
                 }
                 if (listType == 3) {
                     playCur = getContentResolver().query(MusicQueryUtils.RECENT_PLAYED_URI, null,
@@ -1101,7 +1099,7 @@ public class SongListActivity extends DeleteBaseActivity
                 } else {
                     playCur = getContentResolver().query(MusicQueryUtils.PLAYLIST_MEMBERS_URI, null,
                             MediaStore.Audio.Playlists.Members.PLAYLIST_ID + " = ?",
-                            new String[]{Params[0] + ""}
+                            new String[]{params[0] + ""}
                             , MediaStore.Audio.Playlists.Members._ID + " DESC");
                 }
                 if (playCur != null && playCur.getCount() > 0) {
@@ -1134,13 +1132,13 @@ public class SongListActivity extends DeleteBaseActivity
                         }
                         sb.append(" ) ");
                         order.append(" , ', ' ' || ").append(MediaStore.Audio.Media._ID).append(" || ' , ' ) ");
-                        // selectionNew was already replaced by "1=1" when empty, so the filter is
+                        // filterSelection was already replaced by "1=1" when empty, so the filter is
                         // always appended.
-                        if (!TextUtils.isEmpty(selectionNew)) {
-                            sb.append(" and ").append(selectionNew);
+                        if (!TextUtils.isEmpty(filterSelection)) {
+                            sb.append(" and ").append(filterSelection);
                         }
-                        bun.putString("selection", sb.toString());
-                        bun.putString("sortOrder", order.toString());
+                        args.putString("selection", sb.toString());
+                        args.putString("sortOrder", order.toString());
                     } else if (listType == 3) {
                         sb.append(MediaStore.Audio.Media._ID).append(" in ( ");
                         order.append("instr ( ' ");
@@ -1154,13 +1152,13 @@ public class SongListActivity extends DeleteBaseActivity
                         }
                         sb.append(" ) ");
                         order.append(" , ', ' ' || ").append(MediaStore.Audio.Media._ID).append(" || ' , ' ) ");
-                        if (!TextUtils.isEmpty(selectionNew)) {
-                            sb.append(" and ").append(selectionNew);
+                        if (!TextUtils.isEmpty(filterSelection)) {
+                            sb.append(" and ").append(filterSelection);
                         }
-                        bun.putString("selection", sb.toString());
-                        bun.putString("sortOrder", order.toString());
+                        args.putString("selection", sb.toString());
+                        args.putString("sortOrder", order.toString());
                     }
-                    return bun;
+                    return args;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1191,7 +1189,7 @@ public class SongListActivity extends DeleteBaseActivity
         @Override
         protected List<DateSortedMusicItem> doInBackground(Cursor... c) {
             Cursor data = c[0];
-            List<DateSortedMusicItem> temp = new ArrayList<>();
+            List<DateSortedMusicItem> songs = new ArrayList<>();
             try {
                 if (data != null) {
                     if (listType == 3) {
@@ -1207,7 +1205,7 @@ public class SongListActivity extends DeleteBaseActivity
                             it.album = data.getString(index);
                             index = data.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                             it.artist = data.getString(index);
-                            temp.add(it);
+                            songs.add(it);
                         }
                     } else if (listType == 2) {
                         while (data.moveToNext()) {
@@ -1220,7 +1218,7 @@ public class SongListActivity extends DeleteBaseActivity
                             it.artist = data.getString(index);
                             index = data.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED);
                             it.dateModified = data.getLong(index);
-                            temp.add(it);
+                            songs.add(it);
                         }
                     } else {
                         while (data.moveToNext()) {
@@ -1231,7 +1229,7 @@ public class SongListActivity extends DeleteBaseActivity
                             it.songName = data.getString(index);
                             index = data.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                             it.artist = data.getString(index);
-                            temp.add(it);
+                            songs.add(it);
                         }
                     }
                 }
@@ -1242,7 +1240,7 @@ public class SongListActivity extends DeleteBaseActivity
                     data.close();
                 }
             }
-            return temp;
+            return songs;
         }
 
         @Override
@@ -1253,9 +1251,9 @@ public class SongListActivity extends DeleteBaseActivity
                 resetOnLoad = true;
                 items.clear();
                 items.addAll(result);
-                boolean isEmpty = items != null && items.size() != 0;
-                headerBehavior.setExpanded(isEmpty);
-                if (!isEmpty) {
+                boolean hasSongs = items != null && items.size() != 0;
+                headerBehavior.setExpanded(hasSongs);
+                if (!hasSongs) {
                     headerBehavior.collapse();
                 }
                 if (songRecyclerView.getVisibility() != View.VISIBLE) {
@@ -1269,7 +1267,7 @@ public class SongListActivity extends DeleteBaseActivity
                         .getString(R.string.songTotalNumber, items.size()));
                 songCountView.setText(getResources()
                         .getString(R.string.songTotalNumber, items.size()));
-                playAllView.setEnabled(isEmpty);
+                playAllView.setEnabled(hasSongs);
             }
         }
     }
@@ -1301,12 +1299,12 @@ public class SongListActivity extends DeleteBaseActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean deleted) {
+            super.onPostExecute(deleted);
             if (!isDestroyed()) {
                 finish();
             }
-            if (bool) {
+            if (deleted) {
                 Toast.makeText(
                         SongListActivity.this,
                         SongListActivity.this.getResources().getString(R.string

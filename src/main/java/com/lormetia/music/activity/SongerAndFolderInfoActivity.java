@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
                     public void onClick() {
                         removeSelected(true, new long[0]);
                     }
-                }).updatePositiveBtnColor(-1);
+                }).updatePositiveBtnColor(Color.WHITE);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
     @Override
     protected void onDataChanged() {
         playAllButton.setEnabled(items != null && items.size() > 0);
-        songCountSubView.setText(String.valueOf(getString(R.string.songTotalNumber, items.size())));
+        songCountSubView.setText(getString(R.string.songTotalNumber, items.size()));
     }
 
     @Override
@@ -326,12 +327,12 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         if (listType == 0) {
             builder.append(MediaStore.Audio.Media.ARTIST_ID).append("=").append(artistId).append(" and ").append(filterOptions);
         } else if (listType == 2) {
-            String enter = titleText;
+            String albumName = titleText;
             // single quotes are doubled so the title stays inside the SQL literal
-            if (enter != null && enter.contains("'"))
-                enter = titleText.replaceAll("'", "''");
+            if (albumName != null && albumName.contains("'"))
+                albumName = titleText.replaceAll("'", "''");
             // The album list matches on the album name text, not an id.
-            builder.append(MediaStore.Audio.Media.ALBUM).append("=").append("'").append(enter).append("'").append(" and ").append(filterOptions);
+            builder.append(MediaStore.Audio.Media.ALBUM).append("=").append("'").append(albumName).append("'").append(" and ").append(filterOptions);
         } else if (listType == 3 || listType == 6) {
             // The path goes as a parameter, with the LIKE wildcards and the escape char escaped so
             // that a folder name's % or _ matches only itself
@@ -367,18 +368,18 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
             }
             // items is cleared before refilling, so a null or empty result leaves an empty list.
             // The comparator is created once and reused.
-            List tmpItems = MusicQueryUtils.parseCursor(1, cursor);
+            List songs = MusicQueryUtils.parseCursor(1, cursor);
             items.clear();
-            if (tmpItems != null) {
-                if (tmpItems.size() > 0) {
+            if (songs != null) {
+                if (songs.size() > 0) {
                     if (songComparator == null)
                         songComparator = new SongComparator(getApplicationContext(), 1);
-                    Collections.sort(tmpItems, songComparator);
-                    items.addAll(tmpItems);
+                    Collections.sort(songs, songComparator);
+                    items.addAll(songs);
                 }
             }
             songCountSubView.setText(getResources().getString(R.string.str_totle_songs, items.size()));
-            playAllButton.setEnabled(items == null ? false : items.size() > 0);
+            playAllButton.setEnabled(items != null && items.size() > 0);
             // Data has arrived, so the list leaves its loading row.
             adapter.setLoadState(0);
             adapter.notifyDataSetChanged();
