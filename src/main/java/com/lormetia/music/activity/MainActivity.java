@@ -412,17 +412,17 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             searchEdit.setOnClickListener(this);
             // Focus goes to the search box. It only opens SearchActivity on click.
             searchEdit.requestFocus();
-            IntentFilter f = new IntentFilter();
-            f.addAction("com.lormetia.music.metachanged");
-            f.addAction("com.lormetia.music.playstatechanged");
-            registerReceiver(metaChangedReceiver, f);
-            IntentFilter m = new IntentFilter();
-            m.addAction(Intent.ACTION_MEDIA_EJECT);
-            m.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+            IntentFilter playbackFilter = new IntentFilter();
+            playbackFilter.addAction("com.lormetia.music.metachanged");
+            playbackFilter.addAction("com.lormetia.music.playstatechanged");
+            registerReceiver(metaChangedReceiver, playbackFilter);
+            IntentFilter mountFilter = new IntentFilter();
+            mountFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+            mountFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
             // Media eject and scanner-finished broadcasts carry a file: URI. Without a data scheme
             // this filter would match none of them.
-            m.addDataScheme("file");
-            registerReceiver(mediaMountReceiver, m);
+            mountFilter.addDataScheme("file");
+            registerReceiver(mediaMountReceiver, mountFilter);
             myFavoriteCard.setOnTouchListener(touchAlphaListener);
             playHistoryCard.setOnTouchListener(touchAlphaListener);
             recentAddCard.setOnTouchListener(touchAlphaListener);
@@ -447,16 +447,16 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                 playPanel.setBottomListener(this);
                 playPanel.setVisibility(View.GONE);
             }
-            ContentResolver s = getContentResolver();
+            ContentResolver resolver = getContentResolver();
             // notifyForDescendants is true, so changes to child URIs such as PLAYLIST_MAP_URI/<id>
             // reach mediaObserver with the full URI.
-            s.registerContentObserver(MusicQueryUtils.PLAYLIST_URI, true,
+            resolver.registerContentObserver(MusicQueryUtils.PLAYLIST_URI, true,
                     mediaObserver);
-            s.registerContentObserver(MusicQueryUtils.PLAYLIST_MEMBERS_URI, true,
+            resolver.registerContentObserver(MusicQueryUtils.PLAYLIST_MEMBERS_URI, true,
                     mediaObserver);
-            s.registerContentObserver(MusicQueryUtils.SONG_URI, true,
+            resolver.registerContentObserver(MusicQueryUtils.SONG_URI, true,
                     mediaObserver);
-            s.registerContentObserver(MusicQueryUtils.RECENT_PLAYED_URI, true,
+            resolver.registerContentObserver(MusicQueryUtils.RECENT_PLAYED_URI, true,
                     mediaObserver);
         }
         // Binding is retried on every focus gain until a service is connected.
@@ -766,13 +766,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                             "delete_able= 1", null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         while (cursor.moveToNext()) {
-                            AlbumInfo list = new AlbumInfo();
-                            list.timestamp = cursor.getLong(cursor
+                            AlbumInfo playlist = new AlbumInfo();
+                            playlist.timestamp = cursor.getLong(cursor
                                     .getColumnIndex("_id"));
-                            list.artistName = cursor.getString(cursor
+                            playlist.artistName = cursor.getString(cursor
                                     .getColumnIndex("title"));
-                            if (!items.contains(list)) {
-                                items.add(list);
+                            if (!items.contains(playlist)) {
+                                items.add(playlist);
                             }
                         }
                     }
@@ -1157,14 +1157,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
      * "Song"; "A - B - C" gives artist "B", title "C". Album is set to the title too.
      */
     private void insertExternalSong(String dataPath, String fileName) {
-        String[] temp = fileName.split("-");
+        String[] parts = fileName.split("-");
         String artist = getApplication().getResources().getString(R.string.unknow_artist);
         String title = getApplication().getResources().getString(R.string.unknow_album);
-        for (int i = 0; i < temp.length; i++) {
+        for (int i = 0; i < parts.length; i++) {
             if (i == 0) {
-                title = temp[temp.length - 1].trim();
+                title = parts[parts.length - 1].trim();
             } else if (i == 1) {
-                artist = temp[temp.length - 2].trim();
+                artist = parts[parts.length - 2].trim();
             }
         }
         ContentValues values = new ContentValues();
@@ -1201,10 +1201,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                             .equals(MediaStore.AUTHORITY)) {
                         String lastPath = uri.getLastPathSegment();
                         if (TextUtils.isDigitsOnly(lastPath)) {
-                            long list = Long.valueOf(lastPath);
-                            Logger.d("MainActivity", "lastpath: " + list);
+                            long audioId = Long.valueOf(lastPath);
+                            Logger.d("MainActivity", "lastpath: " + audioId);
                             MusicUtils.playAll(getApplicationContext(),
-                                    new long[]{list}, 0, false, -7L);
+                                    new long[]{audioId}, 0, false, -7L);
                             fileSupport = false;
                         }
                     } else if (!TextUtils.isEmpty(dataPath)
@@ -1244,11 +1244,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                             String path = Uri.decode(dataPath);
                             String finalMedia;
                             Logger.d("MainActivity", "get external onIntent Path: " + path);
-                            final String favoritePath = "/external_files/";
+                            final String externalFilesPath = "/external_files/";
                             // ".../external_files/Music/a.mp3" becomes
                             // "/storage/emulated/0/Music/a.mp3".
-                            if (path.contains(favoritePath)) {
-                                finalMedia = path.substring(path.indexOf(favoritePath)).replace(favoritePath, "/storage/emulated/0/");
+                            if (path.contains(externalFilesPath)) {
+                                finalMedia = path.substring(path.indexOf(externalFilesPath)).replace(externalFilesPath, "/storage/emulated/0/");
                                 if (tryOpenExternalFile(finalMedia,
                                         finalMedia.substring(finalMedia.lastIndexOf("/") + 1))) {
                                     fileSupport = false;

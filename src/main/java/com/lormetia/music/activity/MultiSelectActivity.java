@@ -288,7 +288,7 @@ public class MultiSelectActivity extends BaseActivity implements View.OnClickLis
                 actionTitle.setText(getResources().getString(R.string.add_to_playlist_num, selectedCount));
 
                 allChoiceBox.setOnCheckedChangeListener(null);
-                allChoiceBox.setChecked(selectedCount == adapter.getCount() ? true : false);
+                allChoiceBox.setChecked(selectedCount == adapter.getCount());
                 allChoiceBox.setOnCheckedChangeListener(checkedListener);
             }
         }

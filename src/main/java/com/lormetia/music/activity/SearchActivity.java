@@ -64,7 +64,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
         IntentFilter musicFilter = new IntentFilter();
         musicFilter.addAction("com.lormetia.music.metachanged");
         musicFilter.addAction("com.lormetia.music.playstatechanged");
-        registerReceiver(playbackReceiver2, musicFilter);
+        registerReceiver(listRefreshReceiver, musicFilter);
     }
 
     @Override
@@ -269,21 +269,21 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
 
     private void addToHistory(String result) {
         if (!TextUtils.isEmpty(result)) {
-            MediaKey k = new MediaKey();
-            k.name = result;
-            k.type = MediaKey.SORT_BY_ARTIST;
-            boolean has = historyList.contains(k);
+            MediaKey key = new MediaKey();
+            key.name = result;
+            key.type = MediaKey.SORT_BY_ARTIST;
+            boolean has = historyList.contains(key);
             if (has) {
-                historyList.remove(k);
+                historyList.remove(key);
             }
-            historyList.add(0, k);
+            historyList.add(0, key);
             if (historyList.size() > 6) {
                 historyList.remove(historyList.size() - 2);
             }
             if (historyList.size() == 1) {
-                MediaKey rError = new MediaKey();
-                rError.type = MediaKey.SORT_BY_DATE;
-                historyList.add(rError);
+                MediaKey clearEntry = new MediaKey();
+                clearEntry.type = MediaKey.SORT_BY_DATE;
+                historyList.add(clearEntry);
             }
             Logger.info(TAG, " history size1 = " + historyList.size());
         }
@@ -296,7 +296,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
                 searchTask = null;
             }
             searchTask = new SearchTask(SearchActivity.this);
-            searchTask.executeOnExecutor(MusicEngine.getInstance().getExecutor(), input.toString());
+            searchTask.executeOnExecutor(MusicEngine.getInstance().getExecutor(), input);
         }
     }
 
@@ -320,14 +320,14 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
             prefs.edit().putString("key_search_for_save", "").apply();
         }
 
-        this.unregisterReceiver(playbackReceiver2);
+        this.unregisterReceiver(listRefreshReceiver);
         if (searchTask != null) {
             searchTask.cancel(true);
             searchTask = null;
         }
     }
 
-    private BroadcastReceiver playbackReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver listRefreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -357,9 +357,9 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
     @Override
     public void afterTextChanged(Editable s) {
         if (!TextUtils.isEmpty(s)) {
-            String ss = s.toString();
-            ss = ss.replace(" ", "");
-            if (!TextUtils.isEmpty(ss)) {
+            String withoutSpaces = s.toString();
+            withoutSpaces = withoutSpaces.replace(" ", "");
+            if (!TextUtils.isEmpty(withoutSpaces)) {
                 startSearch(s.toString().replace("\'", "\'\'"));
             }
         } else {
@@ -416,7 +416,7 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
             showResults(keyList);
         }
 
-        public SearchTask(Context contex) {
+        public SearchTask(Context context) {
         }
     }
 }

@@ -265,11 +265,11 @@ public class MusicCommitRecyclerViewAdapter
             folderHolder.checkBox.setChecked(selectedPositions.get(position, false));
         } else if (listType == 5) {
             item = (MusicItem) holder.item;
-            ViewHolderWithDivider divderHolder = (ViewHolderWithDivider) holder;
-            bindMusic(position, item, divderHolder);
-            divderHolder.icon.setTag(item.timestamp);
-            divderHolder.playingIcon.setTag(item.timestamp + playingTagSuffix);
-            Bitmap bitmap = imageLoader.loadBitmap(divderHolder.icon, item.timestamp, position,
+            ViewHolderWithDivider dividerHolder = (ViewHolderWithDivider) holder;
+            bindMusic(position, item, dividerHolder);
+            dividerHolder.icon.setTag(item.timestamp);
+            dividerHolder.playingIcon.setTag(item.timestamp + playingTagSuffix);
+            Bitmap bitmap = imageLoader.loadBitmap(dividerHolder.icon, item.timestamp, position,
                     new AsyncImageLoader.LoadListener() {
                 @Override
                 public void onImageLoaded(ImageView imageView, long id, Bitmap bitmap) {
@@ -280,13 +280,13 @@ public class MusicCommitRecyclerViewAdapter
             });
 
             if (bitmap != null) {
-                divderHolder.icon.setImageBitmap(bitmap);
+                dividerHolder.icon.setImageBitmap(bitmap);
             } else {
                 if (defaultDrawable == null) {
                     defaultDrawable = MusicEngine.getInstance().getContext()
                             .getDrawable(R.drawable.ic_song_default);
                 }
-                divderHolder.icon.setImageDrawable(defaultDrawable);
+                dividerHolder.icon.setImageDrawable(defaultDrawable);
             }
         } else if (listType == 6) {
             storageData = (StorageData) holder.item;
@@ -388,24 +388,24 @@ public class MusicCommitRecyclerViewAdapter
         if (musicHolder instanceof ViewHolderWithDivider) {
             // Items of list type 5 must be DateSortedMusicItem, or this cast throws.
             DateSortedMusicItem dateItem = (DateSortedMusicItem) item;
-            ViewHolderWithDivider divderHolder = (ViewHolderWithDivider) musicHolder;
+            ViewHolderWithDivider dividerHolder = (ViewHolderWithDivider) musicHolder;
             if (position == 0) {
                 // With items ordered newest first, only the first item older than referenceTime
                 // gets the divider. For referenceTime 1000 and dates 1500, 1200, 800, the divider
                 // appears on index 2. If index 0 is already older, the divider sits at the top.
                 if (dateItem.dateModified < referenceTime) {
-                    divderHolder.divider.setVisibility(View.VISIBLE);
+                    dividerHolder.divider.setVisibility(View.VISIBLE);
                 } else {
-                    divderHolder.divider.setVisibility(View.GONE);
+                    dividerHolder.divider.setVisibility(View.GONE);
                 }
             } else if (position >= 1) {
-                DateSortedMusicItem preDateMusic =
+                DateSortedMusicItem previousItem =
                         (DateSortedMusicItem) items.get(position - 1);
                 if (dateItem.dateModified < referenceTime
-                        && preDateMusic.dateModified >= referenceTime) {
-                    divderHolder.divider.setVisibility(View.VISIBLE);
+                        && previousItem.dateModified >= referenceTime) {
+                    dividerHolder.divider.setVisibility(View.VISIBLE);
                 } else {
-                    divderHolder.divider.setVisibility(View.GONE);
+                    dividerHolder.divider.setVisibility(View.GONE);
                 }
             }
         }

@@ -144,15 +144,15 @@ public class FirebaseRemoteConfigHelper {
                 Logger.info("FirebaseRemoteConfigHelper", "未发现之前有联网记录，禁止请求广告");
                 requestAd = false;
             } else {
-                long ad_value_time = getJsonLong(context, "ad_value_time");
+                long adDelayHours = getJsonLong(context, "ad_value_time");
                 long timeSpan = System.currentTimeMillis() - networkingTime;
                 // Hours to milliseconds: the default 72 gives 259,200,000 ms, which still fits in
                 // an int. The configured value is a long, so its product is computed in long.
-                if (timeSpan >= (ad_value_time == -1 ? 72 * 1000 * 60 * 60 : ad_value_time * 1000 * 60 * 60)) {
+                if (timeSpan >= (adDelayHours == -1 ? 72 * 1000 * 60 * 60 : adDelayHours * 1000 * 60 * 60)) {
                     requestAd = true;
                     Logger.info("FirebaseRemoteConfigHelper", "流程通过，允许请求广告");
                 } else {
-                    Logger.info("FirebaseRemoteConfigHelper", "距首次联网时间未超过" + (ad_value_time == -1 ? 72 : ad_value_time) + "小时" + "，禁止请求广告");
+                    Logger.info("FirebaseRemoteConfigHelper", "距首次联网时间未超过" + (adDelayHours == -1 ? 72 : adDelayHours) + "小时" + "，禁止请求广告");
                 }
             }
         } else {
@@ -165,11 +165,11 @@ public class FirebaseRemoteConfigHelper {
     // 依次按 渠道+机型+版本、渠道+机型、渠道+版本、渠道、default 查找远程配置
     @Nullable
     private static String loadConfigJson(Context context) {
-        String advertisingKey = null;
+        String configJson = null;
 
         // A non-empty cache skips the remote lookups; null or empty repeats them on every call.
         if (!TextUtils.isEmpty(cachedConfig)) {
-            advertisingKey = cachedConfig;
+            configJson = cachedConfig;
         } else {
             String channel = AppInfoUtils.getChannel(context);
             // Takes the second dot-separated part of the version name, so "1.23.4" gives "23"; a
@@ -184,24 +184,24 @@ public class FirebaseRemoteConfigHelper {
             // Keys have the form _channel_brandmodel_version, with "default" in place of an
             // unmatched part; the first non-empty value wins.
             if (!getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + versionCode).isEmpty()) {
-                advertisingKey = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + versionCode);
+                configJson = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + versionCode);
             } else if (!getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + "default").isEmpty()) {
-                advertisingKey = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + "default");
+                configJson = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + "default");
             } else if (!getRemoteString("_" + channel.trim() + "_" + "default" + "_" + versionCode).isEmpty()) {
-                advertisingKey = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + versionCode);
+                configJson = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + versionCode);
             } else if (!getRemoteString("_" + channel.trim() + "_" + "default" + "_" + "default").isEmpty()) {
-                advertisingKey = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + "default");
+                configJson = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + "default");
             } else if (!getRemoteString("default").isEmpty()) {
-                advertisingKey = getRemoteString("default");
+                configJson = getRemoteString("default");
             }
 
             // A null result is cached too, but it counts as empty, so the next call searches
             // again.
-            cachedConfig = advertisingKey;
-            Logger.debug("FirebaseRemoteConfigHelper", "firebase config params:" + advertisingKey);
+            cachedConfig = configJson;
+            Logger.debug("FirebaseRemoteConfigHelper", "firebase config params:" + configJson);
         }
 
-        return advertisingKey;
+        return configJson;
     }
 
     public interface OnConfigFetchListener {
