@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     private MusicUtils.ServiceToken musicServiceToken;
 
     private GridView songGrid;
-    private PlaylistGridAdapter songAdapter;
+    private PlaylistGridAdapter playlistAdapter;
     private List<BaseMediaInfo> playListItems;
     // The MIME type of the view intent being handled, for a row inserted for its file.
     private String viewIntentType;
@@ -150,13 +150,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (songAdapter != null) {
+                    if (playlistAdapter != null) {
                         // The list that loadPlaylists built goes to the adapter here, where the
                         // grid is told of it.
                         playListItems = (List<BaseMediaInfo>) msg.obj;
-                        songAdapter.setData(playListItems);
-                        playListCount = songAdapter.getCount();
-                        songAdapter.notifyDataSetChanged();
+                        playlistAdapter.setData(playListItems);
+                        playListCount = playlistAdapter.getCount();
+                        playlistAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 2:
@@ -397,8 +397,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             playHistoryNum = findViewById(R.id.play_history_num);
             songGrid = findViewById(R.id.song_grid);
             settingsIcon = findViewById(R.id.main_settings);
-            songAdapter = new PlaylistGridAdapter(this);
-            songGrid.setAdapter(songAdapter);
+            playlistAdapter = new PlaylistGridAdapter(this);
+            songGrid.setAdapter(playlistAdapter);
             songGrid.setOnItemClickListener(this);
             artistEnterText.setOnClickListener(this);
             trackEnterText.setOnClickListener(this);
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         sendDbMessage(3);
         sendDbMessage(2);
         sendDbMessage(6);
-        if (songAdapter != null && songAdapter.getCount() > 0) {
+        if (playlistAdapter != null && playlistAdapter.getCount() > 0) {
             sendDbMessage(7);
         }
         if (!uiHandler.hasMessages(4)) {
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         // The artwork cache is cleared even if this screen never loaded art, as long as the grid
         // had items.
         if (artworkLoader == null) {
-            if (songAdapter != null && songAdapter.getCount() > 0) {
+            if (playlistAdapter != null && playlistAdapter.getCount() > 0) {
                 artworkLoader = ArtCache.getInstance();
                 artworkLoader.clearMemoryCache();
             }
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                 + " : " + (songGrid.findViewWithTag(id) != null));
         if (songGrid != null && songGrid.findViewWithTag(id) != null) {
             if (songGrid.findViewWithTag(id) instanceof RoundRectImageView) {
-                RoundRectImageView imageView = (RoundRectImageView) songGrid
+                RoundRectImageView imageView = songGrid
                         .findViewWithTag(id);
                 if (artworkLoader == null) {
                     artworkLoader = ArtCache.getInstance();
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AlbumInfo info = (AlbumInfo) songAdapter.getItem(position);
+        AlbumInfo info = (AlbumInfo) playlistAdapter.getItem(position);
         if (info != null) {
             View albumView = view.findViewById(R.id.playlist_album);
             // For grid items, timestamp holds the playlist id. It picks the cover image and

@@ -231,19 +231,19 @@ public class MusicCommitRecyclerViewAdapter
             }
         } else if (listType == 0) {
             artistItem = (ArtistInfoEntry) holder.item;
-            ViewholderSonger songerHolder = (ViewholderSonger) holder;
+            ViewholderSonger artistHolder = (ViewholderSonger) holder;
             String artistName = artistItem.artist;
             // An artist of "<unknown>" or empty is shown as the localized unknown-artist text.
             artistName = "<unknown>".equals(artistName) || TextUtils.isEmpty(artistName)
                     ? context.getResources().getString(R.string.unknow_artist) : artistName;
-            songerHolder.artistName.setText(artistName);
-            songerHolder.albumCount.setText(context
+            artistHolder.artistName.setText(artistName);
+            artistHolder.albumCount.setText(context
                     .getString(R.string.albumTotalNumber, artistItem.numberOfAlbums));
-            songerHolder.songCount.setText(context
+            artistHolder.songCount.setText(context
                     .getString(R.string.songTotalNumber, artistItem.numberOfTracks));
 
-            songerHolder.checkBox.setVisibility(isSelectionMode() ? View.VISIBLE : View.GONE);
-            songerHolder.checkBox.setChecked(selectedPositions.get(position, false));
+            artistHolder.checkBox.setVisibility(isSelectionMode() ? View.VISIBLE : View.GONE);
+            artistHolder.checkBox.setChecked(selectedPositions.get(position, false));
         } else if (listType == 3) {
             storageData = (StorageData) holder.item;
             ViewHolderFolder folderHolder = (ViewHolderFolder) holder;
