@@ -727,7 +727,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
      * initialized on the first launch from this screen. Only type 5, the playback panel, uses the
      * scene transition. The other types start plainly, though a pair is built for them.
      */
-    private synchronized void startSharedTransition(Intent intent, int type, @NonNull Pair p) {
+    private synchronized void startSharedTransition(Intent intent, int type, @NonNull Pair sharedElement) {
         if (!isInitialized) {
             AdHelper.initAds();
             isInitialized = true;
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             if (5 == type) {
                 try {
                     startActivity(intent,
-                            ActivityOptionsCompat.makeSceneTransitionAnimation(this, p).toBundle());
+                            ActivityOptionsCompat.makeSceneTransitionAnimation(this, sharedElement).toBundle());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1093,19 +1093,19 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
      * returns null.
      */
     private Pair createSharedElementPair(int type, View view) {
-        Pair p = null;
+        Pair pair = null;
         switch (type) {
             case 1:
             case 2:
             case 3:
             case 4:
-                p = new Pair<>(view, getResources().getString(R.string.share_img_str));
+                pair = new Pair<>(view, getResources().getString(R.string.share_img_str));
                 break;
             case 5:
-                p = new Pair<>(view, getResources().getString(R.string.share_bottom_str));
+                pair = new Pair<>(view, getResources().getString(R.string.share_bottom_str));
                 break;
         }
-        return p;
+        return pair;
     }
 
 
@@ -1182,7 +1182,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
     private void handleViewIntent(Intent intent) {
         if (intent != null) {
             viewIntentType = intent.getType();
-            boolean fileSupport = true;
+            boolean unsupported = true;
             String action = intent.getAction();
             Logger.d("MainActivity", "getIntent action : " + action + " : " +
                     intent.getDataString() + " : " + intent.getType());
@@ -1205,7 +1205,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                             Logger.d("MainActivity", "lastpath: " + audioId);
                             MusicUtils.playAll(getApplicationContext(),
                                     new long[]{audioId}, 0, false, -7L);
-                            fileSupport = false;
+                            unsupported = false;
                         }
                     } else if (!TextUtils.isEmpty(dataPath)
                             && dataPath.startsWith("file://")) {
@@ -1213,7 +1213,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                         Logger.d("MainActivity", "get external on intent dataPath: " + path);
                         try {
                             if (tryOpenExternalFile(path, path.substring(path.lastIndexOf("/") + 1))) {
-                                fileSupport = false;
+                                unsupported = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                                 Logger.d("MainActivity", "get external fileprovider media: " + finalMedia);
                                 if (tryOpenExternalFile(finalMedia,
                                         finalMedia.substring(finalMedia.lastIndexOf("/") + 1))) {
-                                    fileSupport = false;
+                                    unsupported = false;
                                 }
                             }
                         } catch (Exception e) {
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                                 finalMedia = path.substring(path.indexOf(externalFilesPath)).replace(externalFilesPath, "/storage/emulated/0/");
                                 if (tryOpenExternalFile(finalMedia,
                                         finalMedia.substring(finalMedia.lastIndexOf("/") + 1))) {
-                                    fileSupport = false;
+                                    unsupported = false;
                                 }
                             } else if (path.contains("content://com.android.externalstorage")
                                     && path.contains(":")) {
@@ -1263,25 +1263,25 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                                     finalMedia = "/storage/emulated/0/" + strings[2];
                                     if (tryOpenExternalFile(finalMedia,
                                             finalMedia.substring(finalMedia.lastIndexOf("/") + 1))) {
-                                        fileSupport = false;
+                                        unsupported = false;
                                     }
                                 } else {
                                     // With fewer pieces there is no path, and this branch also
-                                    // clears fileSupport, so no toast is shown.
-                                    fileSupport = false;
+                                    // clears unsupported, so no toast is shown.
+                                    unsupported = false;
                                 }
                             } else if (path.contains("/storage/emulated/")) {
                                 finalMedia = path.substring(path.indexOf("/storage/emulated/"));
                                 if (tryOpenExternalFile(finalMedia,
                                         finalMedia.substring(finalMedia.lastIndexOf("/") + 1))) {
-                                    fileSupport = false;
+                                    unsupported = false;
                                 }
                             } else if (path.contains("/root_files/")) {
                                 // keeps the slash that ends "/root_files/"
                                 finalMedia = path.substring(path.indexOf("/root_files/") + 11);
                                 if (tryOpenExternalFile(finalMedia,
                                         finalMedia.substring(finalMedia.lastIndexOf("/") + 1))) {
-                                    fileSupport = false;
+                                    unsupported = false;
                                 }
                             } else if (path.contains("/mms/part/")) {
                                 // For MMS attachments the part's "cl" column supplies a file name.
@@ -1317,8 +1317,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                         }
                     }
                 }
-                Logger.d("MainActivity", "fileNosupport: " + fileSupport);
-                if (fileSupport) {
+                Logger.d("MainActivity", "fileNosupport: " + unsupported);
+                if (unsupported) {
                     // Only one unsupported toast is queued at a time.
                     if (!uiHandler.hasMessages(9)) {
                         uiHandler.sendEmptyMessage(9);

@@ -174,21 +174,21 @@ public class FirebaseRemoteConfigHelper {
             String channel = AppInfoUtils.getChannel(context);
             // Takes the second dot-separated part of the version name, so "1.23.4" gives "23"; a
             // name without a dot throws.
-            String versionCode = AppInfoUtils.getVersionName(context).split("[.]")[1].trim();
+            String minorVersion = AppInfoUtils.getVersionName(context).split("[.]")[1].trim();
             // Spaces and hyphens are removed so brand and model join into one token, for example
             // "Acme Co" and "X-1" give "AcmeCoX1".
             String brand = Build.BRAND.trim().replace(" ", "").replace("-", "");
             String model = Build.MODEL.trim().replace(" ", "").replace("-", "");
-            Logger.debug("FirebaseRemoteConfigHelper", "isRequestAd brand:_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + versionCode);
+            Logger.debug("FirebaseRemoteConfigHelper", "isRequestAd brand:_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + minorVersion);
 
             // Keys have the form _channel_brandmodel_version, with "default" in place of an
             // unmatched part; the first non-empty value wins.
-            if (!getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + versionCode).isEmpty()) {
-                configJson = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + versionCode);
+            if (!getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + minorVersion).isEmpty()) {
+                configJson = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + minorVersion);
             } else if (!getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + "default").isEmpty()) {
                 configJson = getRemoteString("_" + channel.trim() + "_" + brand.trim() + model.trim() + "_" + "default");
-            } else if (!getRemoteString("_" + channel.trim() + "_" + "default" + "_" + versionCode).isEmpty()) {
-                configJson = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + versionCode);
+            } else if (!getRemoteString("_" + channel.trim() + "_" + "default" + "_" + minorVersion).isEmpty()) {
+                configJson = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + minorVersion);
             } else if (!getRemoteString("_" + channel.trim() + "_" + "default" + "_" + "default").isEmpty()) {
                 configJson = getRemoteString("_" + channel.trim() + "_" + "default" + "_" + "default");
             } else if (!getRemoteString("default").isEmpty()) {
