@@ -61,11 +61,11 @@ public class Analytics {
             return;
         }
         // One-entry map; HashMap accepts a null paramName or param as they are.
-        HashMap<String, String> choice = new HashMap<String, String>();
-        choice.put(paramName, param);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(paramName, param);
 
 
-        FlurryAgent.logEvent(eventName, choice);
+        FlurryAgent.logEvent(eventName, params);
         Logger.debug(TAG, " logEvent eventName: " + eventName + " paramName: " + paramName + " param: " + param);
     }
 
