@@ -9,10 +9,6 @@ import android.os.RemoteException;
  * The playback service's interface, as the screens see it through their binding. The service runs
  * in the app's own process, so the Stub is always handed over as a local binder; there is no proxy
  * for another process.
- *
- * Some names do not say what the callers use them for: getDurationMs() is the current audio id
- * (-1 when there is none), getAudioId() the id of the list now playing, getBufferPercent() > 0
- * means there is something to play, and isShuffling() means a track is prepared.
  */
 public interface IMediaPlaybackService extends IInterface {
 
@@ -39,10 +35,10 @@ public interface IMediaPlaybackService extends IInterface {
     long getPosition() throws RemoteException;
 
     /** The current audio id, -1 when there is none. */
-    long getDurationMs() throws RemoteException;
+    long getCurrentAudioId() throws RemoteException;
 
     /** The id of the list that the queue came from. */
-    long getAudioId() throws RemoteException;
+    long getPlayingListId() throws RemoteException;
 
     String getTrackName() throws RemoteException;
 
@@ -57,19 +53,13 @@ public interface IMediaPlaybackService extends IInterface {
     /** True while the player holds a prepared track. */
     boolean isInitialized() throws RemoteException;
 
-    /** True while the player holds a prepared track (the screens' name for isInitialized). */
-    boolean isShuffling() throws RemoteException;
-
     /** Opens and plays the queue item at index. */
     void playAtPosition(int index) throws RemoteException;
 
-    /** Opens and plays the queue item at index. */
-    void setQueuePosition(int index) throws RemoteException;
-
     int getQueuePosition() throws RemoteException;
 
-    /** Greater than 0 while there is something to play. */
-    int getBufferPercent() throws RemoteException;
+    /** True while the queue holds something to play. */
+    boolean hasQueue() throws RemoteException;
 
     void clearQueue() throws RemoteException;
 

@@ -203,7 +203,7 @@ public final class Screens {
     /** The playing song's id, -1 without a service. */
     public static long currentSong() {
         try {
-            return MusicUtils.service == null ? -1 : MusicUtils.service.getDurationMs();
+            return MusicUtils.service == null ? -1 : MusicUtils.service.getCurrentAudioId();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

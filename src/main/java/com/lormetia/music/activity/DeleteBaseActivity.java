@@ -100,7 +100,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	private void syncPlayingId() {
 		try {
 			if (playbackService != null && getAdapter() != null) {
-				getAdapter().setCurrentPlayId(playbackService.getDurationMs());
+				getAdapter().setCurrentPlayId(playbackService.getCurrentAudioId());
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -390,8 +390,8 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	public void onPlayClick() {
 		if (playbackService != null) {
 			try {
-				if (playbackService.getBufferPercent()>0) {
-					if (playbackService.isShuffling()) {
+				if (playbackService.hasQueue()) {
+					if (playbackService.isInitialized()) {
 						if (playbackService.isPlaying()) {
 							playbackService.pause();
 							Analytics.logEventWithParam("MU_003", "fastplayer-status", "0");
@@ -402,7 +402,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 							playbackHandler.sendEmptyMessage(REFRESH_PLAY_BTN);
 						}
 					} else {
-						playbackService.setQueuePosition(playbackService
+						playbackService.playAtPosition(playbackService
 								.getQueuePosition());
 					}
 				} else {
@@ -418,7 +418,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	public void onNextClick() {
 		if (playbackService != null) {
 			try {
-				if (playbackService.getBufferPercent()>0) {
+				if (playbackService.hasQueue()) {
 					playbackService.next();
 				} else {
 					playbackService.clearQueue();
@@ -1197,7 +1197,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	private void removeFromPlaylistIfPlaying(long[] audioIds, long playlistId) {
 		try {
 			if (playbackService!= null) {
-				long trackId = playbackService.getAudioId() ;
+				long trackId = playbackService.getPlayingListId() ;
 				Logger.debug(tag, "remove trackIds: " + trackId + " : " + playlistId);
 				if (trackId == playlistId) {
 					playbackService.removeTracks(audioIds);

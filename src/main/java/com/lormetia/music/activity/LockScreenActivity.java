@@ -617,9 +617,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     pos = dur;
                 }
 
-                // The value from getDurationMs is treated as the track identity. A change forces
+                // A change of the current audio id forces
                 // the total time to be redrawn.
-                long id = playService.getDurationMs();
+                long id = playService.getCurrentAudioId();
                 if (lastSongId != id) {
                     if (pos < 0) {
                         pos = 0;
@@ -912,7 +912,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         try {
             long songId = -1;
             if(playService != null) {
-                songId = playService.getDurationMs();
+                songId = playService.getCurrentAudioId();
             }
             // -1 means no track, and the shown info is left as it is.
             if (songId == -1) {

@@ -1372,12 +1372,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             return;
         }
         try {
-            // A buffer percent of 0 or less clears the queue. When it is positive and isShuffling
-            // is true, playback toggles. When isShuffling is false, the current queue position is
-            // set again.
-            final int bufferPercent = playbackService.getBufferPercent();
-            if (bufferPercent > 0) {
-                if (playbackService.isShuffling()) {
+            // An empty queue is cleared. Otherwise, when isInitialized is
+            // true, playback toggles. When isInitialized is false, the current queue position is
+            // played again.
+            final boolean hasQueue = playbackService.hasQueue();
+            if (hasQueue) {
+                if (playbackService.isInitialized()) {
                     if (playbackService.isPlaying()) {
                         playbackService.pause();
                         // 0: Paused; 1: playing
@@ -1391,8 +1391,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                         uiHandler.sendEmptyMessage(5);
                     }
                 } else {
-                    // Re-setting the current position makes the service reload the current entry.
-                    playbackService.setQueuePosition(playbackService.getQueuePosition());
+                    // Playing the current position again makes the service reload the current entry.
+                    playbackService.playAtPosition(playbackService.getQueuePosition());
                 }
             } else {
                 playbackService.clearQueue();
@@ -1409,10 +1409,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             return;
         }
         try {
-            int bufferPercent = playbackService.getBufferPercent();
-            // Advances only when the buffer percent is positive. Otherwise the queue is cleared,
+            boolean hasQueue = playbackService.hasQueue();
+            // Advances only when the queue holds something. Otherwise the queue is cleared,
             // as in onPlayClick.
-            if (bufferPercent > 0) {
+            if (hasQueue) {
                 playbackService.next();
             } else {
                 playbackService.clearQueue();

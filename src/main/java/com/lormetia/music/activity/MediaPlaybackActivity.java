@@ -199,7 +199,7 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
             return;
         }
         try {
-            audioId = playbackService.getDurationMs();
+            audioId = playbackService.getCurrentAudioId();
             String title = playbackService.getTrackName();
             String artist = playbackService.getArtistName();
             String album = playbackService.getAlbumName();

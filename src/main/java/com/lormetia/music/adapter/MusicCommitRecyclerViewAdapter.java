@@ -707,7 +707,7 @@ public class MusicCommitRecyclerViewAdapter
             // The service value is read only while no id is set (-1), so an id received earlier is
             // not overwritten.
             if (currentPlayId == -1) {
-                currentPlayId = service.getDurationMs();
+                currentPlayId = service.getCurrentAudioId();
                 Logger.log("Kkezq", "bindPlayService");
                 notifyDataSetChanged();
             }

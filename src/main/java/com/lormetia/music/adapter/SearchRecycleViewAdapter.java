@@ -106,7 +106,7 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<SearchRecycle
     private long currentAudioId() {
         try {
             if (MusicUtils.service != null) {
-                return MusicUtils.service.getDurationMs();
+                return MusicUtils.service.getCurrentAudioId();
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -45,7 +45,7 @@ public class MediaPlaybackService extends Service {
 
     private long[] queue = new long[0];
     private int queuePosition = -1;
-    /** The list that the queue came from (getAudioId). */
+    /** The list that the queue came from (getPlayingListId). */
     private long listId = -1;
 
     private MediaPlayer player;
@@ -123,12 +123,12 @@ public class MediaPlaybackService extends Service {
         }
 
         @Override
-        public long getDurationMs() {
+        public long getCurrentAudioId() {
             return audioId;
         }
 
         @Override
-        public long getAudioId() {
+        public long getPlayingListId() {
             return listId;
         }
 
@@ -163,18 +163,8 @@ public class MediaPlaybackService extends Service {
         }
 
         @Override
-        public boolean isShuffling() {
-            return prepared;
-        }
-
-        @Override
         public void playAtPosition(int index) {
-            setQueuePosition(index);
-        }
-
-        @Override
-        public void setQueuePosition(int index) {
-            MediaPlaybackService.this.setQueuePosition(index);
+            MediaPlaybackService.this.playAtPosition(index);
         }
 
         @Override
@@ -183,8 +173,8 @@ public class MediaPlaybackService extends Service {
         }
 
         @Override
-        public int getBufferPercent() {
-            return queue.length > 0 ? 100 : 0;
+        public boolean hasQueue() {
+            return queue.length > 0;
         }
 
         @Override
@@ -257,7 +247,7 @@ public class MediaPlaybackService extends Service {
         openCurrentAndPlay();
     }
 
-    private synchronized void setQueuePosition(int index) {
+    private synchronized void playAtPosition(int index) {
         if (index < 0 || index >= queue.length) {
             return;
         }

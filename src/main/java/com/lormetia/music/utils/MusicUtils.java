@@ -140,7 +140,7 @@ public class MusicUtils {
             if (position < 0 || position >= list.length) {
                 position = 0;
             }
-            if (!force && service.getAudioId() == listId && service.getQueuePosition() == position
+            if (!force && service.getPlayingListId() == listId && service.getQueuePosition() == position
                     && Arrays.equals(list, service.getQueue())) {
                 service.play();
                 return;
@@ -167,7 +167,7 @@ public class MusicUtils {
             return;
         }
         try {
-            service.setQueuePosition(position);
+            service.playAtPosition(position);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class MusicUtils {
             return;
         }
         try {
-            if (service.getAudioId() == -2) {
+            if (service.getPlayingListId() == -2) {
                 service.removeTracks(audioIds);
             }
         } catch (RemoteException e) {

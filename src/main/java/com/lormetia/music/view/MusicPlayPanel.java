@@ -314,12 +314,12 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
                 albumImg.setImageBitmap(bitmap);
                 setCardBackground(bitmap);
             }
-            // No matching row: show the service's metadata. A buffer percent of 0 or less also
+            // No matching row: show the service's metadata. An empty queue also
             // resets the art to the default.
             if (albumInfo == null) {
                 if (service != null) {
                     updateBottomPanel(service);
-                    if (service.getBufferPercent() <= 0) {
+                    if (!service.hasQueue()) {
                         showDefaultAlbumArt();
                     }
                 }

@@ -97,7 +97,7 @@ public class SongListsTest {
 
         row(screen, "Aurora").performClick();
         waitUntil(() -> currentSong() == idOf("Aurora"));
-        assertEquals(1, MusicUtils.service.getAudioId());
+        assertEquals(1, MusicUtils.service.getPlayingListId());
 
         removeByMenu(screen, "Aurora", false);
         waitUntil(() -> titles(screen).size() == 2 && members(1).size() == 2 && queue().length == 2);
@@ -130,7 +130,7 @@ public class SongListsTest {
 
         screen.findViewById(R.id.tvPlayAll).performClick();
         waitUntil(() -> currentSong() == idOf("Bell Jingle"));
-        assertEquals(-6, MusicUtils.service.getAudioId());
+        assertEquals(-6, MusicUtils.service.getPlayingListId());
         assertEquals(10, MusicUtils.service.getQueue().length);
     }
 
@@ -193,7 +193,7 @@ public class SongListsTest {
         assertEquals("3 songs", text(screen, R.id.tvCount));
         row(screen, "Indigo").performClick();
         waitUntil(() -> currentSong() == idOf("Indigo"));
-        assertEquals(playlist, MusicUtils.service.getAudioId());
+        assertEquals(playlist, MusicUtils.service.getPlayingListId());
     }
 
     @Test

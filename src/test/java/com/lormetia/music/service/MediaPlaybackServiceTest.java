@@ -101,9 +101,9 @@ public class MediaPlaybackServiceTest {
         idle();
         IMediaPlaybackService s = MusicUtils.service;
         assertTrue(s.isPlaying());
-        assertEquals(items.get(2).timestamp, s.getDurationMs());
+        assertEquals(items.get(2).timestamp, s.getCurrentAudioId());
         assertEquals("Midnight Sun", s.getTrackName());
-        assertEquals(-5, s.getAudioId());
+        assertEquals(-5, s.getPlayingListId());
         assertEquals(242000, s.getDuration());
         assertTrue(broadcasts.contains(MediaPlaybackService.META_CHANGED));
         assertTrue(broadcasts.contains(MediaPlaybackService.PLAYSTATE_CHANGED));
@@ -114,7 +114,7 @@ public class MediaPlaybackServiceTest {
         assertEquals("Snowfall", s.getTrackName());
         assertEquals(items.get(3).timestamp, curMusicId());
         MusicUtils.playSongAt(app, 0, -5);
-        assertEquals(items.get(0).timestamp, s.getDurationMs());
+        assertEquals(items.get(0).timestamp, s.getCurrentAudioId());
         s.prev();
         assertEquals("Bell Jingle", s.getTrackName());
         s.next();
