@@ -22,7 +22,7 @@ public class MusicApplication extends Application {
         super.onCreate();
         instance = this;
         MusicEngineImpl.create(this);
-        registerActivityLifecycleCallbacks(MusicEngine.getInstance().getToastPolicy());
+        registerActivityLifecycleCallbacks(MusicEngine.getInstance().getLifecycleTracker());
         MusicEngine.getInstance().initializeAsync();
     }
 }

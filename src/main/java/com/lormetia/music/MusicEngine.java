@@ -67,21 +67,21 @@ public abstract class MusicEngine {
     public abstract SharedPreferences getPreferences();
 
     /**
-     * Get the band list
+     * Get the presets offered for selection: the fixed ones and the selected one
      * @return List of EqualizerPreset
      */
-    public abstract List<EqualizerPreset> getBandList();
+    public abstract List<EqualizerPreset> getSelectablePresetList();
 
     /**
-     * Remove an effect
+     * Select a preset, saving it as a custom one when it is new
      * @param preset The equalizer preset
      */
-    public abstract void removeEffect(EqualizerPreset preset);
+    public abstract void selectPreset(EqualizerPreset preset);
 
     /**
-     * Reset the equalizer
+     * Save the bass, surround and reverb values
      */
-    public abstract void resetEqualizer();
+    public abstract void saveEffectSettings();
 
     /**
      * Attach a MediaPlayer
@@ -96,9 +96,9 @@ public abstract class MusicEngine {
     public abstract void setEqualizerEnabled(boolean enabled);
 
     /**
-     * Initialize the equalizer
+     * Release the audio effects
      */
-    public abstract void initEqualizer();
+    public abstract void releaseEffects();
 
     /**
      * Get the preset list
@@ -113,16 +113,16 @@ public abstract class MusicEngine {
     public abstract EqualizerPreset getCurrentPreset();
 
     /**
-     * Select a preset
-     * @param index The index of the preset
+     * Set the bass boost strength
+     * @param strength The bass boost strength
      */
-    public abstract void selectPreset(short index);
+    public abstract void setBassBoostStrength(short strength);
 
     /**
-     * Set the bass boost level
-     * @param level The bass boost level
+     * Set the reverb preset
+     * @param preset The reverb preset
      */
-    public abstract void setBassBoost(short level);
+    public abstract void setReverbPreset(short preset);
 
     /**
      * Set the virtualizer level
@@ -137,22 +137,22 @@ public abstract class MusicEngine {
     public abstract EqualizerExData getEffectSettings();
 
     /**
-     * Add an effect
+     * Delete a custom preset
      * @param preset The equalizer preset
      */
-    public abstract void addEffect(EqualizerPreset preset);
+    public abstract void deletePreset(EqualizerPreset preset);
 
     /**
-     * Get the band levels
-     * @return Pair of short and short
+     * Get the band level range
+     * @return Pair of the upper and lower level
      */
-    public abstract Pair<Short,Short> getBandLevels();
+    public abstract Pair<Short,Short> getBandLevelRange();
 
     /**
-     * Get the band ranges
+     * Get the bands' centre frequencies
      * @return int array
      */
-    public abstract int[] getBandRanges();
+    public abstract int[] getBandCenterFreqs();
 
     /**
      * Set the band level
@@ -196,7 +196,7 @@ public abstract class MusicEngine {
      * Get the RemoteFolderClient
      * @return RemoteFolderClient
      */
-    public abstract RemoteFolderClient getPlayback();
+    public abstract RemoteFolderClient getFolderClient();
 
     /**
      * Show a toast
@@ -208,7 +208,7 @@ public abstract class MusicEngine {
      * Get the CardShadowRenderer
      * @return CardShadowRenderer
      */
-    public abstract CardShadowRenderer getImageLoader();
+    public abstract CardShadowRenderer getCardShadowRenderer();
 
     /**
      * Initialize the music engine asynchronously
@@ -285,14 +285,14 @@ public abstract class MusicEngine {
     public abstract int getTotalMemoryGb();
 
     /**
-     * Check if music is active
+     * Check if the app is in the background
      * @return boolean
      */
-    public abstract boolean isMusicActive();
+    public abstract boolean isInBackground();
 
     /**
-     * Get the toast policy
+     * Get the activity lifecycle tracker
      * @return ActivityLifecycleTracker
      */
-    public abstract ActivityLifecycleTracker getToastPolicy();
+    public abstract ActivityLifecycleTracker getLifecycleTracker();
 }

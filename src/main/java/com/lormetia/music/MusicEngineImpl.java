@@ -43,7 +43,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Most collaborators are built on first use by their getters. The equalizer field stays null until
- * one of getBandList, attachMediaPlayer, initEqualizer, getPresetList or getCurrentPreset has run.
+ * one of getSelectablePresetList, attachMediaPlayer, releaseEffects, getPresetList or
+ * getCurrentPreset has run.
  * Until then the null-checking equalizer methods do nothing or return placeholder values.
  */
 public class MusicEngineImpl extends MusicEngine {
@@ -51,8 +52,8 @@ public class MusicEngineImpl extends MusicEngine {
     private SharedPreferences preferences;
     private JobScheduler jobScheduler;
     private EqualizerManager equalizer;
-    private RemoteFolderClient playback;
-    private CardShadowRenderer imageLoader;
+    private RemoteFolderClient folderClient;
+    private CardShadowRenderer cardShadowRenderer;
     private Toast toast;
     private ThreadPoolExecutor executor;
     private String deviceId;
@@ -63,7 +64,7 @@ public class MusicEngineImpl extends MusicEngine {
      */
     private int totalMemory = -1;
 
-    private ActivityLifecycleTracker toastPolicy;
+    private ActivityLifecycleTracker lifecycleTracker;
 
     /**
      * The engine is published before context and jobScheduler are assigned. Use it only after
@@ -93,7 +94,7 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public List<EqualizerPreset> getBandList() {
+    public List<EqualizerPreset> getSelectablePresetList() {
         if(equalizer == null){
             equalizer = EqualizerManager.getInstance();
         }
@@ -101,7 +102,7 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public void removeEffect(EqualizerPreset preset) {
+    public void selectPreset(EqualizerPreset preset) {
         // Does nothing while the equalizer has not yet been fetched by a lazy getter.
         if(equalizer!=null){
             equalizer.saveEqualizer(preset);
@@ -109,7 +110,7 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public void resetEqualizer() {
+    public void saveEffectSettings() {
         if(equalizer!=null){
             equalizer.saveEffectSettings();
         }
@@ -138,7 +139,7 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public void initEqualizer() {
+    public void releaseEffects() {
         if(equalizer == null){
             equalizer = EqualizerManager.getInstance();
         }
@@ -162,23 +163,23 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public void selectPreset(short param) {
+    public void setBassBoostStrength(short strength) {
         if(equalizer!=null){
-            equalizer.setBassBoostStrength(param);
+            equalizer.setBassBoostStrength(strength);
         }
     }
 
     @Override
-    public void setBassBoost(short param) {
+    public void setReverbPreset(short preset) {
         if(equalizer!=null){
-            equalizer.setReverbPreset(param);
+            equalizer.setReverbPreset(preset);
         }
     }
 
     @Override
-    public void setVirtualizer(short param) {
+    public void setVirtualizer(short strength) {
         if(equalizer!=null){
-            equalizer.setVirtualizerStrength(param);
+            equalizer.setVirtualizerStrength(strength);
         }
     }
 
@@ -189,37 +190,37 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public void addEffect(EqualizerPreset preset) {
+    public void deletePreset(EqualizerPreset preset) {
         if(equalizer!=null){
             equalizer.deleteEqualizer(preset);
         }
     }
 
     @Override
-    public Pair<Short, Short> getBandLevels() {
+    public Pair<Short, Short> getBandLevelRange() {
         return equalizer!=null?equalizer.getBandLevelRange():new Pair<>((short)0,(short)0);
     }
 
     @Override
-    public int[] getBandRanges() {
+    public int[] getBandCenterFreqs() {
         // An empty array lets callers loop zero times instead of checking for null.
         return equalizer!=null?equalizer.getCenterFreqs():new int[0];
     }
 
     @Override
-    public void setBandLevel(short param1, short param2) {
+    public void setBandLevel(short band, short level) {
         if(equalizer!=null){
-            equalizer.setEqualizerBandLevel(param1,param2);
+            equalizer.setEqualizerBandLevel(band,level);
         }
     }
 
     @Override
-    public void scheduleJob(int jobId, long param2) {
+    public void scheduleJob(int jobId, long delay) {
         // The delay is only a minimum latency in milliseconds, not an exact firing time.
         // Scheduling again with an id that is already pending replaces that job.
         JobInfo jobInfo = new JobInfo.Builder(jobId,
                 new ComponentName("com.lormetia.music", "com.lormetia.music.service.JobSchedulerService"))
-                .setMinimumLatency(param2)
+                .setMinimumLatency(delay)
                 .build();
         jobScheduler.schedule(jobInfo);
         Logger.log("JobScheduler", "exit music jobScheduler.schedule(jobInfo);");
@@ -294,11 +295,11 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public RemoteFolderClient getPlayback() {
-        if(playback == null){
-            playback = new RemoteFolderClient();
+    public RemoteFolderClient getFolderClient() {
+        if(folderClient == null){
+            folderClient = new RemoteFolderClient();
         }
-        return playback;
+        return folderClient;
     }
 
     @Override
@@ -317,7 +318,7 @@ public class MusicEngineImpl extends MusicEngine {
                     toast.setText(text);
                 }
             }
-            if (getToastPolicy().isForeground()) {
+            if (getLifecycleTracker().isForeground()) {
                 toast.show();
             }
         } catch (Exception e) {
@@ -326,11 +327,11 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public CardShadowRenderer getImageLoader() {
-        if(imageLoader == null){
-            imageLoader = new CardShadowRenderer();
+    public CardShadowRenderer getCardShadowRenderer() {
+        if(cardShadowRenderer == null){
+            cardShadowRenderer = new CardShadowRenderer();
         }
-        return imageLoader;
+        return cardShadowRenderer;
     }
 
     @Override
@@ -532,18 +533,18 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public boolean isMusicActive() {
-        // Returns false until getToastPolicy has created the tracker; after that, true whenever
+    public boolean isInBackground() {
+        // Returns false until getLifecycleTracker has created the tracker; after that, true whenever
         // the app is not in the foreground.
-        if(toastPolicy == null) return false;
-        return !toastPolicy.isForeground();
+        if(lifecycleTracker == null) return false;
+        return !lifecycleTracker.isForeground();
     }
 
     @Override
-    public ActivityLifecycleTracker getToastPolicy() {
-        if (toastPolicy == null) {
-            toastPolicy = new ActivityLifecycleTracker();
+    public ActivityLifecycleTracker getLifecycleTracker() {
+        if (lifecycleTracker == null) {
+            lifecycleTracker = new ActivityLifecycleTracker();
         }
-        return toastPolicy;
+        return lifecycleTracker;
     }
 }

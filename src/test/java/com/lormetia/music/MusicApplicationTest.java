@@ -32,12 +32,12 @@ public class MusicApplicationTest {
         assertSame(app, engine.getContext());
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(1, engine.getToastPolicy().getActiveCount());
+        assertEquals(1, engine.getLifecycleTracker().getActiveCount());
         engine.showToast("shown");
         assertEquals("shown", ShadowToast.getTextOfLatestToast());
 
         controller.pause();
-        assertEquals(0, engine.getToastPolicy().getActiveCount());
+        assertEquals(0, engine.getLifecycleTracker().getActiveCount());
         ShadowToast.reset();
         engine.showToast("hidden");
         assertNull(ShadowToast.getLatestToast());

@@ -66,7 +66,7 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final CardShadowRenderer cardShadowRenderer = MusicEngine.getInstance().getImageLoader();
+                final CardShadowRenderer cardShadowRenderer = MusicEngine.getInstance().getCardShadowRenderer();
                 final Bitmap resourceBitmap = MusicEngine.getInstance().loadResource(resId);
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(MusicEngine.getInstance().getContext().getResources(), resourceBitmap);
                 roundedBitmapDrawable.setAntiAlias(true);
@@ -114,9 +114,9 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         super.onResume();
 
         // Time close: cancel the close job while an activity is in the foreground
-        Logger.debug("BaseActivity","TimeClose: onActivityResume mFinalCount = " + MusicEngine.getInstance().getToastPolicy().getActiveCount() + " " + this);
+        Logger.debug("BaseActivity","TimeClose: onActivityResume mFinalCount = " + MusicEngine.getInstance().getLifecycleTracker().getActiveCount() + " " + this);
         // The job is cancelled only when the count reads exactly 1.
-        if (MusicEngine.getInstance().getToastPolicy().getActiveCount() == 1) {
+        if (MusicEngine.getInstance().getLifecycleTracker().getActiveCount() == 1) {
             MusicEngine.getInstance().cancelJob(JobSchedulerService.TIME_CLOSE_JOB_ID);
             Logger.debug("BaseActivity","TimeClose: onActivityResume canceltwoHourTimeCloseJob");
         }
@@ -127,8 +127,8 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
         super.onPause();
 
         // TimeClose: schedule the close job when no activity is on screen
-        Logger.debug("BaseActivity","TimeClose: onActivityPause mFinalCount = " + MusicEngine.getInstance().getToastPolicy().getActiveCount() + " " + this);
-        if (MusicEngine.getInstance().getToastPolicy().getActiveCount() == 0 && MusicUtils.service != null) {
+        Logger.debug("BaseActivity","TimeClose: onActivityPause mFinalCount = " + MusicEngine.getInstance().getLifecycleTracker().getActiveCount() + " " + this);
+        if (MusicEngine.getInstance().getLifecycleTracker().getActiveCount() == 0 && MusicUtils.service != null) {
             // If isPlaying() throws RemoteException, the exception is printed and no job is
             // scheduled.
             try {

@@ -97,7 +97,7 @@ public class EqualizerDialogActivity extends BaseActivity {
     gridView = (EqGridView) findViewById(R.id.select_eq_dialog);
     nameView = (TextView) findViewById(R.id.select_eq_name);
     selectedEq = MusicEngine.getInstance().getCurrentPreset();
-    List<EqualizerPreset> selectEqualizerDatas = MusicEngine.getInstance().getBandList();
+    List<EqualizerPreset> selectEqualizerDatas = MusicEngine.getInstance().getSelectablePresetList();
     // With no presets the activity finishes before any view is bound.
     if (selectEqualizerDatas == null || selectEqualizerDatas.isEmpty()) {
       Logger.error(TAG, " selectEqualizerDatas isEmpty or null return ");
@@ -139,7 +139,7 @@ public class EqualizerDialogActivity extends BaseActivity {
           Analytics.logEvent(EqualizerDialogActivity.this, "MU_043");
         } else {
           selectedEq = eqList.get(position);
-          MusicEngine.getInstance().removeEffect(selectedEq);
+          MusicEngine.getInstance().selectPreset(selectedEq);
           String eqName;
           if (selectedEq.group != 0) {
             eqName = getString(selectedEq.group);

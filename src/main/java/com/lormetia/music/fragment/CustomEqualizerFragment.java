@@ -48,11 +48,11 @@ public class CustomEqualizerFragment extends Fragment {
                 ((EqualizerActivity) getActivity()).showCustomEqualizerDialog();
             }
         });
-        // getBandLevels is the level range in millibels, upper first; getBandRanges the bands'
-        // centre frequencies in milliHertz.
-        Pair<Short, Short> range = MusicEngine.getInstance().getBandLevels();
+        // The level range is in millibels, upper first; the bands' centre frequencies are in
+        // milliHertz.
+        Pair<Short, Short> range = MusicEngine.getInstance().getBandLevelRange();
         lowerLevel = range.second;
-        int[] centerFreqs = MusicEngine.getInstance().getBandRanges();
+        int[] centerFreqs = MusicEngine.getInstance().getBandCenterFreqs();
         short[] levels = MusicEngine.getInstance().getCurrentPreset().bandLevels;
         LinearLayout bandsLayout = (LinearLayout) view.findViewById(R.id.eq_custom_bands);
         bandBars = new SeekBar[centerFreqs.length];
@@ -107,8 +107,8 @@ public class CustomEqualizerFragment extends Fragment {
         }
         // The new preset takes the next custom id, the same key EqualizerManager saves it under.
         int id = MusicEngine.getInstance().getPreferences().getInt("custom_equalizer_next_id", 22);
-        // removeEffect stores a preset it does not know as a custom one and selects it.
-        MusicEngine.getInstance().removeEffect(new EqualizerPreset(id, name, R.drawable.eq_custom, levels));
+        // selectPreset stores a preset it does not know as a custom one and selects it.
+        MusicEngine.getInstance().selectPreset(new EqualizerPreset(id, name, R.drawable.eq_custom, levels));
         return true;
     }
 }

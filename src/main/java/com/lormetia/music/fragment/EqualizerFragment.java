@@ -77,24 +77,22 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         bassKnob.setOnProgressChangedListener(new AnalogController.onProgressChangedListener() {
             @Override
             public void onProgressChanged(int progress) {
-                // selectPreset sets the bass boost strength; resetEqualizer stores the knob values.
-                MusicEngine.getInstance().selectPreset((short) progress);
-                MusicEngine.getInstance().resetEqualizer();
+                MusicEngine.getInstance().setBassBoostStrength((short) progress);
+                MusicEngine.getInstance().saveEffectSettings();
             }
         });
         surroundKnob.setOnProgressChangedListener(new AnalogController.onProgressChangedListener() {
             @Override
             public void onProgressChanged(int progress) {
                 MusicEngine.getInstance().setVirtualizer((short) progress);
-                MusicEngine.getInstance().resetEqualizer();
+                MusicEngine.getInstance().saveEffectSettings();
             }
         });
         reverbKnob.setOnProgressChangedListener(new AnalogController.onProgressChangedListener() {
             @Override
             public void onProgressChanged(int progress) {
-                // setBassBoost sets the reverb preset.
-                MusicEngine.getInstance().setBassBoost((short) progress);
-                MusicEngine.getInstance().resetEqualizer();
+                MusicEngine.getInstance().setReverbPreset((short) progress);
+                MusicEngine.getInstance().saveEffectSettings();
             }
         });
         return view;
@@ -134,16 +132,15 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
             return;
         }
         if (!editMode) {
-            // removeEffect selects the preset, stores the choice and applies its band levels.
-            MusicEngine.getInstance().removeEffect(preset);
+            // Stores the choice and applies the preset's band levels.
+            MusicEngine.getInstance().selectPreset(preset);
         } else if (preset.index >= CUSTOM_BEGIN_ID) {
             boolean wasSelected = selectedPreset != null && selectedPreset.index == preset.index;
-            // addEffect deletes a custom preset.
-            MusicEngine.getInstance().addEffect(preset);
+            MusicEngine.getInstance().deletePreset(preset);
             // Deleting leaves the stored choice on the deleted preset, so "none" is selected
             // instead.
             if (wasSelected) {
-                MusicEngine.getInstance().removeEffect(MusicEngine.getInstance().getPresetList().get(0));
+                MusicEngine.getInstance().selectPreset(MusicEngine.getInstance().getPresetList().get(0));
             }
         }
         showPresets();
@@ -151,7 +148,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
 
     private void showPresets() {
         selectedPreset = MusicEngine.getInstance().getCurrentPreset();
-        List<EqualizerPreset> presets = new ArrayList<>(MusicEngine.getInstance().getBandList());
+        List<EqualizerPreset> presets = new ArrayList<>(MusicEngine.getInstance().getSelectablePresetList());
         List<EqualizerPreset> customPresets = new ArrayList<>();
         for (EqualizerPreset preset : MusicEngine.getInstance().getPresetList()) {
             if (preset.index >= CUSTOM_BEGIN_ID && !presets.contains(preset)) {

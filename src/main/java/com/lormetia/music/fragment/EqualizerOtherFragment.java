@@ -47,8 +47,8 @@ public class EqualizerOtherFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // removeEffect selects the preset, stores the choice and applies its band levels.
-                MusicEngine.getInstance().removeEffect(presets.get(position));
+                // Stores the choice and applies the preset's band levels.
+                MusicEngine.getInstance().selectPreset(presets.get(position));
                 selectedPreset = MusicEngine.getInstance().getCurrentPreset();
                 adapter.notifyDataSetChanged();
             }

@@ -533,7 +533,7 @@ public class MusicUtils {
      * are missing.
      */
     public static void delayedInit() {
-        final RemoteFolderClient client = MusicEngine.getInstance().getPlayback();
+        final RemoteFolderClient client = MusicEngine.getInstance().getFolderClient();
         client.fetchFolder(new RemoteFolderClient.ResultCallback<ArrayList<MediaEntry>>() {
             @Override
             public void onSuccess(ArrayList<MediaEntry> result, Call call, Response response) {

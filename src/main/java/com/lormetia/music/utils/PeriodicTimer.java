@@ -94,7 +94,7 @@ public class PeriodicTimer {
                         }
                     }
                 case 2:
-                    MusicEngine.getInstance().getToastPolicy().reset();
+                    MusicEngine.getInstance().getLifecycleTracker().reset();
                     break;
             }
         }

@@ -241,9 +241,9 @@ public class EqualizerTest {
     private static void saveCustom(String name) {
         MusicEngine engine = MusicEngine.getInstance();
         engine.getCurrentPreset();
-        engine.getBandList();
+        engine.getSelectablePresetList();
         int id = engine.getPreferences().getInt("custom_equalizer_next_id", 22);
-        engine.removeEffect(new EqualizerPreset(id, name, R.drawable.eq_custom, new short[5]));
+        engine.selectPreset(new EqualizerPreset(id, name, R.drawable.eq_custom, new short[5]));
     }
 
     private EqualizerDialogActivity startDialog(Intent intent) {

@@ -49,7 +49,7 @@ public class RemoteFolderClientTest {
 
     @Test
     public void listIsParsedKeptWhileUnchangedAndIconsDownloaded() throws Exception {
-        RemoteFolderClient client = MusicEngine.getInstance().getPlayback();
+        RemoteFolderClient client = MusicEngine.getInstance().getFolderClient();
         SharedPreferences preferences = MusicEngine.getInstance().getPreferences();
 
         ArrayList<MediaEntry> list = fetch(client);
