@@ -3,8 +3,8 @@ package com.lormetia.music;
 import android.app.Application;
 
 /**
- * The process's application: it creates the engine, registers the engine's activity tracker (the
- * toast policy) and starts the engine's background initialization. It also holds the ad flags
+ * The process's application: it creates the engine, registers the engine's activity tracker and
+ * starts the engine's background initialization. It also holds the ad flags
  * that last for the life of the process.
  */
 public class MusicApplication extends Application {

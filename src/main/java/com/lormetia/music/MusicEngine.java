@@ -257,7 +257,7 @@ public abstract class MusicEngine {
      * Get the ImageLoader
      * @return ImageLoader
      */
-    public abstract ImageLoader getImageWorker();
+    public abstract ImageLoader getImageLoader();
 
     /**
      * Load a bitmap from an input stream

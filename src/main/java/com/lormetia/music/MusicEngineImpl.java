@@ -57,7 +57,7 @@ public class MusicEngineImpl extends MusicEngine {
     private Toast toast;
     private ThreadPoolExecutor executor;
     private String deviceId;
-    ImageLoader imageWorker;
+    ImageLoader imageLoader;
     /**
      * -1 marks "not yet measured"; getTotalMemoryGb sets it back to -1 on failure so the next call
      * measures again.
@@ -408,16 +408,16 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public ImageLoader getImageWorker() {
-        if(imageWorker == null){
+    public ImageLoader getImageLoader() {
+        if(imageLoader == null){
             ImageCache.Builder builder = new ImageCache.Builder();
             builder.setMemoryCacheSize(1024);
             // Built once; the target size comes from the music_card_img_scale_wh dimension.
-            imageWorker = new ImageLoader(getContext(),getContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
-            imageWorker.addImageCache(builder);
+            imageLoader = new ImageLoader(getContext(),getContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
+            imageLoader.addImageCache(builder);
 
         }
-        return imageWorker;
+        return imageLoader;
     }
 
     /**

@@ -253,14 +253,14 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
                 if (c.moveToFirst()) {
                     String art = c.getString(c.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                     if (!TextUtils.isEmpty(art)) {
-                        bitmap = MusicEngine.getInstance().getImageWorker().loadBitmap(art, false);
+                        bitmap = MusicEngine.getInstance().getImageLoader().loadBitmap(art, false);
                     }
                 }
                 c.close();
             }
         }
         if (bitmap == null) {
-            bitmap = MusicUtils.createAlbumBitmap(MusicEngine.getInstance().getImageWorker(), artist, title, -1, true);
+            bitmap = MusicUtils.createAlbumBitmap(MusicEngine.getInstance().getImageLoader(), artist, title, -1, true);
         }
         if (bitmap == null) {
             bitmap = MusicUtils.getDefaultCoverBitmap();

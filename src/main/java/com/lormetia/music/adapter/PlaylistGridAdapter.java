@@ -64,7 +64,7 @@ public class PlaylistGridAdapter extends BaseAdapter {
         TextView name = convertView.findViewById(R.id.playlist_name);
         name.setText(info.artistName);
         cover.setTag(info.timestamp);
-        cover.setImageBitmap(MusicEngine.getInstance().getImageWorker()
+        cover.setImageBitmap(MusicEngine.getInstance().getImageLoader()
                 .loadBitmap(MusicUtils.getPlaylistImageResId((int) info.timestamp, true), false));
         ArtCache.getInstance().loadImage(cover, info.timestamp, info.timestamp);
         return convertView;

@@ -77,7 +77,7 @@ public class ArtCache {
             while (cover == null && members != null && members.moveToNext()) {
                 String art = queryAlbumArt(resolver, members.getLong(0));
                 if (!TextUtils.isEmpty(art)) {
-                    cover = MusicEngine.getInstance().getImageWorker().loadBitmap(art, false);
+                    cover = MusicEngine.getInstance().getImageLoader().loadBitmap(art, false);
                 }
             }
         } catch (Exception e) {
