@@ -241,14 +241,14 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window mWindow = getWindow();
+        Window window = getWindow();
         // From O_MR1 the activity API shows it over the keyguard. Older versions use window flags.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         }else {
-            mWindow.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
-        View decorView = mWindow.getDecorView();
+        View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -256,10 +256,10 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         // setSystemUiVisibility replaces the flags set just above. onWindowFocusChanged reapplies
         // the hiding flags whenever focus is gained.
         if (Build.VERSION.SDK_INT >= 21) {
-            mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            mWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            mWindow.setStatusBarColor(Color.TRANSPARENT);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_lock_screen);
 
@@ -285,9 +285,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         moveView = (LinearLayout) findViewById(R.id.mMoveView);
         underView = (LockScreenUnderView) findViewById(R.id.mUnderView);
 
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-        underView.setmScreenWidth(mDisplayMetrics.widthPixels);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        underView.setmScreenWidth(displayMetrics.widthPixels);
         underView.setmMainHandler(handler);
         underView.setmMoveView(moveView);
         underView.setmUpdateSlideLockHintInterface(this);
@@ -424,20 +424,18 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     }
 
     private Drawable buildShadowDrawable() {
-        Drawable mShadowBg;
-        Bitmap temp = MusicEngine.getInstance().loadResource(R.drawable.lockscreen_shadow);
+        Bitmap shadow = MusicEngine.getInstance().loadResource(R.drawable.lockscreen_shadow);
         try {
             // The bitmap is halved in both dimensions. On failure the unscaled bitmap is used.
-            temp = Bitmap.createScaledBitmap(temp, temp.getWidth() / 2, temp.getHeight() / 2, true);
+            shadow = Bitmap.createScaledBitmap(shadow, shadow.getWidth() / 2, shadow.getHeight() / 2, true);
         }catch (Exception e) {
             e.printStackTrace();
         }
 
-        mShadowBg = new BitmapDrawable(getResources(), temp);
-        return mShadowBg;
+        return new BitmapDrawable(getResources(), shadow);
     }
 
-    private ImageLoader getImageCache() {
+    private ImageLoader getImageLoader() {
         if (imageLoader == null) {
             ImageCache.Builder builder = new ImageCache.Builder();
             builder.setMemoryCacheSize(1024);
@@ -539,8 +537,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
      * With delay true, this redraws and reschedules itself. With delay false, it only redraws.
      */
     private void refreshProgress(boolean delay) {
-        long next = 0;
-        next = computeUpdateDelay(delay);
+        long next = computeUpdateDelay(delay);
         if (delay) {
             scheduleUpdate(next);
         }
@@ -568,14 +565,14 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
      * shown. Otherwise a position outside [0, duration) shows the placeholder.
      */
     private void updateDuration(long position) {
-        long tmp = 0;
+        long serviceDuration = 0;
         try {
             if (durationDirty && playService.isPlaying()) {
-                tmp = playService.getDuration();
-                Logger.log("jdoe", "updateDuration:"+tmp);
-                if (tmp > 0 && (tmp != duration || durationDirty)) {
+                serviceDuration = playService.getDuration();
+                Logger.log("jdoe", "updateDuration:"+serviceDuration);
+                if (serviceDuration > 0 && (serviceDuration != duration || durationDirty)) {
                     durationDirty = false;
-                    duration = tmp;
+                    duration = serviceDuration;
                     totTime.setText(MusicUtils.formatDuration(getApplicationContext(), duration/1000));
                 }
             } else if (durationDirty && !playService.isPlaying()) {
@@ -589,12 +586,12 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         }
     }
 
-    private long computeUpdateDelay(boolean mIsPanelShowing) {
+    private long computeUpdateDelay(boolean fromUpdateLoop) {
         long next = 500;
         if (playService != null) {
             // When paused and called from the update loop, it returns the idle interval without
             // touching the views.
-            if (paused && mIsPanelShowing) {
+            if (paused && fromUpdateLoop) {
                 return next;
             }
             long pos = 0;
@@ -653,9 +650,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                             // loop stops at the first key after pos, and lastKey then holds the
                             // line in effect. For example, keys 5000, 12000, 20000 with pos 13000
                             // give lastKey 12000.
-                            Iterator<Long> mLrcIter = lyricInfo.lines.keySet().iterator();
-                            while (mLrcIter.hasNext()) {
-                                long itemKey = mLrcIter.next();
+                            Iterator<Long> keyIterator = lyricInfo.lines.keySet().iterator();
+                            while (keyIterator.hasNext()) {
+                                long itemKey = keyIterator.next();
                                 if (itemKey > pos) {
                                     lastKey = key;
                                     key = itemKey;
@@ -715,7 +712,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                 }
                 // Never returns less than 20 ms, even just before a second boundary.
                 if (next < 20) {
-                    return ((long) 20);
+                    return 20;
                 }
             } catch (RemoteException ex) {
                 ex.printStackTrace();
@@ -779,60 +776,60 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             }
             isr = new InputStreamReader(bis, charset);
             reader = new BufferedReader(isr);
-            String str = null;
+            String line = null;
             int idxOfRightBracket = -1;
             Pattern pattern = Pattern.compile("\\d{2}");
-            while ((str = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // A malformed line is skipped alone; the lines after it are still read.
                 try {
-                    Log.d(tag, "lrc = " + str);
-                    idxOfRightBracket = str.lastIndexOf("]");
+                    Log.d(tag, "lrc = " + line);
+                    idxOfRightBracket = line.lastIndexOf("]");
                     // parse
-                    if (str.startsWith("[ti:")) {
+                    if (line.startsWith("[ti:")) {
                         //[ti:title]
-                        lrcInfo.title = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
-                    } else if (str.startsWith("[ar:")) {
+                        lrcInfo.title = line.substring(line.indexOf(":")+1, idxOfRightBracket).trim();
+                    } else if (line.startsWith("[ar:")) {
                         //[ar:artist]
-                        lrcInfo.artist = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
-                    } else if (str.startsWith("[al:")) {
+                        lrcInfo.artist = line.substring(line.indexOf(":")+1, idxOfRightBracket).trim();
+                    } else if (line.startsWith("[al:")) {
                         //[al:album]
-                        lrcInfo.album = str.substring(str.indexOf(":")+1, idxOfRightBracket).trim();
-                    } else if (str.startsWith("[by:")) {
+                        lrcInfo.album = line.substring(line.indexOf(":")+1, idxOfRightBracket).trim();
+                    } else if (line.startsWith("[by:")) {
                     }
-                    if (str.startsWith("[offset:")) {
+                    if (line.startsWith("[offset:")) {
                         //[offset:1000]
-                        lrcInfo.offset = Long.parseLong(str.substring(str.indexOf(":")+1, idxOfRightBracket).trim());
+                        lrcInfo.offset = Long.parseLong(line.substring(line.indexOf(":")+1, idxOfRightBracket).trim());
                     }
                     // strip brackets and <123> word timings
-                    String clearStr = str.replace("[", "").replace("]", "@").replaceAll("<[0-9]{1,5}>", "");
-                    String[] strs = clearStr.split("@");
+                    String clearStr = line.replace("[", "").replace("]", "@").replaceAll("<[0-9]{1,5}>", "");
+                    String[] pieces = clearStr.split("@");
                     // Lines that end in a bracket carry no text, such as tag lines like [ti:...], and
                     // are skipped.
                     if(clearStr.endsWith("@")) {
                         continue;
                     }
-                    String content = strs[strs.length -1];
-                    for(int i=0;i < strs.length -1;i++) {
+                    String content = pieces[pieces.length -1];
+                    for(int i=0;i < pieces.length -1;i++) {
                         //offset
-                        String tempStr = strs[i].replace(":", ".").replace(".", "@");
-                        String[] temp = tempStr.split("@");
-                        Matcher matcher = pattern.matcher(temp[0]);
+                        String timeTag = pieces[i].replace(":", ".").replace(".", "@");
+                        String[] timeFields = timeTag.split("@");
+                        Matcher matcher = pattern.matcher(timeFields[0]);
                         // The minutes field must be exactly two digits. Any other piece is ignored.
-                        if(temp.length == 3 && (matcher.matches())) {
+                        if(timeFields.length == 3 && (matcher.matches())) {
                             //[00:00.56]we are made out of clay
-                            long min = Integer.parseInt(temp[0].replaceAll(" ", "").trim());
-                            long sec = Integer.parseInt(temp[1].replaceAll(" ", "").trim());
+                            long min = Integer.parseInt(timeFields[0].replaceAll(" ", "").trim());
+                            long sec = Integer.parseInt(timeFields[1].replaceAll(" ", "").trim());
                             // Two digits are hundredths and three are milliseconds: ".56" is 560 ms.
-                            long mill = Integer.parseInt((temp[2].replaceAll(" ", "").trim() + "00").substring(0, 3));
+                            long mill = Integer.parseInt((timeFields[2].replaceAll(" ", "").trim() + "00").substring(0, 3));
                             long offset = min*60+sec;
 
                             offset = offset*1000+mill;
                             // Two lines with the same time keep the later one.
                             lines.put(offset, content);
-                        } else if(temp.length == 2 && (matcher.matches())) {
+                        } else if(timeFields.length == 2 && (matcher.matches())) {
                             //[00:56]we are made out of clay
-                            long min = Integer.parseInt(temp[0].replaceAll(" ", "").trim());
-                            long sec = Integer.parseInt(temp[1].replaceAll(" ", "").trim());
+                            long min = Integer.parseInt(timeFields[0].replaceAll(" ", "").trim());
+                            long sec = Integer.parseInt(timeFields[1].replaceAll(" ", "").trim());
                             long offset = min*60+sec;
                             offset = offset*1000;
                             lines.put(offset, content);
@@ -891,8 +888,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     }
 
     private void setCoverImage(Bitmap cover) {
-        Drawable coverd = new BitmapDrawable(getResources(), cover);
-        songCover.setImageDrawable(coverd);
+        songCover.setImageDrawable(new BitmapDrawable(getResources(), cover));
     }
 
     private void setBlurBackground(Bitmap blurBackground) {
@@ -904,8 +900,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
     private void updatePlayButton(boolean play) {
         int res = play ? R.drawable.lockscreen_pause : R.drawable.lockscreen_play;
-        Drawable mPlayButtonDrawable = getResources().getDrawable(res);
-        pauseButton.setImageDrawable(mPlayButtonDrawable);
+        pauseButton.setImageDrawable(getResources().getDrawable(res));
     }
 
     private void updateSongInfo() {
@@ -918,19 +913,19 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             if (songId == -1) {
                 return;
             }
-            String sn = null, sa = null;
-            String UNKOWN = "<unknown>";
-            sn = playService.getTrackName();
+            String trackName = null, artistName = null;
+            String unknown = "<unknown>";
+            trackName = playService.getTrackName();
             // "<unknown>" or an empty name is replaced with a localized fallback.
-            if (UNKOWN.equals(sn) || TextUtils.isEmpty(sn)) {
-                sn = getResources().getString(R.string.unknow_artist_name);
+            if (unknown.equals(trackName) || TextUtils.isEmpty(trackName)) {
+                trackName = getResources().getString(R.string.unknow_artist_name);
             }
-            sa = playService.getArtistName();
-            if (UNKOWN.equals(sa) || TextUtils.isEmpty(sa)) {
-                sa = getResources().getString(R.string.unknow_artist);
+            artistName = playService.getArtistName();
+            if (unknown.equals(artistName) || TextUtils.isEmpty(artistName)) {
+                artistName = getResources().getString(R.string.unknow_artist);
             }
-            songName.setText(sn);
-            songArtist.setText(sa);
+            songName.setText(trackName);
+            songArtist.setText(artistName);
             // Cover and lyric loading are handed to their worker threads with the album id and the
             // track path.
             Message message = coverHandler.obtainMessage();
@@ -964,7 +959,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     img = artCursor.getString(index);
                 }
                 if (!TextUtils.isEmpty(img)) {
-                    bitmap = getImageCache().loadBitmap(img, false);
+                    bitmap = getImageLoader().loadBitmap(img, false);
                 }
             }
             if (null == bitmap) {
@@ -984,9 +979,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
      * synchronized keeps the lookup and the insert for one hash from interleaving between callers.
      */
     public synchronized Bitmap loadCoverBitmap(String artist, String album, int index) {
-        Context mContext = MusicEngine.getInstance().getContext();
+        Context context = MusicEngine.getInstance().getContext();
         // to unknow artist and album for unknow type
-        if (TextUtils.isEmpty(artist) || artist.equals(mContext.getResources().getString(R.string.unknow_artist))) {
+        if (TextUtils.isEmpty(artist) || artist.equals(context.getResources().getString(R.string.unknow_artist))) {
             artist = "<unknown>";
         }
         if (TextUtils.isEmpty(album)) {
@@ -1006,7 +1001,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
         Cursor c = null;
         try {
-            ContentResolver resolver = mContext.getApplicationContext().getContentResolver();
+            ContentResolver resolver = context.getApplicationContext().getContentResolver();
             // The same album and artist pair always maps to the same stored icon index. A
             // first-seen pair stores the index chosen here.
             String hashText = MusicUtils.hashString(album) + MusicUtils.hashString(artist);
@@ -1032,7 +1027,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                 c.close();
             }
         }
-        return getImageCache().loadBitmap(Constants.defaultAlbumBigIcons[iconIdx], true);
+        return getImageLoader().loadBitmap(Constants.defaultAlbumBigIcons[iconIdx], true);
     }
 
     class ExitReceiver extends BroadcastReceiver {
@@ -1104,8 +1099,8 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        getImageCache().clearCache();
-        getImageCache().closeCache();
+        getImageLoader().clearCache();
+        getImageLoader().closeCache();
 
         if(null != localBroadcastManager) {
             localBroadcastManager.unregisterReceiver(exitReceiver);
