@@ -94,8 +94,8 @@ public class EqualizerDialogActivity extends BaseActivity {
     getWindow().setGravity(Gravity.BOTTOM);
     setContentView(R.layout.activity_equalizer_dialog);
     registerTransitionListener();
-    gridView = (EqGridView) findViewById(R.id.select_eq_dialog);
-    nameView = (TextView) findViewById(R.id.select_eq_name);
+    gridView = findViewById(R.id.select_eq_dialog);
+    nameView = findViewById(R.id.select_eq_name);
     selectedEq = MusicEngine.getInstance().getCurrentPreset();
     List<EqualizerPreset> selectEqualizerDatas = MusicEngine.getInstance().getSelectablePresetList();
     // With no presets the activity finishes before any view is bound.
@@ -242,12 +242,12 @@ public class EqualizerDialogActivity extends BaseActivity {
       // reused.
       View v = ((Activity) context).getLayoutInflater().inflate(R.layout.item_eq_dialog_gridview, parent, false);
       holder = new ViewHolder();
-      holder.nameText = (TextView) v.findViewById(R.id.icon_name);
-      holder.icon = (ImageView) v.findViewById(R.id.icon);
-      holder.moreItem = (FrameLayout) v.findViewById(R.id.more_item);
-      holder.moreIcon = (ImageView) v.findViewById(R.id.more_icon);
-      holder.selectFlag = (ImageView) v.findViewById(R.id.icon_select_flag);
-      holder.iconMain = (FrameLayout) v.findViewById(R.id.icon_main);
+      holder.nameText = v.findViewById(R.id.icon_name);
+      holder.icon = v.findViewById(R.id.icon);
+      holder.moreItem = v.findViewById(R.id.more_item);
+      holder.moreIcon = v.findViewById(R.id.more_icon);
+      holder.selectFlag = v.findViewById(R.id.icon_select_flag);
+      holder.iconMain = v.findViewById(R.id.icon_main);
       v.setTag(holder);
 
       // While the grid is measuring, the bare inflated view is returned with no height or content.

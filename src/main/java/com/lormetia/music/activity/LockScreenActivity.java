@@ -263,27 +263,27 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         }
         setContentView(R.layout.activity_lock_screen);
 
-        songName = (TextView) findViewById(R.id.songName);
-        songArtist = (TextView) findViewById(R.id.songArtist);
-        songCover = (ImageView) findViewById(R.id.songCover);
-        songLrc = (TextView) findViewById(R.id.songLrc);
-        curTime = (TextView) findViewById(R.id.cur_time);
-        totTime = (TextView) findViewById(R.id.tot_time);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        songName = findViewById(R.id.songName);
+        songArtist = findViewById(R.id.songArtist);
+        songCover = findViewById(R.id.songCover);
+        songLrc = findViewById(R.id.songLrc);
+        curTime = findViewById(R.id.cur_time);
+        totTime = findViewById(R.id.tot_time);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
 
-        prevButton = (ImageView) findViewById(R.id.btn_prev);
-        pauseButton = (ImageView) findViewById(R.id.btn_pause);
-        nextButton = (ImageView) findViewById(R.id.btn_next);
+        prevButton = findViewById(R.id.btn_prev);
+        pauseButton = findViewById(R.id.btn_pause);
+        nextButton = findViewById(R.id.btn_next);
         prevButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        slideHint = (LinearLayout) findViewById(R.id.slideHint);
-        slideLock = (ImageView) findViewById(R.id.slideLock);
-        slideArrow = (ImageView) findViewById(R.id.slideArrow);
-        moveView = (LinearLayout) findViewById(R.id.mMoveView);
-        underView = (LockScreenUnderView) findViewById(R.id.mUnderView);
+        slideHint = findViewById(R.id.slideHint);
+        slideLock = findViewById(R.id.slideLock);
+        slideArrow = findViewById(R.id.slideArrow);
+        moveView = findViewById(R.id.mMoveView);
+        underView = findViewById(R.id.mUnderView);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -95,9 +95,9 @@ public class SettingsActivity extends BaseActivity implements ServiceConnection,
         if (actionBar != null) {
             inflater = LayoutInflater.from(this);
             customView = inflater.inflate(R.layout.music_play_activity_actionbar, null);
-            TextView title = (TextView) customView.findViewById(R.id.action_title);
-            ImageView back = (ImageView) customView.findViewById(R.id.action_back);
-            ImageView more = (ImageView) customView.findViewById(R.id.action_more);
+            TextView title = customView.findViewById(R.id.action_title);
+            ImageView back = customView.findViewById(R.id.action_back);
+            ImageView more = customView.findViewById(R.id.action_more);
             more.setVisibility(View.INVISIBLE);
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
@@ -165,14 +165,14 @@ public class SettingsActivity extends BaseActivity implements ServiceConnection,
                 findViewById(R.id.update_check_dot).setVisibility(View.VISIBLE);
             }
         });
-        countDownText = (TextView) findViewById(R.id.countDownTime);
+        countDownText = findViewById(R.id.countDownTime);
         // The one-year total is only an initial length; every start is preceded by setDelay with
         // the real remaining time. Ticks come every second.
         countDownTimer = PeriodicTimer.configure(60 * minuteMillis * 24 * 365, secondMillis, countDownListener);
         ignore60Container = findViewById(R.id.ignore_60);
         ignore500Container = findViewById(R.id.ignore_500);
-        ignore60Switch = (Switch) findViewById(R.id.ignore_60_switch);
-        ignore500Switch = (Switch) findViewById(R.id.ignore_500_switch);
+        ignore60Switch = findViewById(R.id.ignore_60_switch);
+        ignore500Switch = findViewById(R.id.ignore_500_switch);
         // 1 means on and -1 means off; any value other than -1 counts as on.
         int filterSize = prefs.getInt("is_filter_music_size", -1);
         int filterDuration = prefs.getInt("is_filter_music_duraction", -1);

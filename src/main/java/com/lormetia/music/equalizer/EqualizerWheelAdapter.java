@@ -36,7 +36,7 @@ public class EqualizerWheelAdapter extends WheelLayout.WheelAdapter{
 		EqualizerPreset item = getItem(position);
 		// A new view is inflated for each position. convertView is not reused.
 		View view = inflater.inflate(R.layout.wheel_image_item, null, false);
-		ImageView imageView = (ImageView) view.findViewById(R.id.wheel_menu_item_iv);
+		ImageView imageView = view.findViewById(R.id.wheel_menu_item_iv);
 		if (item == null) {
 			imageView.setVisibility(View.INVISIBLE);
 			view.setVisibility(View.INVISIBLE);

@@ -54,12 +54,12 @@ public class CustomEqualizerFragment extends Fragment {
         lowerLevel = range.second;
         int[] centerFreqs = MusicEngine.getInstance().getBandCenterFreqs();
         short[] levels = MusicEngine.getInstance().getCurrentPreset().bandLevels;
-        LinearLayout bandsLayout = (LinearLayout) view.findViewById(R.id.eq_custom_bands);
+        LinearLayout bandsLayout = view.findViewById(R.id.eq_custom_bands);
         bandBars = new SeekBar[centerFreqs.length];
         for (int i = 0; i < centerFreqs.length; i++) {
             final short band = (short) i;
             View bandView = inflater.inflate(R.layout.item_eq_band, bandsLayout, false);
-            SeekBar seekBar = (SeekBar) bandView.findViewById(R.id.eq_band_seekbar);
+            SeekBar seekBar = bandView.findViewById(R.id.eq_band_seekbar);
             seekBar.setMax(range.first - range.second);
             seekBar.setProgress((i < levels.length ? levels[i] : 0) - lowerLevel);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

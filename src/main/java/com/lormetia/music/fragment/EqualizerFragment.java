@@ -50,10 +50,10 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         view.findViewById(R.id.action_back).setOnClickListener(this);
         view.findViewById(R.id.action_more).setOnClickListener(this);
         view.findViewById(R.id.add_eq).setOnClickListener(this);
-        editView = (TextView) view.findViewById(R.id.eq_edit);
+        editView = view.findViewById(R.id.eq_edit);
         editView.setOnClickListener(this);
-        nameView = (TextView) view.findViewById(R.id.eq_select_name);
-        wheelLayout = (WheelLayout) view.findViewById(R.id.eq_wheel);
+        nameView = view.findViewById(R.id.eq_select_name);
+        wheelLayout = view.findViewById(R.id.eq_wheel);
         wheelLayout.setOnItemClickListener(new WheelLayout.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
@@ -64,9 +64,9 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         showPresets();
 
         EqualizerExData settings = MusicEngine.getInstance().getEffectSettings();
-        bassKnob = (AnalogController) view.findViewById(R.id.eq_bass_knob);
-        surroundKnob = (AnalogController) view.findViewById(R.id.eq_surround_knob);
-        reverbKnob = (AnalogController) view.findViewById(R.id.eq_reverb_knob);
+        bassKnob = view.findViewById(R.id.eq_bass_knob);
+        surroundKnob = view.findViewById(R.id.eq_surround_knob);
+        reverbKnob = view.findViewById(R.id.eq_reverb_knob);
         bassKnob.setRange(0, 1000);
         bassKnob.setProgress(settings.bassStrength);
         surroundKnob.setRange(0, 1000);

@@ -41,7 +41,7 @@ public class EqualizerOtherFragment extends Fragment {
         });
         presets = MusicEngine.getInstance().getPresetList();
         selectedPreset = MusicEngine.getInstance().getCurrentPreset();
-        ListView listView = (ListView) view.findViewById(R.id.eq_other_list);
+        ListView listView = view.findViewById(R.id.eq_other_list);
         adapter = new PresetAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -152,16 +152,16 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
         exitListener = null;
 
         rootView = inflater.inflate(R.layout.music_card_layout, null);
-        coverImage = (ImageView) rootView.findViewById(R.id.music_card_img);
-        favoriteIcon = (ImageView) rootView.findViewById(R.id.favorite_icon);
-        titleView = (TextView) rootView.findViewById(R.id.music_title);
-        summaryView = (TextView) rootView.findViewById(R.id.music_summary);
-        bottomLayout = (RelativeLayout) rootView.findViewById(R.id.music_bottom_layout);
-        coverCardView = (CardView) rootView.findViewById(R.id.cardView);
-        lyricCardView = (CardView) rootView.findViewById(R.id.lrcCardViewContent);
-        lyricScroll = (ScrollView) rootView.findViewById(R.id.lyric_scroll);
-        lyricView = (LyricView) rootView.findViewById(R.id.lyric_view);
-        adLayout = (RelativeLayout) rootView.findViewById(R.id.ad_layout);
+        coverImage = rootView.findViewById(R.id.music_card_img);
+        favoriteIcon = rootView.findViewById(R.id.favorite_icon);
+        titleView = rootView.findViewById(R.id.music_title);
+        summaryView = rootView.findViewById(R.id.music_summary);
+        bottomLayout = rootView.findViewById(R.id.music_bottom_layout);
+        coverCardView = rootView.findViewById(R.id.cardView);
+        lyricCardView = rootView.findViewById(R.id.lrcCardViewContent);
+        lyricScroll = rootView.findViewById(R.id.lyric_scroll);
+        lyricView = rootView.findViewById(R.id.lyric_view);
+        adLayout = rootView.findViewById(R.id.ad_layout);
 
         frontCard = coverCardView;
         lyricCard = lyricCardView;
@@ -195,8 +195,8 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
 
     @SuppressLint("WrongViewCast")
     private void initControls() {
-        dotLayout = (LinearLayout) rootView.findViewById(R.id.dot);
-        closeButton = (ImageView) rootView.findViewById(R.id.iv_close);
+        dotLayout = rootView.findViewById(R.id.dot);
+        closeButton = rootView.findViewById(R.id.iv_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,8 +207,8 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
                 Analytics.logEvent("MU_056");
             }
         });
-        adViewPager = (ADViewPager) rootView.findViewById(R.id.viewpager);
-        adViewLayout = (FrameLayout) rootView.findViewById(R.id.ad_view_layout);
+        adViewPager = rootView.findViewById(R.id.viewpager);
+        adViewLayout = rootView.findViewById(R.id.ad_view_layout);
     }
 
     private void loadNextAdSource() {
