@@ -163,7 +163,7 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
     @Override
     public void onBackPressed() {
         if (cardFragment != null && !cardFragment.isFrontShown()) {
-            cardFragment.flipToLyricWithListener(new AnimatorListenerAdapter() {
+            cardFragment.flipToCoverWithListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     finishAfterTransition();
@@ -190,7 +190,7 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
      * position.
      */
     @Override
-    public void getMemoryInfo() {
+    public void onFlipToLyric() {
         updateLyricPosition();
     }
 

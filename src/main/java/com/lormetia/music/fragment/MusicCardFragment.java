@@ -132,7 +132,7 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
     }
 
     public interface CardFlipListener {
-        void getMemoryInfo();
+        void onFlipToLyric();
     }
 
     @Override
@@ -214,12 +214,12 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
     private void loadNextAdSource() {
         // Ads load only when there is a network connection.
         if (HeadsetUtils.getNetworkType(getActivity()) != -1) {
-            String adPriotity = FirebaseRemoteConfigHelper.getJsonString(getActivity(), "priority_playmusic_ad");
+            String adPriority = FirebaseRemoteConfigHelper.getJsonString(getActivity(), "priority_playmusic_ad");
             // The priority list is comma separated, such as "Admob,FB". Entries are trimmed and
             // compared case-insensitively.
-            String[] adPriotitys = adPriotity.split(",");
-            if (adIndex < adPriotitys.length) {
-                currentAdSource = adPriotitys[adIndex];
+            String[] adPriorities = adPriority.split(",");
+            if (adIndex < adPriorities.length) {
+                currentAdSource = adPriorities[adIndex];
                 Logger.d("MusicCardFragment", "adPriotityIndex:" + adIndex + " from:" + currentAdSource);
                 if ("FB".equalsIgnoreCase(currentAdSource.trim())) {
                     // nothing is loaded for this source here, so it is skipped like a refused one
@@ -299,13 +299,13 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adLoading = false;
                 // A failed AdMob load falls through to the next source in the priority list.
                 adIndex++;
                 loadNextAdSource();
-                Logger.d("MusicCardFragment", "fail to load ad admob " + i);
+                Logger.d("MusicCardFragment", "fail to load ad admob " + errorCode);
             }
 
             @Override
@@ -344,10 +344,10 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
         if (adHandler == null) {
             adHandler = new Handler();
         }
-        String adPriotity = FirebaseRemoteConfigHelper.getJsonString(getContext(), "priority_playmusic_ad");
-        final String[] adPriotitys = adPriotity.split(",");
+        String adPriority = FirebaseRemoteConfigHelper.getJsonString(getContext(), "priority_playmusic_ad");
+        final String[] adPriorities = adPriority.split(",");
         // Wraps to the first source once every entry in the priority list has been tried.
-        if (adIndex >= adPriotitys.length)
+        if (adIndex >= adPriorities.length)
             adIndex = 0;
 
         // The remote value is in seconds. For example, 10 gives a 10000 ms wait, and 0 or less
@@ -435,11 +435,11 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
         try {
             if (isFavorite) {
                 // Favorites are rows of playlist 1 in the playlist-members table.
-                int delete = resolver.delete(MusicQueryUtils.PLAYLIST_MEMBERS_URI, "playlist_id = ? AND audio_id = " + id, new String[]{"1"});
-                if (delete > 0) {
+                int deleted = resolver.delete(MusicQueryUtils.PLAYLIST_MEMBERS_URI, "playlist_id = ? AND audio_id = " + id, new String[]{"1"});
+                if (deleted > 0) {
                     favoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.selector_music_un_favorite, null));
                 }
-                newState = delete <= 0;
+                newState = deleted <= 0;
             } else {
                 boolean success = false;
                 ContentValues values = new ContentValues();
@@ -516,20 +516,20 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
 
     private void revealCover() {
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator flipOut = ObjectAnimator.ofFloat(frontCard, "rotationY", 90f, 0f);
+        ObjectAnimator flipIn = ObjectAnimator.ofFloat(frontCard, "rotationY", 90f, 0f);
         // Eases out, so the incoming card settles slowly at 0 degrees.
-        flipOut.setInterpolator(new PathInterpolator(0.17f, 0.37f, 0.39f, 1.0f));
-        flipOut.setDuration(flipDuration);
+        flipIn.setInterpolator(new PathInterpolator(0.17f, 0.37f, 0.39f, 1.0f));
+        flipIn.setDuration(flipDuration);
 
-        ObjectAnimator alphaOut = ObjectAnimator.ofFloat(coverImage, "alpha", 0f, 1.0f);
-        alphaOut.setDuration(fadeDuration);
+        ObjectAnimator alphaIn = ObjectAnimator.ofFloat(coverImage, "alpha", 0f, 1.0f);
+        alphaIn.setDuration(fadeDuration);
         // A 60 ms delay plus a 200 ms fade ends at 260 ms, the same moment the rotation ends.
-        alphaOut.setStartDelay(60);
+        alphaIn.setStartDelay(60);
 
         ObjectAnimator bottomAlpha = ObjectAnimator.ofFloat(bottomLayout, "alpha", 0f, 1f);
         bottomAlpha.setDuration(fadeDuration);
         bottomAlpha.setStartDelay(60);
-        set.playTogether(flipOut, alphaOut, bottomAlpha);
+        set.playTogether(flipIn, alphaIn, bottomAlpha);
         set.addListener(new AnimatorListenerAdapter() {
 
             @Override
@@ -559,7 +559,7 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
      */
     private void flipCoverToLyric() {
         if (flipListener != null) {
-            flipListener.getMemoryInfo();
+            flipListener.onFlipToLyric();
         }
         applyCameraDistance(frontCard);
         AnimatorSet set = new AnimatorSet();
@@ -592,14 +592,14 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
         setLyricPosition(lyricPosition);
         applyCameraDistance(lyricCard);
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator flipOut = ObjectAnimator.ofFloat(lyricCard, "rotationY", -90f, 0f);
-        flipOut.setInterpolator(new PathInterpolator(0.17f, 0.37f, 0.39f, 1.0f));
-        flipOut.setDuration(flipDuration);
+        ObjectAnimator flipIn = ObjectAnimator.ofFloat(lyricCard, "rotationY", -90f, 0f);
+        flipIn.setInterpolator(new PathInterpolator(0.17f, 0.37f, 0.39f, 1.0f));
+        flipIn.setDuration(flipDuration);
 
-        ObjectAnimator alphaOut = ObjectAnimator.ofFloat(lyricView, "alpha", 0f, 1.0f);
-        alphaOut.setDuration(fadeDuration);
-        alphaOut.setStartDelay(60);
-        set.playTogether(flipOut, alphaOut);
+        ObjectAnimator alphaIn = ObjectAnimator.ofFloat(lyricView, "alpha", 0f, 1.0f);
+        alphaIn.setDuration(fadeDuration);
+        alphaIn.setStartDelay(60);
+        set.playTogether(flipIn, alphaIn);
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -730,7 +730,7 @@ public class MusicCardFragment extends Fragment implements View.OnClickListener 
      * Runs the lyric-to-cover flip. The given listener gets the end or cancel of the cover reveal.
      * Like a tap, the call is ignored while another flip runs.
      */
-    public void flipToLyricWithListener(Animator.AnimatorListener listener) {
+    public void flipToCoverWithListener(Animator.AnimatorListener listener) {
         if (!isFlipping) {
             isFlipping = true;
             hasExitListener = true;
