@@ -44,6 +44,7 @@ import com.lormetia.music.IMediaPlaybackService;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.analytics.Analytics;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.ImageCache;
 import com.lormetia.music.utils.ImageLoader;
@@ -144,9 +145,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     e.printStackTrace();
                 }
             }
-            if("com.lormetia.music.metachanged".equals(action)) {
+            if(MediaPlaybackService.META_CHANGED.equals(action)) {
                 intent.getIntExtra("cmd_type", 3);
-            } else if("com.lormetia.music.playstatechanged".equals(action)) {
+            } else if(MediaPlaybackService.PLAYSTATE_CHANGED.equals(action)) {
             }
             // Any meta or play-state change restarts the update loop at once, replacing any
             // delayed tick.
@@ -293,8 +294,8 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         underView.setmUpdateSlideLockHintInterface(this);
 
         IntentFilter f = new IntentFilter();
-        f.addAction("com.lormetia.music.metachanged");
-        f.addAction("com.lormetia.music.playstatechanged");
+        f.addAction(MediaPlaybackService.META_CHANGED);
+        f.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
         registerReceiver(metaReceiver, f);
 
         if (serviceToken == null) {
@@ -349,7 +350,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lormetia.music.exit");
+        filter.addAction(MediaPlaybackService.EXIT_ACTION);
         localBroadcastManager.registerReceiver(exitReceiver, filter);
 
         float width = getResources().getDimension(R.dimen.lockscreen_arrow_slide);

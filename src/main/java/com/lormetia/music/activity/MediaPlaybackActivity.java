@@ -25,6 +25,7 @@ import com.lormetia.music.IMediaPlaybackService;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.fragment.MusicCardFragment;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.ListenerProxyUtils;
 import com.lormetia.music.utils.Logger;
 import com.lormetia.music.utils.MusicQueryUtils;
@@ -106,8 +107,8 @@ public class MediaPlaybackActivity extends BaseActivity implements ServiceConnec
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lormetia.music.metachanged");
-        filter.addAction("com.lormetia.music.playstatechanged");
+        filter.addAction(MediaPlaybackService.META_CHANGED);
+        filter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
         registerReceiver(statusReceiver, filter);
         serviceToken = MusicUtils.bindToService(this, this);
     }
