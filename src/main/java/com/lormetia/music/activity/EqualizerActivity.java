@@ -147,10 +147,10 @@ public class EqualizerActivity extends BaseActivity implements EqualizerFragment
             String text = editDialog.getEditText().getText().toString();
             // Empty or whitespace-only names are ignored without saving.
             if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(text.trim())) {
-              String trim = text.trim();
+              String name = text.trim();
               Fragment fragmentByTag = getFragmentManager().findFragmentByTag("CustomEqualizerFragment");
               if (fragmentByTag != null && fragmentByTag instanceof CustomEqualizerFragment
-                  && ((CustomEqualizerFragment) fragmentByTag).saveEqualizer(trim)) {
+                  && ((CustomEqualizerFragment) fragmentByTag).saveEqualizer(name)) {
                 // Dropping any earlier pending 500 means repeated saves cause only one fragment
                 // switch.
                 handler.removeMessages(500);
@@ -170,15 +170,15 @@ public class EqualizerActivity extends BaseActivity implements EqualizerFragment
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-          String string = editDialog.getEditText().getText().toString();
+          String text = editDialog.getEditText().getText().toString();
           // When the text becomes empty, the OK button keeps its previous state.
-          if(!TextUtils.isEmpty(string)){
+          if(!TextUtils.isEmpty(text)){
             // 22 is used when the preference is absent. The probe preset only feeds contains(): OK
             // is enabled when the list does not contain it and the trimmed name is non-empty.
             int defaultCustomId = MusicEngine.getInstance().getPreferences().getInt("custom_equalizer_next_id", 22);
             EqualizerPreset preset = new EqualizerPreset(defaultCustomId);
-            preset.presetName = string;
-            editDialog.setOkButtonEnable(!MusicEngine.getInstance().getPresetList().contains(preset) && !string.trim().isEmpty());
+            preset.presetName = text;
+            editDialog.setOkButtonEnable(!MusicEngine.getInstance().getPresetList().contains(preset) && !text.trim().isEmpty());
           }
         }
 

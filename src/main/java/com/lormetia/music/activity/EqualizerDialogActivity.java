@@ -97,19 +97,19 @@ public class EqualizerDialogActivity extends BaseActivity {
     gridView = findViewById(R.id.select_eq_dialog);
     nameView = findViewById(R.id.select_eq_name);
     selectedEq = MusicEngine.getInstance().getCurrentPreset();
-    List<EqualizerPreset> selectEqualizerDatas = MusicEngine.getInstance().getSelectablePresetList();
+    List<EqualizerPreset> selectablePresets = MusicEngine.getInstance().getSelectablePresetList();
     // With no presets the activity finishes before any view is bound.
-    if (selectEqualizerDatas == null || selectEqualizerDatas.isEmpty()) {
-      Logger.error(TAG, " selectEqualizerDatas isEmpty or null return ");
+    if (selectablePresets == null || selectablePresets.isEmpty()) {
+      Logger.error(TAG, " selectablePresets isEmpty or null return ");
       finish();
       return;
     }
     // The "name" extra carries the listener; it may be absent, leaving listener null.
     listener = (ListenerProxyUtils.Listener) getIntent().getSerializableExtra("name");
     eqList = new ArrayList<>();
-    eqList.addAll(selectEqualizerDatas);
+    eqList.addAll(selectablePresets);
     // Only exactly eight presets get an extra index -1 tile, giving nine entries.
-    if (selectEqualizerDatas.size() == 8) {
+    if (selectablePresets.size() == 8) {
       eqList.add(new EqualizerPreset(-1, R.drawable.eq_more_select_max));
     }
     adapter = new EqualizerAdapter(this, eqList, gridView);
@@ -153,10 +153,10 @@ public class EqualizerDialogActivity extends BaseActivity {
           // custom id in EqualizerActivity.
           boolean isPreset = selectedEq.index >= 0 && selectedEq.index <= 21;
 
-          HashMap flurryMap2 = new HashMap();
-          flurryMap2.put("equalizer-name", eqName);
-          flurryMap2.put("equalizer-type", isPreset ? "type2" : "type1");
-          Analytics.logEventWithParams("MU_019", flurryMap2);
+          HashMap params = new HashMap();
+          params.put("equalizer-name", eqName);
+          params.put("equalizer-type", isPreset ? "type2" : "type1");
+          Analytics.logEventWithParams("MU_019", params);
           // Replaces the last entry with a fresh -1 tile. If more than eight presets were loaded,
           // this drops the ninth preset.
           if (eqList.size() > 8) {
@@ -212,8 +212,8 @@ public class EqualizerDialogActivity extends BaseActivity {
       return getItemAt(position);
     }
 
-    public EqualizerAdapter(Context c, List<EqualizerPreset> list, EqGridView gridView) {
-      context = c;
+    public EqualizerAdapter(Context context, List<EqualizerPreset> list, EqGridView gridView) {
+      this.context = context;
       this.items = list;
       this.gridView = gridView;
     }
@@ -260,17 +260,17 @@ public class EqualizerDialogActivity extends BaseActivity {
         EqualizerPreset equalizerPreset = getItemAt(position);
 
         String name = equalizerPreset.group != 0 ? getString(equalizerPreset.group) : equalizerPreset.presetName;
-        boolean more1 = equalizerPreset.index == -1;
+        boolean isMoreTile = equalizerPreset.index == -1;
         // Index 8 or more uses the separate "more" layout. Index -1 keeps the normal layout but
         // shows the "more" text.
-        boolean more2 = equalizerPreset.index >= 8;
+        boolean isExtraPreset = equalizerPreset.index >= 8;
         boolean same = false;
-        if (more1 || more2) {
+        if (isMoreTile || isExtraPreset) {
           name = getResources().getString(R.string.eq_more_select_txt);
         }
         same = selectedEq != null && selectedEq.index == equalizerPreset.index;
 
-        if (more2) {
+        if (isExtraPreset) {
           holder.moreItem.setVisibility(View.VISIBLE);
           holder.icon.setVisibility(View.GONE);
           holder.moreIcon.setImageBitmap(MusicEngine.getInstance().loadResource(equalizerPreset.sortOrder));
