@@ -1,5 +1,6 @@
 package com.lormetia.music.equalizer;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -118,11 +119,8 @@ public class EqualizerManager {
         preferences = MusicEngine.getInstance().getPreferences();
         
         AudioEffect.Descriptor[] descriptors = AudioEffect.queryEffects();
-        int i = 0;
         if (descriptors != null && descriptors.length > 0) {
-            i = 0;
-            for (int length = descriptors.length; i < length; ++i) {
-                AudioEffect.Descriptor descriptor = descriptors[i];
+            for (AudioEffect.Descriptor descriptor : descriptors) {
                 Logger.debug("EqualizerManager", descriptor.name.toString() + ", type: " + descriptor.type.toString());
                 if (descriptor.type
                         .equals(AudioEffect.EFFECT_TYPE_VIRTUALIZER)) {
@@ -182,8 +180,8 @@ public class EqualizerManager {
     private void registerHeadsetReceiver(){
     	headSetReceiver = new HeadSetReceiver(); 
     	IntentFilter filter = new IntentFilter();
-    	filter.addAction("android.intent.action.HEADSET_PLUG");
-    	filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+    	filter.addAction(Intent.ACTION_HEADSET_PLUG);
+    	filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
     	MusicEngine.getInstance().getContext().registerReceiver(headSetReceiver, filter);
     }
     
@@ -715,9 +713,9 @@ public class EqualizerManager {
                     		int result = equalizer.setEnabled(true);
                             Logger.debug("EqualizerManager",
                                     "setupVisualizerFxAndUI--setEnabled result code-->" + result);
-                            // 0 is AudioEffect.SUCCESS. Only then are the probed arrays refreshed
-                            // from the live session and the preset levels applied.
-                            if (result == 0) {
+                            // Only on success are the probed arrays refreshed from the live
+                            // session and the preset levels applied.
+                            if (result == AudioEffect.SUCCESS) {
                                 for (int i = 0; i < numBands; i++) {
                                     centerFreqs[i] = equalizer.getCenterFreq((short) i);
                                     bandLevels[i] = equalizer.getBandLevel((short) i);
@@ -760,7 +758,7 @@ public class EqualizerManager {
                              BassBoost.Settings bSet = new BassBoost.Settings(bbSet.toString());
                              // A stored -1 stands for "not set" and is replaced by strength 52.
                              if (EqualizerManager.this.effectSettings.bassStrength == -1)
-                                 bSet.strength = (short) 52;
+                                 bSet.strength = 52;
                              else
                             	 bSet.strength = effectSettings.bassStrength;
                              bassBoost.setProperties(bSet);
@@ -813,7 +811,7 @@ public class EqualizerManager {
                             Virtualizer.Settings vSet = new Virtualizer.Settings(virtualSettings.toString());
                             // As for bass boost, -1 is replaced by strength 52.
                             if (EqualizerManager.this.effectSettings.surroundStrength == -1) {
-                                vSet.strength = (short) 52;
+                                vSet.strength = 52;
                             }else{
                             	vSet.strength = effectSettings.surroundStrength;
                             }
