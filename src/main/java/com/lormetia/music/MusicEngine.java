@@ -224,10 +224,10 @@ public abstract class MusicEngine {
 
     /**
      * Load a bitmap file
-     * @param fileName The file name
+     * @param path The file path
      * @return Bitmap
      */
-    public abstract Bitmap loadBitmapFile(String fileName);
+    public abstract Bitmap loadBitmapFile(String path);
 
     /**
      * Load a resource bitmap

@@ -132,9 +132,9 @@ public class MusicEngineImpl extends MusicEngine {
     }
 
     @Override
-    public void setEqualizerEnabled(boolean isEnable) {
+    public void setEqualizerEnabled(boolean enabled) {
         if(equalizer!=null){
-            equalizer.setEnabledState(isEnable);
+            equalizer.setEnabledState(enabled);
         }
     }
 
@@ -374,19 +374,19 @@ public class MusicEngineImpl extends MusicEngine {
 
 
     @Override
-    public Bitmap loadBitmapFile(String fileName) {
+    public Bitmap loadBitmapFile(String path) {
         // Takes a full file path, not a name inside getFolderImageDir.
-        return loadBitmapFromPath(fileName,new BitmapFactory.Options());
+        return loadBitmapFromPath(path,new BitmapFactory.Options());
     }
 
     @Override
-    public Bitmap loadBitmapFromPath(String fileName,BitmapFactory.Options options) {
+    public Bitmap loadBitmapFromPath(String path,BitmapFactory.Options options) {
         Bitmap result = null;
         try {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
-            result = BitmapFactory.decodeFile(fileName,options);
+            result = BitmapFactory.decodeFile(path,options);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -424,14 +424,14 @@ public class MusicEngineImpl extends MusicEngine {
      * The caller owns the stream; it is not closed here.
      */
     @Override
-    public Bitmap loadBitmapFromStream(InputStream fileName) {
+    public Bitmap loadBitmapFromStream(InputStream inputStream) {
         Bitmap result = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
-            result = BitmapFactory.decodeStream(fileName,null,options);
+            result = BitmapFactory.decodeStream(inputStream,null,options);
         } catch (Exception e) {
             e.printStackTrace();
         }
