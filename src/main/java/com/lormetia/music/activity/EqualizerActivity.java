@@ -18,6 +18,7 @@ import com.transsion.ossdk.dialog.view.TalpaOssdkDialogBtnContainer;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.analytics.Analytics;
+import com.lormetia.music.equalizer.EqualizerManager;
 import com.lormetia.music.fragment.CustomEqualizerFragment;
 import com.lormetia.music.fragment.EqualizerFragment;
 import com.lormetia.music.fragment.EqualizerOtherFragment;
@@ -175,7 +176,7 @@ public class EqualizerActivity extends BaseActivity implements EqualizerFragment
           if(!TextUtils.isEmpty(text)){
             // 22 is used when the preference is absent. The probe preset only feeds contains(): OK
             // is enabled when the list does not contain it and the trimmed name is non-empty.
-            int defaultCustomId = MusicEngine.getInstance().getPreferences().getInt("custom_equalizer_next_id", 22);
+            int defaultCustomId = MusicEngine.getInstance().getPreferences().getInt("custom_equalizer_next_id", EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID);
             EqualizerPreset preset = new EqualizerPreset(defaultCustomId);
             preset.presetName = text;
             editDialog.setOkButtonEnable(!MusicEngine.getInstance().getPresetList().contains(preset) && !text.trim().isEmpty());

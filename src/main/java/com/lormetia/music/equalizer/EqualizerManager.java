@@ -35,7 +35,7 @@ import java.util.UUID;
 public class EqualizerManager {
 
     // Ids below this value belong to the built-in presets
-    private static final int EQUALIZER_CUSTOM_BEGIN_ID = 22;
+    public static final int EQUALIZER_CUSTOM_BEGIN_ID = 22;
 
     /**
      * Count of leading presets always shown in the selection list: the "none" preset plus ids 1 to

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.activity.EqualizerActivity;
+import com.lormetia.music.equalizer.EqualizerManager;
 import com.lormetia.music.model.EqualizerPreset;
 
 /**
@@ -106,7 +107,7 @@ public class CustomEqualizerFragment extends Fragment {
             levels[i] = (short) (bandBars[i].getProgress() + lowerLevel);
         }
         // The new preset takes the next custom id, the same key EqualizerManager saves it under.
-        int id = MusicEngine.getInstance().getPreferences().getInt("custom_equalizer_next_id", 22);
+        int id = MusicEngine.getInstance().getPreferences().getInt("custom_equalizer_next_id", EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID);
         // selectPreset stores a preset it does not know as a custom one and selects it.
         MusicEngine.getInstance().selectPreset(new EqualizerPreset(id, name, R.drawable.eq_custom, levels));
         return true;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
+import com.lormetia.music.equalizer.EqualizerManager;
 import com.lormetia.music.equalizer.EqualizerWheelAdapter;
 import com.lormetia.music.model.EqualizerExData;
 import com.lormetia.music.model.EqualizerPreset;
@@ -28,7 +29,6 @@ import java.util.List;
 public class EqualizerFragment extends Fragment implements View.OnClickListener {
 
     /** Ids from here on are custom presets (EqualizerManager's first custom id). */
-    private static final int CUSTOM_BEGIN_ID = 22;
 
     private WheelLayout wheelLayout;
     private EqualizerWheelAdapter wheelAdapter;
@@ -134,7 +134,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         if (!editMode) {
             // Stores the choice and applies the preset's band levels.
             MusicEngine.getInstance().selectPreset(preset);
-        } else if (preset.index >= CUSTOM_BEGIN_ID) {
+        } else if (preset.index >= EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID) {
             boolean wasSelected = selectedPreset != null && selectedPreset.index == preset.index;
             MusicEngine.getInstance().deletePreset(preset);
             // Deleting leaves the stored choice on the deleted preset, so "none" is selected
@@ -151,7 +151,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         List<EqualizerPreset> presets = new ArrayList<>(MusicEngine.getInstance().getSelectablePresetList());
         List<EqualizerPreset> customPresets = new ArrayList<>();
         for (EqualizerPreset preset : MusicEngine.getInstance().getPresetList()) {
-            if (preset.index >= CUSTOM_BEGIN_ID && !presets.contains(preset)) {
+            if (preset.index >= EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID && !presets.contains(preset)) {
                 customPresets.add(preset);
             }
         }
@@ -166,7 +166,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                 wheelLayout.setSelection(i);
             }
             // In edit mode only the custom presets stay bright.
-            wheelLayout.getChildAt(i).setAlpha(editMode && preset != null && preset.index < CUSTOM_BEGIN_ID ? 0.3f : 1f);
+            wheelLayout.getChildAt(i).setAlpha(editMode && preset != null && preset.index < EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID ? 0.3f : 1f);
         }
         if (editMode) {
             nameView.setText(R.string.eq_edit_hint);

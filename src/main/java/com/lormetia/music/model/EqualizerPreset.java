@@ -2,6 +2,8 @@ package com.lormetia.music.model;
 
 import android.support.annotation.NonNull;
 
+import com.lormetia.music.equalizer.EqualizerManager;
+
 /**
  * 均衡器预设
  */
@@ -97,7 +99,7 @@ public class EqualizerPreset implements Comparable {
     public int compareWith(@NonNull EqualizerPreset other) {
         // Presets below 22 sort by ascending index and before those from 22 up, which sort by
         // descending index.
-        if (22 <= index && 22 <= other.index) {
+        if (EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID <= index && EqualizerManager.EQUALIZER_CUSTOM_BEGIN_ID <= other.index) {
             return -index + other.index;
         }
         return index - other.index;
