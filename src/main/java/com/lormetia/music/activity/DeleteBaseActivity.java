@@ -1197,9 +1197,9 @@ public abstract class DeleteBaseActivity extends BaseActivity
 	private void removeFromPlaylistIfPlaying(long[] audioIds, long playlistId) {
 		try {
 			if (playbackService!= null) {
-				long trackId = playbackService.getPlayingListId() ;
-				Logger.debug(tag, "remove trackIds: " + trackId + " : " + playlistId);
-				if (trackId == playlistId) {
+				long playingListId = playbackService.getPlayingListId() ;
+				Logger.debug(tag, "remove trackIds: " + playingListId + " : " + playlistId);
+				if (playingListId == playlistId) {
 					playbackService.removeTracks(audioIds);
 				}
 			}
