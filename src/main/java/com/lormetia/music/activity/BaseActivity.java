@@ -23,6 +23,7 @@ import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.cardview.CardView;
 import com.lormetia.music.service.JobSchedulerService;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.CardShadowRenderer;
 import com.lormetia.music.utils.Logger;
 import com.lormetia.music.utils.MusicUtils;
@@ -104,7 +105,7 @@ public class BaseActivity extends Activity implements ComponentCallbacks2 {
             hasPermission = true;
             broadcastManager = LocalBroadcastManager.getInstance(this);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.lormetia.music.exit");
+            intentFilter.addAction(MediaPlaybackService.EXIT_ACTION);
             broadcastManager.registerReceiver(exitReceiver, intentFilter);
         }
     }

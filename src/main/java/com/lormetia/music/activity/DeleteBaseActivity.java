@@ -48,6 +48,7 @@ import com.lormetia.music.analytics.Analytics;
 import com.lormetia.music.model.ArtistInfoEntry;
 import com.lormetia.music.model.MusicItem;
 import com.lormetia.music.model.StorageData;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.IgnoreRestoreTask;
 import com.lormetia.music.utils.MaxLengthInputFilter;
@@ -1347,7 +1348,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 			if(action == null || isDestroyed() || isFinishing()){
 				return;
 			}
-			if ("com.lormetia.music.metachanged".equals(action)) {
+			if (MediaPlaybackService.META_CHANGED.equals(action)) {
 				if (playbackHandler.hasMessages(REFRESH_TITLE)) {
 					playbackHandler.removeMessages(REFRESH_TITLE);
 				}
@@ -1357,7 +1358,7 @@ public abstract class DeleteBaseActivity extends BaseActivity
 				} else {
 					playbackHandler.sendEmptyMessage(REFRESH_TITLE);
 				}
-			} else if ("com.lormetia.music.playstatechanged".equals(action)) {
+			} else if (MediaPlaybackService.PLAYSTATE_CHANGED.equals(action)) {
 				if (playbackHandler.hasMessages(REFRESH_PLAY_BTN)) {
 					playbackHandler.removeMessages(REFRESH_PLAY_BTN);
 				}

@@ -56,6 +56,7 @@ import com.lormetia.music.model.AlbumInfo;
 import com.lormetia.music.model.AppVerInfo;
 import com.lormetia.music.model.BaseMediaInfo;
 import com.lormetia.music.model.MusicItem;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.ArtCache;
 import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.HeadsetUtils;
@@ -253,7 +254,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null) {
-                if ("com.lormetia.music.metachanged".equals(action)) {
+                if (MediaPlaybackService.META_CHANGED.equals(action)) {
                     // Coalesces bursts of track changes. Only the last one within 500 ms refreshes
                     // the panel while in the foreground. While paused it refreshes at once, so the
                     // panel is current on return.
@@ -266,7 +267,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
                         uiHandler.sendEmptyMessage(4);
                     }
                 }
-                if ("com.lormetia.music.playstatechanged".equals(action)) {
+                if (MediaPlaybackService.PLAYSTATE_CHANGED.equals(action)) {
                     uiHandler.sendEmptyMessage(5);
                 }
             }
@@ -413,8 +414,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             // Focus goes to the search box. It only opens SearchActivity on click.
             searchEdit.requestFocus();
             IntentFilter playbackFilter = new IntentFilter();
-            playbackFilter.addAction("com.lormetia.music.metachanged");
-            playbackFilter.addAction("com.lormetia.music.playstatechanged");
+            playbackFilter.addAction(MediaPlaybackService.META_CHANGED);
+            playbackFilter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
             registerReceiver(metaChangedReceiver, playbackFilter);
             IntentFilter mountFilter = new IntentFilter();
             mountFilter.addAction(Intent.ACTION_MEDIA_EJECT);

@@ -37,6 +37,7 @@ import com.lormetia.music.analytics.Analytics;
 import com.lormetia.music.model.ArtistInfoEntry;
 import com.lormetia.music.model.MediaEntry;
 import com.lormetia.music.model.StorageData;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.Logger;
 import com.lormetia.music.utils.MathUtils;
@@ -270,8 +271,8 @@ public class MusicCommonActivity extends DeleteBaseActivity implements LoaderMan
             if (!isRefreshing) {
                 isRefreshing = true;
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("com.lormetia.music.metachanged");
-                intentFilter.addAction("com.lormetia.music.playstatechanged");
+                intentFilter.addAction(MediaPlaybackService.META_CHANGED);
+                intentFilter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
                 registerReceiver(playbackReceiver, intentFilter);
             }
         } catch (Exception e) {

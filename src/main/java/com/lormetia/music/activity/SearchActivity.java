@@ -33,6 +33,7 @@ import com.lormetia.music.adapter.SearchRecycleViewAdapter;
 import com.lormetia.music.analytics.Analytics;
 import com.lormetia.music.model.MediaKey;
 import com.lormetia.music.model.MusicItem;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.Logger;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
@@ -62,8 +63,8 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
         loadHistory();
 
         IntentFilter musicFilter = new IntentFilter();
-        musicFilter.addAction("com.lormetia.music.metachanged");
-        musicFilter.addAction("com.lormetia.music.playstatechanged");
+        musicFilter.addAction(MediaPlaybackService.META_CHANGED);
+        musicFilter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
         registerReceiver(listRefreshReceiver, musicFilter);
     }
 
@@ -331,10 +332,10 @@ public class SearchActivity extends DeleteBaseActivity implements SearchRecycleV
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.lormetia.music.metachanged".equals(action)) {
+            if (MediaPlaybackService.META_CHANGED.equals(action)) {
                 adapter.refresh();
             }
-            if ("com.lormetia.music.playstatechanged".equals(action)) {
+            if (MediaPlaybackService.PLAYSTATE_CHANGED.equals(action)) {
                 adapter.refresh();
             }
         }

@@ -48,6 +48,7 @@ import com.lormetia.music.analytics.Analytics;
 import com.lormetia.music.cardview.CardView;
 import com.lormetia.music.model.DateSortedMusicItem;
 import com.lormetia.music.model.MusicItem;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.AlbumArtCache;
 import com.lormetia.music.utils.Constants;
 import com.lormetia.music.utils.HeadsetUtils;
@@ -205,8 +206,8 @@ public class SongListActivity extends DeleteBaseActivity
         // Playback updates arrive through these broadcasts; the receiver is unregistered in
         // onDestroy.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lormetia.music.metachanged");
-        filter.addAction("com.lormetia.music.playstatechanged");
+        filter.addAction(MediaPlaybackService.META_CHANGED);
+        filter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
         registerReceiver(playbackReceiver, filter);
     }
 

@@ -27,6 +27,7 @@ import com.lormetia.music.MusicEngine;
 import com.lormetia.music.R;
 import com.lormetia.music.adapter.MusicCommitRecyclerViewAdapter;
 import com.lormetia.music.analytics.Analytics;
+import com.lormetia.music.service.MediaPlaybackService;
 import com.lormetia.music.utils.MusicQueryUtils;
 import com.lormetia.music.utils.MusicUtils;
 import com.lormetia.music.utils.SongComparator;
@@ -87,8 +88,8 @@ public class SongerAndFolderInfoActivity extends DeleteBaseActivity implements L
         loaderManager = getLoaderManager();
         initViews();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lormetia.music.metachanged");
-        intentFilter.addAction("com.lormetia.music.playstatechanged");
+        intentFilter.addAction(MediaPlaybackService.META_CHANGED);
+        intentFilter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
         // Registered on the application context, so it must be unregistered there too. The flag
         // stays false when onCreate returns early, so onDestroy skips unregistering.
         getApplicationContext().registerReceiver(playbackReceiver, intentFilter);
