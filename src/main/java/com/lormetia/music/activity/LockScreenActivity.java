@@ -615,8 +615,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     pos = dur;
                 }
 
-                // A change of the current audio id forces
-                // the total time to be redrawn.
+                // A change of the current audio id forces the total time to be redrawn.
                 long id = playService.getCurrentAudioId();
                 if (lastSongId != id) {
                     if (pos < 0) {

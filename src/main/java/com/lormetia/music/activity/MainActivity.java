@@ -1373,11 +1373,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             return;
         }
         try {
-            // An empty queue is cleared. Otherwise, when isInitialized is
-            // true, playback toggles. When isInitialized is false, the current queue position is
-            // played again.
-            final boolean hasQueue = playbackService.hasQueue();
-            if (hasQueue) {
+            // An empty queue is cleared. Otherwise, when isInitialized is true, playback toggles.
+            // When isInitialized is false, the current queue position is played again.
+            if (playbackService.hasQueue()) {
                 if (playbackService.isInitialized()) {
                     if (playbackService.isPlaying()) {
                         playbackService.pause();
@@ -1410,10 +1408,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection,
             return;
         }
         try {
-            boolean hasQueue = playbackService.hasQueue();
             // Advances only when the queue holds something. Otherwise the queue is cleared,
             // as in onPlayClick.
-            if (hasQueue) {
+            if (playbackService.hasQueue()) {
                 playbackService.next();
             } else {
                 playbackService.clearQueue();
